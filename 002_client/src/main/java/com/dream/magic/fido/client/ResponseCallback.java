@@ -1,0 +1,6 @@
+package com.dream.magic.fido.client;
+
+public interface ResponseCallback{
+    void onResult(String result);
+    void onError(String errMsg);
+};
