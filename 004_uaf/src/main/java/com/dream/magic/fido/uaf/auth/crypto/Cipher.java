@@ -32,7 +32,6 @@ public class Cipher {
 
         if (pars[0].equalsIgnoreCase("SEED")) {
             instance = new SEED();
-        } else if (pars[0].equalsIgnoreCase("RSA")) {
         } else {
             throw new AlgorithmException("not support algorithm");
         }

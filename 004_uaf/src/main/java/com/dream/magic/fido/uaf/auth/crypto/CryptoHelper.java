@@ -155,7 +155,7 @@ public class CryptoHelper {
             // RSASSA-PSS SHA256 (RAW / DER)
             case 3:
             case 4:
-                return RSASSA_PSS_SHA256.a();
+                return RSASSA_PSS_SHA256.generateKeyPair();
             default:
                 throw new AuthException();
         }

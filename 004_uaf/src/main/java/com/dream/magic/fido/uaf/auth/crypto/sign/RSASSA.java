@@ -133,7 +133,7 @@ public class RSASSA extends Signature {
 		final BigInteger bnSign = new BigInteger(1, emBuf);
 		byte[] baSign;
 		if (rsa.bnExponent1 != null) {
-			BigInteger m1 = rsa.a(bnSign);
+			BigInteger m1 = rsa.privateOperation(bnSign);
 			baSign = m1.toByteArray();
 		} else {
 			// Plain em^d mod n when rsa.bnExponent1 is null.

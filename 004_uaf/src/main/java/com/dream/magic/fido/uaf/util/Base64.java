@@ -2,8 +2,8 @@ package com.dream.magic.fido.uaf.util;
 
 import java.io.UnsupportedEncodingException;
 
-class Base64Codec {
-    private static boolean assertionsDisabled = (!Base64Codec.class.desiredAssertionStatus());
+public class Base64 {
+    private static boolean assertionsDisabled = (!Base64.class.desiredAssertionStatus());
 
     public static byte[] decode(byte[] input, int flags) {
         // Three quarters of the input length is an upper bound, because padding and line breaks
@@ -67,6 +67,6 @@ class Base64Codec {
         }
     }
 
-    private Base64Codec() {
+    private Base64() {
     }
 }
