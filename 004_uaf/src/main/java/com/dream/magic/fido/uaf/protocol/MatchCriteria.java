@@ -199,28 +199,14 @@ public class MatchCriteria implements UAFObject {
 		}
 	
 		/**
-		 * Returns true for the first stored algorithm whose AND with alg falls in 1 to 6. For
-		 * example, 3 & 7 = 3 matches, while an AND of 0 or 8 moves on to the next entry.
+		 * Algorithm codes are enumerated values, not bit flags, so one must equal alg.
 		 */
 		public boolean matchesAuththencationAlgorithms(short alg)
 		{
 			for(int i=0;i<this.authenticationAlgorithms.size();i++)
 			{
-				switch((int)(this.authenticationAlgorithms.get(i)&alg))
-				{
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					{
-						return true;
-					}
-					
-					default:
-						continue;
-				}
+				if(this.authenticationAlgorithms.get(i) == alg)
+					return true;
 			}
 			return false;
 		}

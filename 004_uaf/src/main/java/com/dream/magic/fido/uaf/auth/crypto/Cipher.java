@@ -141,8 +141,6 @@ public class Cipher {
             throw new AlgorithmException("Unknown padding type");
         }
 
-        byte[] origData;
-        origData = new byte[data.length - paddingNumber];
         if (data.length % blockSize != 0) {
             throw new AlgorithmException("Invalid encrypted data");
         }
@@ -168,6 +166,8 @@ public class Cipher {
             }
         }
 
+        byte[] origData;
+        origData = new byte[data.length - paddingNumber];
         System.arraycopy(data, 0, origData, 0, data.length - paddingNumber);
         return origData;
     }
