@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -183,6 +184,22 @@ public class AuthWrapperTest {
 		((DialogFragment) activity.getFragmentManager().findFragmentByTag("myFragment")).getDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("verify false AuthResult_UserCancel", last());
+	}
+
+	@Test
+	public void fingerprintSensorErrors() throws Exception {
+		fingerprint(true, 1);
+		AuthWrapper wrapper = wrapper(101);
+		assertEquals(201, wrapper.checkAuthState());
+		int[] errors = {FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, FingerprintManager.FINGERPRINT_ERROR_TIMEOUT,
+				FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT};
+		for (int error : errors) {
+			wrapper.reqVerify();
+			shadowOf(Looper.getMainLooper()).idle();
+			FingerprintManager.AuthenticationCallback scan = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+			scan.onAuthenticationError(error, "Locked");
+		}
+		assertEquals("[verify false AuthResult_Locking_Wait, verify false AuthResult_TimeOut, verify false Locked/9]", results.toString());
 	}
 
 	@Test
