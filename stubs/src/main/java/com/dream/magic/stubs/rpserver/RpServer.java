@@ -52,6 +52,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -185,9 +187,9 @@ public final class RpServer {
         keyStore.load(null, null);
         char[] password = new char[0];
         keyStore.setKeyEntry("tls", tlsKey.getPrivate(), password, new X509Certificate[] {tlsCertificate});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(kmf.getKeyManagers(), null, random);
 
         server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 0);
@@ -199,11 +201,12 @@ public final class RpServer {
                 params.setSSLParameters(p);
             }
         });
-        server.createContext("/fido/processUafRequest", e -> serve(e, this::uafRequest));
-        server.createContext("/fido/processUafResponse", e -> serve(e, this::uafResponse));
-        server.createContext("/fido/appID", e -> serve(e, this::appId));
-        server.createContext("/fido/requestDereg", e -> serve(e, this::requestDereg));
-        server.createContext("/fido/userDeviceCheck.jspx", e -> serve(e, this::userDeviceCheck));
+        String uaf = "application/fido+uaf; charset=utf-8", json = "application/json; charset=utf-8";
+        server.createContext("/fido/processUafRequest", e -> serve(e, uaf, this::uafRequest));
+        server.createContext("/fido/processUafResponse", e -> serve(e, uaf, this::uafResponse));
+        server.createContext("/fido/appID", e -> serve(e, "application/fido.trusted-apps+json", this::appId));
+        server.createContext("/fido/requestDereg", e -> serve(e, json, this::requestDereg));
+        server.createContext("/fido/userDeviceCheck.jspx", e -> serve(e, json, this::userDeviceCheck));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "rpserver");
             t.setDaemon(true);
@@ -239,16 +242,35 @@ public final class RpServer {
         trustedFacets = facetIds.clone();
     }
 
+    /**
+     * Makes this server's certificate a trust anchor of the host, as a device user installs a CA
+     * certificate: a PKCS#12 trust store holding it becomes javax.net.ssl.trustStore, which the
+     * default trust managers (the SDK's trust checks and the client's and ASM's) read.
+     */
+    public void installTrustAnchor() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("rpserver", tlsCertificate);
+        File file = File.createTempFile("rpserver-trust", ".p12");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            store.store(out, "rpserver".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "rpserver");
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
     }
 
-    private void serve(HttpExchange exchange, Handler handler) throws IOException {
+    private void serve(HttpExchange exchange, String contentType, Handler handler) throws IOException {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] out = handler.handle(exchange, body).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
         } catch (HttpError e) {
@@ -586,9 +608,7 @@ public final class RpServer {
         if (request != null) {
             return attestationKey(RequestAttestationKey.fromJSON(request));
         }
-        TrustedFacets facets = facets();
-        exchange.getResponseHeaders().set("Content-Type", "application/fido.trusted-apps+json");
-        return facets.toJSON();
+        return facets().toJSON();
     }
 
     private TrustedFacets facets() {
