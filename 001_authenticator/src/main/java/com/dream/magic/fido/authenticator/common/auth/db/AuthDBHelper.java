@@ -531,12 +531,12 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 	 * @throws AuthException
 	 *             : 파라미터 에러 또는 값 조회 에러시 발생함.
 	 */
-	public PaletteEntry[] getPallettes(byte[] aaid, int seq) throws AuthException {
+	public PaletteRecord[] getPallettes(byte[] aaid, int seq) throws AuthException {
 		if (aaid == null) {
 			FAuthLog.error(TAG, "getPallettes : aaid가 null임");
 			throw new AuthException("aaid가 null임");
 		}
-		PaletteEntry[] paletteEntry = null;
+		PaletteRecord[] paletteEntry = null;
 		Cursor cursor = null;
 		try {
 			String table = "pallettetbl";
@@ -552,12 +552,12 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			if ((cursor = m_db.query(table, null, whereclause, null, null, null, orderby)).getCount() <= 0) {
 				return null;
 			}
-			paletteEntry = new PaletteEntry[cursor.getCount()];
+			paletteEntry = new PaletteRecord[cursor.getCount()];
 			cursor.moveToFirst();
 
 			int i = 0;
 			do {
-				PaletteEntry palette = new PaletteEntry();
+				PaletteRecord palette = new PaletteRecord();
 
 				palette.setAaid(aaid);
 				palette.setSeq(cursor.getInt(cursor.getColumnIndex("seq")));
@@ -588,12 +588,12 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 	 * @throws AuthException
 	 *             : 파라미터 에러 또는 값 조회 에러시 발생함.
 	 */
-	public PngHeader[] getPNGs(byte[] aaid) throws AuthException {
+	public PngRecord[] getPNGs(byte[] aaid) throws AuthException {
 		if (aaid == null) {
 			FAuthLog.error(TAG, "getPNGs : aaid가 null임");
 			throw new AuthException("aaid가 null임");
 		}
-		PngHeader[] pngHeaders = null;
+		PngRecord[] pngHeaders = null;
 		Cursor cursor = null;
 		try {
 			String table = "pngtbl";
@@ -603,11 +603,11 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			if ((cursor = m_db.query(table, null, strSelection, null, null, null, orderby)).getCount() <= 0) {
 				return null;
 			}
-			pngHeaders = new PngHeader[cursor.getCount()];
+			pngHeaders = new PngRecord[cursor.getCount()];
 			cursor.moveToFirst();
 			int i = 0;
 			do {
-				PngHeader png = new PngHeader();
+				PngRecord png = new PngRecord();
 				png.setAaid(aaid);
 				png.setSeq(cursor.getInt(cursor.getColumnIndex("seq")));
 				png.setWidth(cursor.getInt(cursor.getColumnIndex("width")));

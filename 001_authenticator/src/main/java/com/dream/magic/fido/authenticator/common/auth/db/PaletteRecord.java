@@ -2,7 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.db;
 
 import java.util.Arrays;
 
-public final class PaletteEntry {
+public final class PaletteRecord {
 	private byte[] aaid;
 	private int seq;
 	/**

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Width, height, bitDepth, colorType, compression, filter and interlace follow the fields of a PNG
  * IHDR chunk; aaid and seq are stored alongside them.
  */
-public final class PngHeader {
+public final class PngRecord {
 	private byte[] aaid;
 	private int seq;
 	private int width;
