@@ -1,6 +1,5 @@
 package com.dream.magic.fido.authenticator.auth.api;
 
-import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
@@ -16,12 +15,12 @@ public class AuthOpenSettingsHandler {
 
 
     /**
-     * Error responses are encoded as a DeregisterCmdResp with status 0x01. Returns null if that
-     * encoding fails.
+     * Encodes an OpenSettingsCmdResp holding only the status code. Returns null if that encoding
+     * fails.
      */
     private static byte[] createStatusResponse(short statusCode) {
-        DeregisterCmdResp resp = new DeregisterCmdResp();
-        resp.setStatusCode((short) 1);
+        OpenSettingsCmdResp resp = new OpenSettingsCmdResp();
+        resp.setStatusCode(statusCode);
         try {
             return resp.encode();
         } catch (AuthException e) {

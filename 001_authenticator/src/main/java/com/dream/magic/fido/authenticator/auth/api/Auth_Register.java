@@ -336,8 +336,8 @@ public class Auth_Register {
 	
 	/**
 	 * Changes the response only when isKFidoClient is true. Entries are added in this order: own
-	 * signed data, one per RP signed data that signs successfully, the signing certificate, then
-	 * the KM certificate if present. All use tag 15889 and differ only by ID string.
+	 * signed data if it signs, one per RP signed data that signs successfully, the signing
+	 * certificate, then the KM certificate if present. All use tag 15889 and differ only by ID string.
 	 */
 	private void setExtensionCmd(KRegCert regCert, final RegAssertion regAssertion,
 			final RegisterCmdResp regCmdResp, final ArrayList<byte[]> rpSignedDatas,
@@ -359,13 +359,15 @@ public class Auth_Register {
 				e.printStackTrace();
 			}
 			
-			ExtensionCmd extCmdSD = new ExtensionCmd();
-			extCmdSD.setTagCmd((short) 15889);
-			extCmdSD.setIDCmd("ID_KFIDO_SIGNED_DATA".getBytes());
-			extCmdSD.setDataCmd(krdSd);
-			extCmds.add(extCmdSD);
-			nExtCmdNum++;
-			FAuthLog.debug(TAG, " >>>> ID_KFIDO_SIGNED_DATA : " + new String(krdSd));
+			if (krdSd != null) {
+				ExtensionCmd extCmdSD = new ExtensionCmd();
+				extCmdSD.setTagCmd((short) 15889);
+				extCmdSD.setIDCmd("ID_KFIDO_SIGNED_DATA".getBytes());
+				extCmdSD.setDataCmd(krdSd);
+				extCmds.add(extCmdSD);
+				nExtCmdNum++;
+				FAuthLog.debug(TAG, " >>>> ID_KFIDO_SIGNED_DATA : " + new String(krdSd));
+			}
 
 			if (rpSignedDatas != null) {
 				// rp용 signed_data 추가 하는 부분
@@ -385,8 +387,8 @@ public class Auth_Register {
 								extCmdSD_RP.setIDCmd("ID_KFIDO_RP_SIGNED_DATA".getBytes());
 								extCmdSD_RP.setDataCmd(rpSignedData);
 								extCmds.add(extCmdSD_RP);
+								nExtCmdNum++;
 							}
-							nExtCmdNum++;
 						}
 					}
 				}

@@ -138,6 +138,12 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
         reqBundle = getIntent().getBundleExtra("reqBundle");
         fingerAlias = getIntent().getStringExtra("fingerAlias");
         try {
+            Locale rCurrentLocale = getResources().getConfiguration().locale;
+            String rCurrLang = rCurrentLocale.getLanguage();
+
+            if (rCurrLang.equals("ko")) {
+                this.korean = true;
+            }
 
             //KFIDO 형태
             FAuthLog.debug(tag, ">>>K-FIDO 형태");
@@ -285,13 +291,6 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
 
             asmDbHelper = ASMDBHelper.getInstance(this);
             authDbHelper = AuthDBHelper.getInstance(this);
-
-            Locale rCurrentLocale = getResources().getConfiguration().locale;
-            String rCurrLang = rCurrentLocale.getLanguage();
-
-            if (rCurrLang.equals("ko")) {
-                this.korean = true;
-            }
 
             if (this.opType == 0) {
                 // 등록 시에는 키패드로 인증서 비밀번호를 먼저 입력받는다.
@@ -753,9 +752,9 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                         ShowDialog(this, invalidCertString, privateKeyNotfound);
                     } else {
                         String unknownError = this.getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle"));
-                        String unknownErrorKo = ErrorMessages.unknownErrorKo;
+                        String unknownErrorKo = ErrorMessages.unknownError;
                         if (this.korean) {
-                            unknownErrorKo = ErrorMessages.unknownError;
+                            unknownErrorKo = ErrorMessages.unknownErrorKo;
                         }
                         ShowDialog(this, unknownError, unknownErrorKo);
 
@@ -845,7 +844,7 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                     if (opType == 0) {
                         byte[] bPasscode = readKeypadData();
 
-                        if (readKeypadData() != null) {
+                        if (bPasscode != null) {
                             setUVToken(bPasscode);
                         }
                     } else {
@@ -947,7 +946,7 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                 FAuthLog.debug(tag, "일반FIDO 요청");
                 byte[] bPasscode = readKeypadData();
 
-                if (readKeypadData() != null) {
+                if (bPasscode != null) {
                     setUVToken(bPasscode);
                 }
             } else {
