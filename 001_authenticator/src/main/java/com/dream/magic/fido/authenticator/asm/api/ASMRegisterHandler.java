@@ -129,10 +129,9 @@ public class ASMRegisterHandler extends Handler {
         registerCmd.setUserName(registerIn.getUsername().getBytes());
         try {
             Extension[] extensions = registerRequest.getExts();
-            // The extension array must not be null here, because the loop walks it directly and
-            // only AuthException is caught. All extensions are passed on to the command unchanged,
-            // including the two read here.
-            for (Extension extension : extensions) {
+            // All extensions are passed on to the command unchanged, including the two read here.
+            // A request without extensions has none.
+            if (extensions != null) for (Extension extension : extensions) {
                 if (extension.getId().equalsIgnoreCase("ID_KFIDO_REQ_LOCAL_OPTION")) {
                     // This is a static field, so the value is shared by all handler instances and
                     // keeps the last decoded option after this registration ends.
@@ -245,7 +244,7 @@ public class ASMRegisterHandler extends Handler {
                 TimeUtil.timeEnd("ASM Stage5_GenerateRegisterCmd");
                 TimeUtil.timeStart("ASM Stage3_VerifyUser");
 
-                asmProcessor.requestUserVerification(0, registerCmdBytes, certificateRequested);
+                asmProcessor.startUserVerification(0, registerCmdBytes, certificateRequested);
                 break;
 
             // 사용자 검증 결과 확인

@@ -165,18 +165,17 @@ public class CertInfoHandler extends Handler {
                     signCertBase64 = null;
                 }
 
+                // Step 12 ends these transactions on every path.
+                authDb.beginTransaction();
+                asmDb.beginTransaction();
                 if (signCertBase64 == null) {
-                    // The delete chain reports 0 when the certificate can't be read. No
-                    // transaction is opened, and step 12 sends "SUCCESS".
+                    // The delete chain reports 0 when the certificate can't be read, and step 12
+                    // sends "SUCCESS".
                     resultStatus = 0;
                     errorMessage = "Convert Error to SignCert";
                     sendEmptyMessage(12);
                     break;
                 } else {
-                    // Transactions open only once there is a certificate to match, and step 12
-                    // ends them.
-                    authDb.beginTransaction();
-                    asmDb.beginTransaction();
                     sendEmptyMessage(11);
                     break;
                 }

@@ -149,11 +149,11 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
             byte[] autOptionData = null;
 
             if (opType == 0) {
-                autOptionData = ASMRegisterHandler.localOptionData;
-                verifyType = ASMRegisterHandler.userVerificationType;
+                autOptionData = ASMRegisterHandler.localOption;
+                verifyType = ASMRegisterHandler.userVerification;
             } else {
                 autOptionData = ASMAuthenticationHandler.localOptionData;
-                verifyType = ASMAuthenticationHandler.userVerificationType;
+                verifyType = ASMAuthenticationHandler.userVerification;
             }
 
             if (autOptionData != null) {

@@ -90,7 +90,7 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
         	localOption = ASMRegisterHandler.localOption;
         	verifyType = ASMRegisterHandler.userVerification;
         } else {
-        	localOption = ASMAuthenticationHandler.localOption;
+        	localOption = ASMAuthenticationHandler.localOptionData;
         	verifyType = ASMAuthenticationHandler.userVerification;
         }
 		// localOption holds a serialized Hashtable. "ReqAuth_LocalFullScreen" is read

@@ -1,0 +1,4 @@
+package com.dream.magic.fido.authenticator.common.asm.command;
+
+public class DeregisterResponse extends ASMResponse {
+}

@@ -1,0 +1,14 @@
+package com.dream.magic.fido.authenticator.common.asm.command;
+
+public class GetInfoResponse extends ASMResponse {
+
+	private GetInfoOut responseData;
+
+	public GetInfoOut getResponseData() {
+		return responseData;
+	}
+
+	public void setResponseData(GetInfoOut responseData) {
+		this.responseData = responseData;
+	}
+}

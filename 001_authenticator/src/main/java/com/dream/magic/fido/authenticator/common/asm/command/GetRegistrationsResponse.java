@@ -1,0 +1,14 @@
+package com.dream.magic.fido.authenticator.common.asm.command;
+
+public class GetRegistrationsResponse extends ASMResponse {
+
+	private GetRegistrationsOut responseData;
+
+	public GetRegistrationsOut getResponseData() {
+		return responseData;
+	}
+
+	public void setResponseData(GetRegistrationsOut responseData) {
+		this.responseData = responseData;
+	}
+}

@@ -1,0 +1,14 @@
+package com.dream.magic.fido.authenticator.common.asm.command;
+
+public class RegisterResponse extends ASMResponse {
+
+	private RegisterOut responseData;
+
+	public RegisterOut getResponseData() {
+		return responseData;
+	}
+
+	public void setResponseData(RegisterOut responseData) {
+		this.responseData = responseData;
+	}
+}
