@@ -282,7 +282,7 @@ public class ASMGetInfoHandler extends Handler {
                     return;
                 }
                 lastSelectedSignCerts[0] = certdata.getString("SelectedSignCert");
-                if (lastSelectedSignCerts == null) {
+                if (lastSelectedSignCerts[0] == null) {
                     statusCode = 1;
                     this.sendEmptyMessage(Stage9_ReturnGetInfoResponse);
                     return;
