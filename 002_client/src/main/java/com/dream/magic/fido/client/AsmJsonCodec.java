@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.util.Hashtable;
@@ -44,6 +45,10 @@ public abstract class AsmJsonCodec {
 		// convert, not when they are registered.
 		AsmJsonCodec.subDatatype = subDatatype;
 	}
+
+	public abstract String toJSON();
+
+	public abstract void fromJSON(String json) throws JsonSyntaxException;
 
 	/**
 	 * Maps the payload ("responseData") to a concrete class chosen by subDatatype. For example,

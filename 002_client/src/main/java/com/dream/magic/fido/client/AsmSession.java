@@ -74,7 +74,7 @@ public class AsmSession {
 	 * Pads appRegistrations with nulls to match authenticatorInfos, so that set(i) below does not
 	 * throw. Call it after adding infos and again after reset.
 	 */
-	public final void syncAppRegistrationSize() {
+	public final void refresh() {
 		this.appRegistrations.setSize(authenticatorInfos.size());
 	}
 	
@@ -107,7 +107,7 @@ public class AsmSession {
 	}
 
 	/**
-	 * Empties all lists. appRegistrations goes back to size 0, so syncAppRegistrationSize is
+	 * Empties all lists. appRegistrations goes back to size 0, so refresh is
 	 * needed before setAppRegistration again.
 	 */
 	public final void reset() {

@@ -165,7 +165,6 @@ public class FacetRequestSender {
             trustManager.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             TlsSocketFactory socketFactory = new TlsSocketFactory(trustManager);
-            socketFactory.initialize();
             return socketFactory;
         }catch (Exception e){
             return null;
