@@ -23,6 +23,7 @@ import com.dream.magic.fido.uaf.protocol.kfido.KExclusiveData;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dreamsecurity.etc.TimeUtil;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class AsmRequestSender {
@@ -219,7 +220,7 @@ public class AsmRequestSender {
 
                 Extension local = new Extension();
                 local.setId("ID_KFIDO_REQ_LOCAL_OPTION");
-                local.setData(localOption);
+                if (localOption != null) local.setData(localOption);
                 local.setFail_if_unknown(false);
                 if(tempExts!=null) {
                     // For registration the local option goes first, followed by the parsed
@@ -235,7 +236,7 @@ public class AsmRequestSender {
                     tempExts[0] = local;
                 }
                 // If parsing throws, no extensions are set at all, not even the local option.
-                asm.setExts(tempExts);
+                asm.setExts(localOption != null ? tempExts : Arrays.copyOfRange(tempExts, 1, tempExts.length));
             } catch (Exception e) {
                 // 확장 정보를 해석하지 못하면 확장 없이 요청한다.
             }
@@ -306,7 +307,7 @@ public class AsmRequestSender {
 
         Extension local = new Extension();
         local.setId("ID_KFIDO_REQ_LOCAL_OPTION");
-        local.setData(localOption);
+        if (localOption != null) local.setData(localOption);
         local.setFail_if_unknown(false);
 
         if(exCnt != 0) {
@@ -337,7 +338,7 @@ public class AsmRequestSender {
             tempEx[0] = local;
         }
 
-        asm.setExts(tempEx);
+        asm.setExts(localOption != null ? tempEx : Arrays.copyOf(tempEx, tempEx.length - 1));
 
         String sendAuth = asm.toJSON();
         AppLog.log(logTag, "sendAuth : " + sendAuth);
@@ -410,6 +411,7 @@ public class AsmRequestSender {
         deregSendCount = 0;
         authSendCount = 0;
         registerSendCount = 0;
+        localOption = null;
     }
 
     private static Extension[] parseRegisterExtensions(String ex) throws Exception {
