@@ -36,6 +36,7 @@ public class ASMResponseReceiver {
 
     private static int regRecvCount;
     private static int authRecvCount;
+    private static int deregPending;
 
     private static byte[] userRandom = null;
     public static String extraData = null;
@@ -377,9 +378,13 @@ public class ASMResponseReceiver {
         asmResponse.fromJSON(responseJson);
         short statusCode = asmResponse.getStatusCode();
 
+        // One result per job: answers after the job was answered are dropped, and success waits
+        // for the last one.
+        if (--deregPending < 0) return;
         if (statusCode != 0) {
             throwStatusError(statusCode);
         }
+        if (deregPending > 0) return;
 
         UAFClient.ACCESS_FIDOClient_STATE = 164;
 
@@ -389,6 +394,10 @@ public class ASMResponseReceiver {
         result.putExtra("errorCode", (short) 0);
 
         UAFClient.procClass.sendUAFClientResult(Activity.RESULT_OK, result);
+    }
+
+    public static void expectDeregistrations(int count) {
+        deregPending = count;
     }
 
     public static void setUserRandom(byte[] random) {
@@ -416,6 +425,7 @@ public class ASMResponseReceiver {
 
         authRecvCount = 0;
         regRecvCount = 0;
+        deregPending = 0;
     }
 
     private static void storeExtraData(Extension[] exts){

@@ -211,7 +211,7 @@ public class UAFProcessor {
         AppLog.log(TAG, "doDiscovery in");
         
         Version[] versions = new Version[1];
-        versions[0] = new Version();
+        versions[0] = new Version(1, 0);
 
         Version version = new Version();
         version.setMajor(Short.parseShort("1"));
@@ -742,6 +742,7 @@ public class UAFProcessor {
         DeregisterAuthenticator[] infos = reqMsg.process();
 
         if(infos != null) {
+            ASMResponseReceiver.expectDeregistrations(infos.length);
             for(DeregisterAuthenticator info : infos){
                 AsmRequestSender.sendDeregister(context, appId, info.getAAID(), info.getKeyID(), callback);
             }
