@@ -378,6 +378,11 @@ public class DeregistrationHandler extends Handler{
 				sendEmptyMessage(5);
 				return;
 			}
+			if( err_code != 0 ){
+				result = new FidoResult( RpException.toRpErrorCode(err_code), RpException.getErrorMessage(context, err_code));
+				sendEmptyMessage(5);
+				return;
+			}
 			
 			// 새로운 UI Activity 선택 결과
 			ArrayList<String> selectValue = extras.getStringArrayList("DEG_SELECT");
@@ -434,12 +439,12 @@ public class DeregistrationHandler extends Handler{
 
 	    ProgressDialogHelper.hide();
 	    
-	    Deregistration.mTransCallback.onResult( success, result );
+	    Deregistration.mTransCallback.onComplete( success, result );
     }
     
-    private com.dream.magic.fido.rpsdk.https.HttpCallback httpCallback = new com.dream.magic.fido.rpsdk.https.HttpCallback() {
+    private com.dream.magic.fido.rpsdk.https.ResponseCallback httpCallback = new com.dream.magic.fido.rpsdk.https.ResponseCallback() {
 		@Override
-		public void onSuccess(String url, X509Certificate cert, Hashtable<String, String> table) {
+		public void onResponseWithCertificate(String url, X509Certificate cert, Hashtable<String, String> table) {
 			
 			ProgressDialogHelper.hide();
 			
@@ -454,7 +459,7 @@ public class DeregistrationHandler extends Handler{
 					}catch( Exception ex ){
 						additionalTokens = null;
 					}
-					Deregistration.mTransCallback.onAdditionalTokens(additionalTokens);
+					Deregistration.mTransCallback.onTokens(additionalTokens);
 				}
 			}
 			// The string delivered as url is handed to the UAF client as the operation message,
@@ -472,7 +477,7 @@ public class DeregistrationHandler extends Handler{
 		}
 		
 		@Override
-		public void onFailure(final String message) {
+		public void onError(final String message) {
 			// ERROR 인 경우 횟수를 카운터 해야한다.
 			ProgressDialogHelper.hide();
 
@@ -495,7 +500,7 @@ public class DeregistrationHandler extends Handler{
 			
 		}
 		@Override
-		public void onInfo(String text) {
+		public void onResponse(String text) {
 		}
 
 	};

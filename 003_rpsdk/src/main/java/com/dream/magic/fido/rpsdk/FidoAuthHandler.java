@@ -315,14 +315,14 @@ public class FidoAuthHandler extends Handler {
 			// the client returned one.
 			if (authSucceeded == true) {
 				if (authType == 1002) {
-					Authentication.mTransCallback.onData(session.getSignedDataList());
+					Authentication.mTransCallback.onByteList(session.getSignedDataList());
 				}
 
-				Authentication.mTransCallback.onData(session.getPostData());
-				Authentication.mTransCallback.onData(session.getAdditionalTokens());
+				Authentication.mTransCallback.onMessage(session.getPostData());
+				Authentication.mTransCallback.onTokens(session.getAdditionalTokens());
 				
 				if (userRandom != null) {
-					Authentication.mTransCallback.onData(userRandom);
+					Authentication.mTransCallback.onBytes(userRandom);
 				}
 			}
 
@@ -330,7 +330,7 @@ public class FidoAuthHandler extends Handler {
 			// Records the end time together with the final description and code.
 			CheckAuthTime.setFidoEndTime("인증 결과 : " + result.getDescription() + " ( " + result.getErrorCode() + " ) ");
 			if (Authentication.mTransCallback != null) {
-				Authentication.mTransCallback.onResult(authSucceeded, result);
+				Authentication.mTransCallback.onComplete(authSucceeded, result);
 			}
 			break;
 			
@@ -338,7 +338,7 @@ public class FidoAuthHandler extends Handler {
 			FidoLogger.log(logTag, "[SDKSignHandler] Stage07_CheckUserID");
 			ProgressDialogHelper.hide();
 			// The check-user path reports without handing over any data.
-			Authentication.mTransCallback.onResult(authSucceeded, result);
+			Authentication.mTransCallback.onComplete(authSucceeded, result);
 			break;
 			
 		default:

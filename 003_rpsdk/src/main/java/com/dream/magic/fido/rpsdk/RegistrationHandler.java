@@ -364,15 +364,15 @@ public class RegistrationHandler extends Handler
 					// comes last.
 					if( operationType == 1002)
 					{
-						Registration.mTransCallback.onAuthData(this.uafOperation.getSignedDataList());
+						Registration.mTransCallback.onByteList(this.uafOperation.getSignedDataList());
 					}
 					
-					Registration.mTransCallback.onAuthData(this.uafOperation.getPostData());
-					Registration.mTransCallback.onAuthData(this.uafOperation.getAdditionalTokens());
+					Registration.mTransCallback.onMessage(this.uafOperation.getPostData());
+					Registration.mTransCallback.onTokens(this.uafOperation.getAdditionalTokens());
 
 					if( userRandom != null )
 					{
-						Registration.mTransCallback.onAuthData(this.userRandom);
+						Registration.mTransCallback.onBytes(this.userRandom);
 					}
 				}
 							
@@ -380,7 +380,7 @@ public class RegistrationHandler extends Handler
 				CheckAuthTime.setFidoEndTime("등록 결과 : " + result.getDescription() + " ( " + result.getErrorCode()+ " ) ");
 				if ( Registration.mTransCallback != null )
 				{
-					Registration.mTransCallback.onResult(registered, result);	
+					Registration.mTransCallback.onComplete(registered, result);	
 				}
 				break;
 			}
@@ -694,7 +694,7 @@ public class RegistrationHandler extends Handler
 												{
 													
 													@Override
-													public final void onUafRequestResult(String responseData, X509Certificate serverX509Certificate, Hashtable<String, String> cookies)
+													public final void onResponseWithCertificate(String responseData, X509Certificate serverX509Certificate, Hashtable<String, String> cookies)
 													{
 														ProgressDialogHelper.hide();
 														TimeUtil.timeEnd("networkCallback(UAF_Operation)");
@@ -714,7 +714,7 @@ public class RegistrationHandler extends Handler
 													
 													// 최종 등록결과
 													@Override
-													public final void onUafResponseResult(String responseData)
+													public final void onResponse(String responseData)
 													{
 														TimeUtil.timeEnd("networkCallback");
 														TimeUtil.timeStart("parseUAFResponse ");
@@ -745,7 +745,7 @@ public class RegistrationHandler extends Handler
 													}
 
 													@Override
-													public final void onFailure(String errorMsg)
+													public final void onError(String errorMsg)
 													{
 														ProgressDialogHelper.hide();
 														// requestCounter is static, so failures count across

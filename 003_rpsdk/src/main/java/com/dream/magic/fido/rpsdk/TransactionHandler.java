@@ -45,12 +45,11 @@ public final class TransactionHandler extends Handler {
      * @param context the context
      * @param type the type
      */
-    public TransactionHandler(Context context, String type) {
+    public TransactionHandler(Context context, String type, com.dream.magic.fido.client.process.UAFClient.UAFClientFinishCallback callback) {
         this.context = context;
         this.operation = type;
-        // The manager is always built with type 1002 and no finish callback, whatever the
-        // operation.
-        this.uafManager = new UafOperationHandler(context, 1002, null);
+        // The manager is always built with type 1002, whatever the operation.
+        this.uafManager = new UafOperationHandler(context, 1002, callback);
     }
     
 	/**
@@ -139,18 +138,18 @@ public final class TransactionHandler extends Handler {
 		
 		if (operation.equalsIgnoreCase("Reg")) {
 			
-			Registration.mTransCallback.onCertificateInfos( certInfos );
-			Registration.mTransCallback.onResult(finished, result);
+			Registration.mTransCallback.onCertificates( certInfos );
+			Registration.mTransCallback.onComplete(finished, result);
 			
 		} else if (operation.equalsIgnoreCase("Auth")) {
 			
-			Authentication.mTransCallback.onCertificateInfos( certInfos );
-			Authentication.mTransCallback.onResult(finished, result);
+			Authentication.mTransCallback.onCertificates( certInfos );
+			Authentication.mTransCallback.onComplete(finished, result);
 			
 		} else if (operation.equalsIgnoreCase("Dereg")) {
 			
-			Deregistration.mTransCallback.onCertificateInfos( certInfos );
-			Deregistration.mTransCallback.onResult(finished, result);
+			Deregistration.mTransCallback.onCertificates( certInfos );
+			Deregistration.mTransCallback.onComplete(finished, result);
 			
 		}
 		

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import com.dream.magic.fido.client.process.UAFClient;
+import com.dream.magic.fido.rpsdk.util.FidoLogger;
 import com.dream.magic.lib_fingerauth.util.CommonUtil;
 
 import java.io.Serializable;

@@ -278,7 +278,7 @@ public class CommonFunc {
 	}
 
 	/**
-	 * Returns null when tokens is null, or when the JSON has no "id" field or cannot be parsed.
+	 * Returns null when tokens is null or holds no JWT, or when the JSON has no "id" field or cannot be parsed.
 	 */
 	protected static String getUserIdFromToken(Token[] tokens) {
 		if(tokens == null)
@@ -292,6 +292,8 @@ public class CommonFunc {
 				break;
 			}
 		}
+		if(tokenValue == null)
+			return null;
 		// JWT Parsing
 		String decodedString = new String(Base64URLHelper.decode(tokenValue.substring(tokenValue.indexOf("."), tokenValue.lastIndexOf("."))));
 		String userId = null;

@@ -14,12 +14,12 @@ import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.dream.magic.fido.rpsdk.AuthenticationHandler;
+import com.dream.magic.fido.rpsdk.FidoAuthHandler;
 import com.dream.magic.fido.rpsdk.DeregistrationHandler;
-import com.dream.magic.fido.rpsdk.DiscoverHandler;
+import com.dream.magic.fido.rpsdk.TransactionHandler;
 import com.dream.magic.fido.rpsdk.RegistrationHandler;
-import com.dream.magic.fido.rpsdk.util.FidoLog;
-import com.dream.magic.fido.rpsdk.util.PermissionChecker;
+import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.PhonePermissionChecker;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dreamsecurity.etc.TimeUtil;
 
@@ -73,11 +73,11 @@ public class FidoSDKActivity extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);			
 		}catch(IllegalStateException ise)
 		{
-			FidoLog.log("FIDOSDKActivity","세로모드 고정 실패");
+			FidoLogger.log("FIDOSDKActivity","세로모드 고정 실패");
 		}
 		
 		// M OS 런타임 권한
-		PermissionChecker permissonChecker = new PermissionChecker();
+		PhonePermissionChecker permissonChecker = new PhonePermissionChecker();
 		int permissionCode = permissonChecker.checkPermissions(this);
 		
 		// 312 is the same code onRequestPermissionsResult uses for all granted. Any other value
@@ -110,7 +110,7 @@ public class FidoSDKActivity extends Activity
 		boolean bioState = getIntent().getBooleanExtra("checkBioState", false);
 		// The caller must supply contextKey. Entries it already holds take priority over the
 		// defaults added below, except deregall and an allDevice deviceId, which overwrite them.
-		Hashtable<String, String> contextTable = new Hashtable<String, String>((HashMap<String, String>) getIntent().getSerializableExtra("contextKey"));
+		Hashtable contextTable = new Hashtable((java.util.Map) getIntent().getSerializableExtra("contextKey"));
 		
 		// 공통 필요정보 (디바이스ID 관련) - 모델명, 디바이스OS정보 추가
 		if( !contextTable.containsKey("deviceModel") ){
@@ -156,44 +156,44 @@ public class FidoSDKActivity extends Activity
 		// Discover starts with message 0, while the other operations start with message 1.
 		// onActivityResult relies on the same intentType and operationCode to pick the handler.
 		if( intentType == kDiscover){
-			activeHandler = new DiscoverHandler(this, operationCode);
-			((DiscoverHandler)activeHandler).sendEmptyMessage(0);
+			activeHandler = new TransactionHandler(this, operationCode, this::onActivityResult);
+			((TransactionHandler)activeHandler).sendEmptyMessage(0);
 		}
 		else{
 			if(operationCode.equalsIgnoreCase("Reg")){
 				TimeUtil.timeEnd("FidoSDKActivity");
 				TimeUtil.timeStart("FIDO Regist Handler");
-				activeHandler = new RegistrationHandler(this, fidoType, contextTable, kCert, reqURL, resURL);
+				activeHandler = new RegistrationHandler(this, fidoType, contextTable, kCert, reqURL, resURL, this::onActivityResult, this::onActivityResult);
 				//클라이언트에서 다이얼로그 띄우기 판단
 				if( useDialog ){
-					((RegistrationHandler)activeHandler).enableDialog();
+					((RegistrationHandler)activeHandler).disableProgress();
 				}
-				((RegistrationHandler)activeHandler).setTobeData(tobeData);
-				((RegistrationHandler)activeHandler).setLocalRetry(localTag);
+				((RegistrationHandler)activeHandler).setTobeSignData(tobeData);
+				((RegistrationHandler)activeHandler).setReqAuthExt(localTag);
 				// handler로 메시지 발송
 				((RegistrationHandler)activeHandler).sendEmptyMessage(1);
 			} else if(operationCode.equalsIgnoreCase("Auth")){
 				TimeUtil.timeEnd("FidoSDKActivity");
 				TimeUtil.timeStart("FIDO Auth Handler");
-				activeHandler = new AuthenticationHandler(this, fidoType, contextTable, tobeData, reqURL, resURL);
+				activeHandler = new FidoAuthHandler(this, fidoType, contextTable, tobeData, reqURL, resURL, this::onActivityResult);
 				//클라이언트에서 다이얼로그 띄우기 판단
 				if( useDialog ){
-					((AuthenticationHandler)activeHandler).enableDialog();
+					((FidoAuthHandler)activeHandler).disableUserInterface();
 				}
-				((AuthenticationHandler)activeHandler).setLocalRetry(localTag);
+				((FidoAuthHandler)activeHandler).setReqAuthExt(localTag);
 
 				// Only the Auth path reacts to checkAuth. For Reg and Dereg, intentType matters
 				// only if it equals kDiscover.
 				if( intentType == checkAuth){
-					((AuthenticationHandler)activeHandler).enableCheckAuth();
+					((FidoAuthHandler)activeHandler).setCheckUserOnly();
 				}
 				// handler로 메시지 발송
-				((AuthenticationHandler)activeHandler).sendEmptyMessage(1);
+				((FidoAuthHandler)activeHandler).sendEmptyMessage(1);
 			} else if(operationCode.equalsIgnoreCase("Dereg")){
-				activeHandler = new DeregistrationHandler(this, fidoType, contextTable, reqURL);
+				activeHandler = new DeregistrationHandler(this, fidoType, contextTable, reqURL, this::onActivityResult, this::onActivityResult);
 				//클라이언트에서 다이얼로그 띄우기 판단
 				if( useDialog ){
-					((DeregistrationHandler)activeHandler).enableDialog();
+					((DeregistrationHandler)activeHandler).disableUi();
 				}
 				// handler로 메시지 발송
 				((DeregistrationHandler)activeHandler).sendEmptyMessage(1);
@@ -209,12 +209,12 @@ public class FidoSDKActivity extends Activity
 		// Each request code maps to a fixed handler step, for example regiOperReq to 4. For an
 		// unlisted code the result intent is still stored, but no message is sent.
 		if( intentType == kDiscover){
-			((DiscoverHandler)activeHandler).setResultIntent(data);
-			((DiscoverHandler)activeHandler).sendEmptyMessage(1);
+			((TransactionHandler)activeHandler).setDataIntent(data);
+			((TransactionHandler)activeHandler).sendEmptyMessage(1);
 		}
 		else{
 			if( operationCode.equalsIgnoreCase("Reg") ){
-				((RegistrationHandler)activeHandler).setResultIntent(data);
+				((RegistrationHandler)activeHandler).setIntent(data);
 				if( requestCode == regiInitReq){
 					((RegistrationHandler)activeHandler).sendEmptyMessage(2);
 				} else if(requestCode == regiOperReq){
@@ -223,14 +223,14 @@ public class FidoSDKActivity extends Activity
 					((RegistrationHandler)activeHandler).sendEmptyMessage(6);
 				}
 			} else if( operationCode.equalsIgnoreCase("Auth")){
-				((AuthenticationHandler)activeHandler).setResultIntent(data);
+				((FidoAuthHandler)activeHandler).setActivityIntent(data);
 				if (requestCode == authInitReq){
-					((AuthenticationHandler)activeHandler).sendEmptyMessage(2);
+					((FidoAuthHandler)activeHandler).sendEmptyMessage(2);
 				} else if(requestCode == authOperReq){
-					((AuthenticationHandler)activeHandler).sendEmptyMessage(4);
+					((FidoAuthHandler)activeHandler).sendEmptyMessage(4);
 				}
 			} else if( operationCode.equalsIgnoreCase( "Dereg")){
-				((DeregistrationHandler)activeHandler).setResultIntent(data);
+				((DeregistrationHandler)activeHandler).setDataIntent(data);
 				if (requestCode == deregInitReq){
 					((DeregistrationHandler)activeHandler).sendEmptyMessage(2);
 				} else if(requestCode == deregOperReq){
@@ -265,7 +265,7 @@ public class FidoSDKActivity extends Activity
 			}
 			
 			if( id == null ){
-				FidoLog.log("FIDOSDKActivity", ">> Create Random Number");
+				FidoLogger.log("FIDOSDKActivity", ">> Create Random Number");
 				SimpleDateFormat sdfNow = new SimpleDateFormat("yyyyMMddHHmmss");
 				Date d = new Date();
 				String time = sdfNow.format(d);
@@ -275,13 +275,13 @@ public class FidoSDKActivity extends Activity
 				// num 7 gives 15 digits, so IDs are 15 to 17 characters long.
 				id = time + Integer.toString(num);
 			} else{
-				FidoLog.log("FIDOSDKActivity", ">> Get DeviceID");
+				FidoLogger.log("FIDOSDKActivity", ">> Get DeviceID");
 			}
 			SharedPreferences.Editor editor = preference.edit();
 			editor.putString(makeDeviceID, id);
 			editor.commit();
 		}
-		FidoLog.log("FIDOSDKActivity", ">>>>" + id);
+		FidoLogger.log("FIDOSDKActivity", ">>>>" + id);
 		
 		return id;
 	}
@@ -309,17 +309,17 @@ public class FidoSDKActivity extends Activity
 
 	    // check result, start or finish
 	    if(result == 212){
-	    	FidoResult fidoResult = new FidoResult(1010, MessageResolver.getMessage(this,"UNACCEPTED_PERMISSION"));
+	    	FidoResult fidoResult = new FidoResult(1010, ResourceStrings.getResourceString(this,"UNACCEPTED_PERMISSION"));
 			// The field is still unset at this point because startFromIntent has not run, so the
 			// op code is read from the intent again.
 			String operationCode = getIntent().getStringExtra("opCode");
 
 			if(operationCode.equalsIgnoreCase("Reg")){
-				Registration.mTransCallback.onResult( false, fidoResult);
+				Registration.mTransCallback.onComplete( false, fidoResult);
 			}else if(operationCode.equalsIgnoreCase("Auth")){
-				Authentication.mTransCallback.onResult( false, fidoResult);
+				Authentication.mTransCallback.onComplete( false, fidoResult);
 			}else if(operationCode.equalsIgnoreCase("Dereg")){
-				Deregistration.mTransCallback.onResult( false, fidoResult);
+				Deregistration.mTransCallback.onComplete( false, fidoResult);
 			}
 			// The activity finishes only after the callback for this operation has been told.
 			finish();

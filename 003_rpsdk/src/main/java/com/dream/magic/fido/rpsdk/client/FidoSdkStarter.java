@@ -80,7 +80,7 @@ public final class FidoSdkStarter {
 			if(uafParamsReady) {
 				
 				if(opCode.equalsIgnoreCase("Auth")) {
-					Authentication.mTransCallback.onResult(false, new FidoResult(10,
+					Authentication.mTransCallback.onComplete(false, new FidoResult(10,
 							ResourceStrings.getResourceString(context, "AUTH_READY_SUCCESS")));
 				}
 			}
@@ -143,11 +143,11 @@ public final class FidoSdkStarter {
 					ResourceStrings.getResourceString(context, "UNACCEPTED_PERMISSION"));
 
 			if(opCode.equalsIgnoreCase("Reg")) {
-				Registration.mTransCallback.onResult(false, fidoResult);
+				Registration.mTransCallback.onComplete(false, fidoResult);
 			}else if(opCode.equalsIgnoreCase("Auth")) {
-				Authentication.mTransCallback.onResult(false, fidoResult);
+				Authentication.mTransCallback.onComplete(false, fidoResult);
 			}else if(opCode.equalsIgnoreCase("Dereg")) {
-				Deregistration.mTransCallback.onResult(false, fidoResult);
+				Deregistration.mTransCallback.onComplete(false, fidoResult);
 			}
 			return;
 		}
@@ -240,7 +240,7 @@ public final class FidoSdkStarter {
 		 */
 		if(intentType == 87) {
 			FidoLogger.log(this.getClass().getSimpleName(), "[FidoSDKActivity] Send  SDKDiscoverHandler" );
-			handler = new TransactionHandler(context, opCode);
+			handler = new TransactionHandler(context, opCode, uafCallback);
 			((TransactionHandler)handler).sendEmptyMessage(0);
 		} else if(opCode.equalsIgnoreCase("Reg")) {
 

@@ -250,7 +250,7 @@ public class MagicFIDOUtil {
         if(!(lastchar.equals("/"))){
             reqAuthenticatorCheckURL = reqAuthenticatorCheckURL + "/";
         }
-        HttpHelper.checkRegDevice(reqAuthenticatorCheckURL + "userDeviceCheck.jspx", userID, accessToken , callback);
+        HttpHelper.checkRegDevice(reqAuthenticatorCheckURL + "userDeviceCheck.jspx", accessToken, userID, callback);
     }
 
     public void setAuthenticatorResetCallbackEnable(boolean enable){

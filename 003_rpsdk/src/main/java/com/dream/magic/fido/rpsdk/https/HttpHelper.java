@@ -1,7 +1,7 @@
 package com.dream.magic.fido.rpsdk.https;
 
 import com.dream.magic.fido.rpsdk.client.FidoResult;
-import com.dream.magic.fido.rpsdk.util.Logger;
+import com.dream.magic.fido.rpsdk.util.FidoLogger;
 import com.dream.magic.lib_authwrapper.util.CheckAuthTime;
 import com.dreamsecurity.etc.TimeUtil;
 
@@ -58,9 +58,9 @@ public class HttpHelper {
     public static void sendRequest(String url, int type,
                                    String data,
                                    ResponseCallback callback) {
-        Logger.log("TIME", ">>>>>>>2HTTP Send>>>>>>>>>>");
-        Logger.log("FidoSDK", "Http send url : " + url);
-        Logger.log("FidoSDK", "Http send data : "+ data);
+        FidoLogger.log("TIME", ">>>>>>>2HTTP Send>>>>>>>>>>");
+        FidoLogger.log("FidoSDK", "Http send url : " + url);
+        FidoLogger.log("FidoSDK", "Http send data : "+ data);
 
         CheckAuthTime.timeStart();
 
@@ -94,10 +94,10 @@ public class HttpHelper {
                     httppost.setHeader("Content-Type", "application/fido+uaf; charset=utf-8");
                     httppost.setHeader("Accept", "application/fido+uaf");
 
-                    Logger.log(HttpHelper.class.getSimpleName(), "URL : " + url);
+                    FidoLogger.log(HttpHelper.class.getSimpleName(), "URL : " + url);
 
                     if(data != null) {
-                        Logger.log(HttpHelper.class.getSimpleName(), "data : " + data);
+                        FidoLogger.log(HttpHelper.class.getSimpleName(), "data : " + data);
                         httppost.setEntity(new StringEntity(data, HTTP.UTF_8));
                     }
 
@@ -112,22 +112,22 @@ public class HttpHelper {
                     }
                     if(additionalToken.size() == 0) additionalToken = null;
                     int resultStatus = response.getStatusLine().getStatusCode();
-                    Logger.log(HttpHelper.class.getSimpleName(), "Response Status : " + resultStatus);
+                    FidoLogger.log(HttpHelper.class.getSimpleName(), "Response Status : " + resultStatus);
                     if(resultStatus >= 400) {
                         callback.onError("SatusCode : " + resultStatus + "/ Message : " + mes);
                         return;
                     }
 
-                    Logger.log("NetWork LOG", "response (" + resultStatus + ") : "+ mes);
-                    Logger.log("NetWork LOG",
+                    FidoLogger.log("NetWork LOG", "response (" + resultStatus + ") : "+ mes);
+                    FidoLogger.log("NetWork LOG",
                             "===================================== ");
 
-                    Logger.log("TIME", ">>>>>>>3HTTP Rev>>>>>>>>>>");
+                    FidoLogger.log("TIME", ">>>>>>>3HTTP Rev>>>>>>>>>>");
                     CheckAuthTime.timeEnd(false);
 
                     if(type == 1) {
                         final X509Certificate x509cert = getServerCertificate();
-                        Logger.log("TIME", " x509cert : "+ x509cert.getSubjectDN());
+                        FidoLogger.log("TIME", " x509cert : "+ x509cert.getSubjectDN());
                         callback.onResponseWithCertificate(mes, x509cert, additionalToken);
                     } else if(type == 2) {
                         callback.onResponse(mes);
@@ -151,7 +151,7 @@ public class HttpHelper {
                                       final String userId,
                                       final RegCheckCallback callback) {
 
-        Logger.log("TIME", ">>>>>>>10HTTP Send>>>>>>>>>>");
+        FidoLogger.log("TIME", ">>>>>>>10HTTP Send>>>>>>>>>>");
         CheckAuthTime.timeStart();
         final Thread thread = new Thread() {
             public void run() {
@@ -192,16 +192,16 @@ public class HttpHelper {
                     StringEntity strEntity = new StringEntity(dataObject.toString());
                     httppost.setEntity(strEntity);
 
-                    Logger.log(HttpHelper.class.getSimpleName(), "URL : " + url);
-                    Logger.log("NetWork LOG", "URL : " + url);
-                    Logger.log("NetWork LOG", "params : " + strEntity.toString());
+                    FidoLogger.log(HttpHelper.class.getSimpleName(), "URL : " + url);
+                    FidoLogger.log("NetWork LOG", "URL : " + url);
+                    FidoLogger.log("NetWork LOG", "params : " + strEntity.toString());
 
                     HttpResponse response = httpClient.execute(httppost);
 
                     String mes = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
-                    Logger.log(HttpHelper.class.getSimpleName(), "responseString :: [" + mes + "]");
-                    Logger.log("NetWork LOG", "responseString :: [" + mes + "]");
+                    FidoLogger.log(HttpHelper.class.getSimpleName(), "responseString :: [" + mes + "]");
+                    FidoLogger.log("NetWork LOG", "responseString :: [" + mes + "]");
 
                     Header[] headers = response.getAllHeaders();
                     for (int i = 0; i < headers.length; i++) {
@@ -222,10 +222,10 @@ public class HttpHelper {
                     }
 
                     int resultStatus = response.getStatusLine().getStatusCode();
-                    Logger.log(HttpHelper.class.getSimpleName(), "Response Status : " + resultStatus);
-                    Logger.log("NetWork LOG", "Response Status : " + resultStatus);
+                    FidoLogger.log(HttpHelper.class.getSimpleName(), "Response Status : " + resultStatus);
+                    FidoLogger.log("NetWork LOG", "Response Status : " + resultStatus);
                     TimeUtil.timeEnd("end Network rpsdk checkRegDevice");
-                    Logger.log("TIME", ">>>>>>>10HTTP Rev>>>>>>>>>>");
+                    FidoLogger.log("TIME", ">>>>>>>10HTTP Rev>>>>>>>>>>");
                     CheckAuthTime.timeEnd(false);
 
                     if(resultStatus >= 400) {
@@ -320,7 +320,7 @@ public class HttpHelper {
             }
 
         } else {
-            Logger.log(HttpHelper.class.getSimpleName(), "tsslcontext is null");
+            FidoLogger.log(HttpHelper.class.getSimpleName(), "tsslcontext is null");
         }
         return x509cert;
     }

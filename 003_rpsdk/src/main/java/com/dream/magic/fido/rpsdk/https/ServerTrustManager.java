@@ -1,6 +1,6 @@
 package com.dream.magic.fido.rpsdk.https;
 
-import com.dream.magic.fido.rpsdk.util.Logger;
+import com.dream.magic.fido.rpsdk.util.FidoLogger;
 import com.dream.magic.fido.uaf.util.SSLEnableFlag;
 
 import java.net.MalformedURLException;
@@ -62,7 +62,7 @@ public final class  ServerTrustManager implements X509TrustManager {
 
             tmCA.checkServerTrusted(chain, authType);
         } catch (Exception e) {
-            Logger.log(this.getClass().getSimpleName(), "CA TrustManager e : "+e.getMessage());
+            FidoLogger.log(this.getClass().getSimpleName(), "CA TrustManager e : "+e.getMessage());
         }
 
         try {
@@ -72,7 +72,7 @@ public final class  ServerTrustManager implements X509TrustManager {
 
             tmJava.checkServerTrusted(chain, authType);
         } catch (Exception e) {
-            Logger.log(this.getClass().getSimpleName(), "JAVA TrustManager e : "+e.getMessage());
+            FidoLogger.log(this.getClass().getSimpleName(), "JAVA TrustManager e : "+e.getMessage());
             throw new CertificateException(e.getMessage());
         }
 

@@ -25,7 +25,7 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
     public Tls12SocketFactory(ServerTrustManager trustManager)
             throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException,
             KeyStoreException {
-            super(null);
+            super((java.security.KeyStore) null);
             this.sslContext = SSLContext.getInstance("TLSv1.2");
             this.sslContext.init(null, new TrustManager[] {trustManager}, new SecureRandom());
     }

@@ -17,6 +17,10 @@ public final class PhonePermissionChecker {
 	};
 
 	private String[] missingPermissions = null;
+
+	public final String[] getRequiredPermissions() {
+		return requiredPermissions;
+	}
 	
 	/**
 	 * Returns 212 when a required permission is missing, 312 otherwise.
