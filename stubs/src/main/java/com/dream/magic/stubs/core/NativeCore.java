@@ -9,6 +9,7 @@
 package com.dream.magic.stubs.core;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
@@ -17,9 +18,11 @@ import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.SignCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.SignCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.command.UserNameKeyHandle;
 import com.dream.magic.fido.authenticator.common.auth.crypto.AndroidKeyStore;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.db.Authenticator;
+import com.dream.magic.fido.authenticator.common.auth.db.KeyInfo;
 import com.dream.magic.fido.authenticator.common.auth.utility.RawKeyHandle;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.local.kfido.KRegCert;
@@ -29,15 +32,26 @@ import com.dream.magic.fido.uaf.auth.crypto.CryptoHelper;
 import com.dreamsecurity.jcaos.pkcs.PKCS8PrivateKeyInfo;
 import com.dreamsecurity.jcaos.x509.X509Certificate;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
-import org.bouncycastle.operator.OutputEncryptor;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,15 +60,19 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public final class NativeCore {
 
     /** Identity-random attribute of a Korean PKI private key (PKCS8PrivateKeyInfo.getRandom). */
-    static final String OID_RANDOM = "1.2.410.200004.10.1.1.3";
+    private static final String OID_RANDOM = "1.2.410.200004.10.1.1.3";
     private static final byte[] USER_VERIFICATION_NEEDED = {0x10, 0x04};
     private static final byte[] DEVICE_KEY_REMOVED = {0x07, 0x18};
     private static final short ATTESTATION_FULL = 15879;
+    private static final String OID_SEED_CBC = "1.2.410.200004.1.4";
+    private static final int ITERATIONS = 2048;
 
     private NativeCore() {
     }
@@ -82,8 +100,13 @@ public final class NativeCore {
         if (regCmd.getAttestationType() == ATTESTATION_FULL && authenticator.getAttestPrivKey() == null) {
             throw new Exception("CAN NOT FIND Attestation FullKey");
         }
-        byte[] wrapKey = ((Auth_Register) authRegister).preRegiProcess(ctx, cmd).getByteArray("regKey_WrapKey");
-        authenticator = db.getAuthenticator(regCmd.getAuthenticatorIndex());
+        Bundle pre = ((Auth_Register) authRegister).preRegiProcess(ctx, cmd);
+        // Read again by AAID: preRegiProcess reinstalls the authenticator when its device key is gone.
+        authenticator = pre == null ? null : db.getAuthenticator(authenticator.getAAID());
+        if (authenticator == null) {
+            return Auth_Register.getErrorTLV((short) 1);
+        }
+        byte[] wrapKey = pre.getByteArray("regKey_WrapKey");
 
         KRegCert kReg = kcertInfo == null ? null : ((KCertInfo) kcertInfo).getKRegCert();
         boolean kfido = kReg != null && kReg.getSignPriKey() != null;
@@ -126,9 +149,6 @@ public final class NativeCore {
         } catch (Exception e) {
             return signError((short) 1);
         }
-        if (!isAuth && pinData == null) {
-            return USER_VERIFICATION_NEEDED;
-        }
         AuthDBHelper db = AuthDBHelper.getInstance(ctx);
         Authenticator authenticator = db.getAuthenticator(signCmd.getAuthenticatorIndex());
         if (authenticator == null) {
@@ -142,23 +162,35 @@ public final class NativeCore {
             }
             wrapKey = AndroidKeyStore.decryptEncryptedKeyData(entry, wrapKey);
         }
+        if (!isAuth && pinData == null) {
+            return USER_VERIFICATION_NEEDED;
+        }
         Auth_Sign.Handles handles = (Auth_Sign.Handles) call(Auth_Sign.class, authSign, "filterKeyHandle",
                 ctx, wrapKey, signCmd, signCmd.getKHAccessToken());
         if (handles == null) {
             return signError((short) 1);
         }
-        RawKeyHandle[] raw = handles.getRawKeyHandles();
-        if (raw.length == 0) {
+        // Only handles whose key is still registered (Deregister deletes the key info).
+        ArrayList<RawKeyHandle> raw = new ArrayList<RawKeyHandle>();
+        ArrayList<UserNameKeyHandle> names = new ArrayList<UserNameKeyHandle>();
+        for (int i = 0; i < handles.getRawKeyHandles().length; i++) {
+            KeyInfo key = db.getKeyInfo(authenticator.getAAID(), handles.getRawKeyHandles()[i].getKeyId());
+            if (key != null && key.getAAID() != null) {
+                raw.add(handles.getRawKeyHandles()[i]);
+                names.add(handles.getUserNameKeyHandles()[i]);
+            }
+        }
+        if (raw.isEmpty()) {
             return signError((short) 2);
         }
-        if (raw.length > 1) {
+        if (raw.size() > 1) {
             SignCmdResp resp = new SignCmdResp();
             resp.setStatusCode((short) 0);
-            resp.setUserNameKeyHandles(handles.getUserNameKeyHandles());
+            resp.setUserNameKeyHandles(names.toArray(new UserNameKeyHandle[0]));
             return resp.encode();
         }
 
-        RawKeyHandle keyHandle = raw[0];
+        RawKeyHandle keyHandle = raw.get(0);
         PKCS8PrivateKeyInfo certKey = null;
         byte[] privateKey;
         if (keyHandle.getEncPWPrivKey() == null) {
@@ -192,22 +224,36 @@ public final class NativeCore {
         return resp.encode();
     }
 
-    /** The private key as encrypted PKCS#8 under the secret, carrying the identity random. */
+    /**
+     * The private key as a PKCS#8 EncryptedPrivateKeyInfo under the secret (PBES2: PBKDF2 with
+     * HMAC-SHA256 over the secret bytes as they are, SEED-CBC), carrying the identity random as
+     * the attribute that PKCS8PrivateKeyInfo.getRandom reads.
+     */
     public static byte[] getSecretPriKey(Object kCertUtil, Object context, byte[] secret, Object priKey, byte[] random)
             throws Exception {
         PrivateKeyInfo info = PrivateKeyInfo.getInstance(((PrivateKey) priKey).getEncoded());
         if (random != null) {
-            Attribute attr = new Attribute(new ASN1ObjectIdentifier(OID_RANDOM),
-                    new DERSet(new ASN1Encodable[]{new DERBitString(random)}));
-            info = new PrivateKeyInfo(info.getPrivateKeyAlgorithm(), info.parsePrivateKey(),
-                    new DERSet(new ASN1Encodable[]{attr}));
+            Attribute attr = new Attribute(new ASN1ObjectIdentifier(OID_RANDOM), new DERSet(new DERBitString(random)));
+            info = new PrivateKeyInfo(info.getPrivateKeyAlgorithm(), info.parsePrivateKey(), new DERSet(attr));
         }
-        char[] password = new String(secret, StandardCharsets.ISO_8859_1).toCharArray();
-        OutputEncryptor encryptor = new JceOpenSSLPKCS8EncryptorBuilder(
-                org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC)
-                .setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider())
-                .setPassword(password).build();
-        return new PKCS8EncryptedPrivateKeyInfoBuilder(info).build(encryptor).getEncoded();
+        byte[] salt = new byte[8];
+        byte[] iv = new byte[16];
+        SecureRandom rnd = new SecureRandom();
+        rnd.nextBytes(salt);
+        rnd.nextBytes(iv);
+        PKCS5S2ParametersGenerator kdf = new PKCS5S2ParametersGenerator(new SHA256Digest());
+        kdf.init(secret, salt, ITERATIONS);
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()));
+        cipher.init(true, new ParametersWithIV(kdf.generateDerivedParameters(128), iv));
+        byte[] plain = info.getEncoded();
+        byte[] enc = new byte[cipher.getOutputSize(plain.length)];
+        int len = cipher.processBytes(plain, 0, plain.length, enc, 0);
+        len += cipher.doFinal(enc, len);
+        AlgorithmIdentifier pbes2 = new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, new PBES2Parameters(
+                new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, new PBKDF2Params(salt, ITERATIONS,
+                        new AlgorithmIdentifier(PKCSObjectIdentifiers.id_hmacWithSHA256, DERNull.INSTANCE))),
+                new EncryptionScheme(new ASN1ObjectIdentifier(OID_SEED_CBC), new DEROctetString(iv))));
+        return new EncryptedPrivateKeyInfo(pbes2, Arrays.copyOf(enc, len)).getEncoded();
     }
 
     /** A device-bound secret: hex of SHA-256 over the biometric-bound data and the random. */
