@@ -17,17 +17,16 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dream.magic.fido.authenticator.ResourceLookup;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerprintAuthInstaller;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.PasscodeAuthInstaller;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.PatternAuthInstaller;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.VoiceAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller2;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthenticatorInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMRequest;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMResponse;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.command.UserNameKeyHandle;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
-import com.dream.magic.fido.authenticator.common.auth.utility.Logger;
+import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActivity;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
@@ -44,6 +43,8 @@ public class ASMProcessorActivity extends Activity {
 	private static final String TAG = ASMProcessorActivity.class
 			.getSimpleName();
 	Handler handler;
+	// The handlers drive the request through this processor; its result becomes this activity's.
+	private final ASMProcessor processor = new ASMProcessor(this);
 	private ASMDBHelper asmDbHelper;
 	private AuthDBHelper authDbHelper;
 	public static Hashtable<Integer, Boolean> mAuthPolicy = null;
@@ -106,7 +107,7 @@ public class ASMProcessorActivity extends Activity {
 		// created in onCreate for this request, or it throws ClassCastException.
 		switch (requestCode) {
 		case 0:
-			RegisterHandler regHandler = (RegisterHandler) handler;
+			ASMRegisterHandler regHandler = (ASMRegisterHandler) handler;
 			Message msg1 = regHandler.obtainMessage();
 			// The handler branches on what; 4 is used for Register and Authenticate results, and 7
 			// for the GetInfo certificate selection result.
@@ -115,14 +116,14 @@ public class ASMProcessorActivity extends Activity {
 			regHandler.sendMessage(msg1);
 			break;
 		case 1:
-			AuthenticateHandler authHandler = (AuthenticateHandler) handler;
+			ASMAuthenticationHandler authHandler = (ASMAuthenticationHandler) handler;
 			Message msg2 = authHandler.obtainMessage();
 			msg2.what = 4;
 			msg2.setData(bundle);
 			authHandler.sendMessage(msg2);
 			break;
 		case 2:
-			GetInfoHandler getInfoHandler = (GetInfoHandler) handler;
+			ASMGetInfoHandler getInfoHandler = (ASMGetInfoHandler) handler;
 			Message msg5 = getInfoHandler.obtainMessage();
 			msg5.what = 7;
 			msg5.setData(bundle);
@@ -136,69 +137,70 @@ public class ASMProcessorActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		Logger.log("ASMDispatcher", "enter onCreate");
-		Logger.log(TAG, "Activity Access State : " + ACCESS_AUTH_STATE);
+		FAuthLog.debug("ASMDispatcher", "enter onCreate");
+		FAuthLog.debug(TAG, "Activity Access State : " + ACCESS_AUTH_STATE);
 
 		try {
 			 // If the platform refuses the orientation lock, the exception is caught and the
 			 // request is still processed without it.
 			 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} catch (IllegalStateException e) {
-			Logger.log("FIDOSDKActivity", "세로모드 고정 실패");
+			FAuthLog.debug("FIDOSDKActivity", "세로모드 고정 실패");
 		}
 
 		// Create DB helper class instance.
 		this.asmDbHelper = ASMDBHelper.getInstance(this);
 		this.authDbHelper = AuthDBHelper.getInstance(this);
 		ASMProcessorActivity context = ASMProcessorActivity.this;
+		processor.setASMProcessorCallback(0, (id, resultCode, data) -> { setResult(resultCode, data); finish(); });
 
 		// Install authenticator based policy
 
-		if (mAuthPolicy != null) {
+		if (ASMProcessor.mAuthPolicy != null) {
 			TimeUtil.timeStart("Install Authenticator");
 			// Only the first enabled type in the order 2, 4, 128, 8 is installed, unlike the
 			// default branch, which installs all four. Each key checked must be present, because
 			// get() on a missing key returns null and unboxing it throws NullPointerException.
-			if (mAuthPolicy.get(2)) {
-				Logger.log(TAG, "Install FingerPrint : 정책에 의한 인증장치 설치");
+			if (ASMProcessor.mAuthPolicy.get(2)) {
+				FAuthLog.debug(TAG, "Install FingerPrint : 정책에 의한 인증장치 설치");
 				// Checking by AAID before installing keeps each authenticator from being installed
 				// again on every launch.
 				if (this.authDbHelper.getAuthenticator("0020#A101".getBytes()) == null) {
-					FingerprintAuthInstaller.install(context);
+					FingerAuthInstaller.install(context);
 				}				
-			} else if (mAuthPolicy.get(4)) {
-				Logger.log(TAG, "Install Passcode : 정책에 의한 인증장치 설치");
+			} else if (ASMProcessor.mAuthPolicy.get(4)) {
+				FAuthLog.debug(TAG, "Install Passcode : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-					PasscodeAuthInstaller.install(context);
+					AuthInfoInstaller.install(context);
 				}
-			} else if (mAuthPolicy.get(128)) {
-				Logger.log(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
+			} else if (ASMProcessor.mAuthPolicy.get(128)) {
+				FAuthLog.debug(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-					PatternAuthInstaller.install(context);
+					AuthInfoInstaller2.installAuthenticator(context);
 				}
-			} else if (mAuthPolicy.get(8)) {
-				Logger.log(TAG, "Install Voice : 정책에 의한 인증장치 설치");
+			} else if (ASMProcessor.mAuthPolicy.get(8)) {
+				FAuthLog.debug(TAG, "Install Voice : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-					VoiceAuthInstaller.install(context);
+					AuthenticatorInstaller.install(context);
 				}
 			}
 			TimeUtil.timeEnd("Install Authenticator");
 		} else {
-			Logger.log(TAG, "Install Local Verify : 기본 정책");
+			FAuthLog.debug(TAG, "Install Local Verify : 기본 정책");
 			TimeUtil.timeStart("Install Authenticator");
 			if (this.authDbHelper.getAuthenticator("0020#A101".getBytes()) == null) {
-				FingerprintAuthInstaller.install(context);
+				FingerAuthInstaller.install(context);
 			}
 			
 			if (this.authDbHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-				PasscodeAuthInstaller.install(context);
+				AuthInfoInstaller.install(context);
 			}
 
 			if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-				PatternAuthInstaller.install(context);
+				AuthInfoInstaller2.installAuthenticator(context);
 			}
 			if (this.authDbHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-				VoiceAuthInstaller.install(context);
+				AuthenticatorInstaller.install(context);
 			}
 			TimeUtil.timeEnd("Install Authenticator");
 		}
@@ -208,17 +210,17 @@ public class ASMProcessorActivity extends Activity {
 
 		// KFido GetKContext 처리
 		if (msg.equalsIgnoreCase(KFIDOType.Type_GetKContext)) {
-			Logger.log(TAG, "KFIDO GetContext 요청 메시지: " + msg);
+			FAuthLog.debug(TAG, "KFIDO GetContext 요청 메시지: " + msg);
 			String sAppID = rcvIntent.getStringExtra(KFIDOType.ReqKMessage);
-			this.handler = new KFidoContextHandler(context, sAppID);
+			this.handler = new CertInfoHandler(context, sAppID, processor);
 			this.handler.sendEmptyMessage(1);
 			return;
 		}else if(msg.equalsIgnoreCase(KFIDOType.Type_ErrorKFIDOReg)){
-			Logger.log(TAG, "===Erorr에 의한 K-FIDO 등록 한 인증서 삭제===");
+			FAuthLog.debug(TAG, "===Erorr에 의한 K-FIDO 등록 한 인증서 삭제===");
 			
 			String sAppID = rcvIntent.getStringExtra(KFIDOType.ReqKMessage);
-			this.handler = new KFidoContextHandler(context, sAppID);
-			((KFidoContextHandler) this.handler).setDbHelpers(asmDbHelper, authDbHelper);
+			this.handler = new CertInfoHandler(context, sAppID, processor);
+			((CertInfoHandler) this.handler).setDatabases(asmDbHelper, authDbHelper);
 			this.handler.sendEmptyMessage(10);
 			return;
 		}
@@ -227,28 +229,28 @@ public class ASMProcessorActivity extends Activity {
 		if ((requestType = parseRequestType(msg)) != null) {
 			// Check ASM message type
 			if (requestType.equalsIgnoreCase("GetInfo")) {
-				Logger.log(TAG, "ASM GetInfo 요청 메시지: " + msg);
-				this.handler = new GetInfoHandler(context, msg, this.asmDbHelper);
+				FAuthLog.debug(TAG, "ASM GetInfo 요청 메시지: " + msg);
+				this.handler = new ASMGetInfoHandler(context, msg, this.asmDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else if (requestType.equalsIgnoreCase("Register")) {
-				Logger.log(TAG, "ASM Register 요청 메시지: " + msg);
-				this.handler = new RegisterHandler(context, msg, this.asmDbHelper, this.authDbHelper);
+				FAuthLog.debug(TAG, "ASM Register 요청 메시지: " + msg);
+				this.handler = new ASMRegisterHandler(context, msg, this.asmDbHelper, this.authDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else if (requestType.equalsIgnoreCase("Authenticate")) {
-				Logger.log(TAG, "ASM Authenticate 요청 메시지: " + msg);
-				this.handler = new AuthenticateHandler(context, msg, this.asmDbHelper, this.authDbHelper);
+				FAuthLog.debug(TAG, "ASM Authenticate 요청 메시지: " + msg);
+				this.handler = new ASMAuthenticationHandler(context, msg, this.asmDbHelper, this.authDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else if (requestType.equalsIgnoreCase("Deregister")) {
-				Logger.log(TAG, "ASM Deregister 요청 메시지: " + msg);
-				this.handler = new DeregisterHandler(context, msg, this.asmDbHelper, this.authDbHelper);
+				FAuthLog.debug(TAG, "ASM Deregister 요청 메시지: " + msg);
+				this.handler = new DeregisterHandler(context, msg, this.asmDbHelper, this.authDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else if (requestType.equalsIgnoreCase("GetRegistrations")) {
-				Logger.log(TAG, "ASM GetRegistrations 요청 메시지: " + msg);
-				this.handler = new GetRegistrationsHandler(context, msg, this.asmDbHelper);
+				FAuthLog.debug(TAG, "ASM GetRegistrations 요청 메시지: " + msg);
+				this.handler = new GetRegistrationsHandler(context, msg, this.asmDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else if (requestType.equalsIgnoreCase("OpenSettings")) {
-				Logger.log(TAG, "ASM OpenSettings 요청 메시지: " + msg);
-				this.handler = new OpenSettingsHandler(context, msg, this.asmDbHelper);
+				FAuthLog.debug(TAG, "ASM OpenSettings 요청 메시지: " + msg);
+				this.handler = new OpenSettingsHandler(context, msg, this.asmDbHelper, processor);
 				this.handler.sendEmptyMessage(1);
 			} else {
 				sendErrorResponse();
@@ -258,68 +260,21 @@ public class ASMProcessorActivity extends Activity {
 			sendErrorResponse();
 			return;
 		}
+		processor.handler = this.handler;
 	}
 
 	final void showUserSelectDialog(UserNameKeyHandle userNameKeyHandles[]) {
-		String[] names = new String[userNameKeyHandles.length];
-		for (int i = 0; i < userNameKeyHandles.length; i++) {
-			// Names are decoded from bytes with the platform default charset.
-			names[i] = new String(userNameKeyHandles[i].getUserName());
-		}
-		// The index is reset to 0 to match the item preselected in the dialog.
-		this.selectedIndex = 0;
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Select User Name");
-		// The dialog cannot be dismissed, so the user must answer Yes or No.
-		builder.setCancelable(false); // 뒤로 가기 버튼 안됨
-		builder.setSingleChoiceItems(names, 0, new UserNameSelectListener(this));
-		builder.setPositiveButton("Yes", new PositiveClickListener(this));
-		builder.setNegativeButton("No", new NegativeClickListener(this));
-
-		AlertDialog alert = builder.create();
-
-		alert.show();
+		processor.showUserNameSelectDialog(userNameKeyHandles);
 	}
 
 	int selectedIndex;
 
 	final void showTextContent(String content) {
-		// Text and image content share one layout, and each method makes only its own view
-		// visible.
-		setContentView(ResourceLookup.getLayout(this, "auth_dialog_asm_display_tc"));
-		
-		TextView txtTitle = (TextView) findViewById(ResourceLookup.getId( this, "auth_txtTitle"));
-		// The title view is optional in the layout, but the content view and buttons are assumed
-		// to exist.
-		if (txtTitle != null) {
-			txtTitle.setText("원문 보기");
-		}
-		
-		this.contentText = (TextView) findViewById(ResourceLookup.getId( this, "txt_asm_dtc_content"));
-		this.contentText.setVisibility(View.VISIBLE);
-		this.contentText.setText(content);
-
-		Button btnConfirm = (Button) findViewById(ResourceLookup.getId( this, "btn_asm_dtc_confirm"));
-		btnConfirm.setOnClickListener(new TextConfirmClickListener(this));
-		Button btnCancel = (Button) findViewById(ResourceLookup.getId( this, "btn_asm_dtc_cancel"));
-		btnCancel.setOnClickListener(new TextCancelClickListener(this));
+		processor.showTransactionSignatureDialog(content);
 	}
 
 	final void showImageContent(byte[] pngContent) {
-		setContentView(ResourceLookup.getLayout( this, "auth_dialog_asm_display_tc"));
-		TextView txtTitle = (TextView) findViewById(ResourceLookup.getId( this, "auth_txtTitle"));
-		if (txtTitle != null) {
-			txtTitle.setText("원문 보기");
-		}
-		
-		this.imageView = (ImageView) findViewById(ResourceLookup.getId(this, "pngView"));
-		this.imageView.setImageDrawable(ASMProcessorActivity.toBitmapDrawable(getResources(), pngContent));
-		this.imageView.setVisibility(View.VISIBLE);
-
-		Button btnConfirm = (Button) findViewById(ResourceLookup.getId( this, "btn_asm_dtc_confirm"));
-		btnConfirm.setOnClickListener(new ImageConfirmClickListener(this));
-		Button btnCancel = (Button) findViewById(ResourceLookup.getId(this, "btn_asm_dtc_cancel"));
-		btnCancel.setOnClickListener(new ImageCancelClickListener(this));
+		processor.showTransactionImageDialog(pngContent);
 	}
 
 	private void sendErrorResponse() {
@@ -401,7 +356,7 @@ public class ASMProcessorActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (ACCESS_AUTH_STATE == ACCESS_REJECTION_STATE) {
-			Logger.log(TAG, "Init all state");
+			FAuthLog.debug(TAG, "Init all state");
 			ACCESS_AUTH_STATE = ACCESS_ACCEPTED_STATE;
 		}
 	}
