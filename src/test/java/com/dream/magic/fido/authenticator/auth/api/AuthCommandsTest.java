@@ -1,0 +1,102 @@
+package com.dream.magic.fido.authenticator.auth.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmd;
+import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmd;
+import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmd;
+import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
+import com.dream.magic.fido.authenticator.common.auth.db.KeyInfo;
+import com.dream.magic.fido.uaf.metadata.MetadataStatement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** The authenticator commands as the ASM hands them over: a command TLV in, a response TLV out. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthCommandsTest {
+    private static final String AAID = "0020#A101";
+
+    private Context context;
+    private AuthDBHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        db = AuthDBHelper.getInstance(context);
+        MetadataStatement statement = MetadataStatement.fromJSON("{\"aaid\":\"" + AAID + "\",\"attestationTypes\":[15880],"
+                + "\"authenticationAlgorithm\":1,\"keyProtection\":1,\"matcherProtection\":4,\"tcDisplayContentType\":\"image/png\","
+                + "\"tcDisplayPNGCharacteristics\":[{\"width\":200,\"height\":100,\"bitDepth\":8,\"colorType\":3,"
+                + "\"compression\":0,\"filter\":0,\"interlace\":0,\"plte\":[{\"r\":255,\"g\":0,\"b\":0}]}]}");
+        assertTrue(db.insertAuthenticatorInfo(statement, null, null, new byte[16], (short) 0, (byte) 10, (short) 2));
+        assertTrue(db.updateAuthenticatorIndex(AAID.getBytes(), (byte) 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The helper is a singleton; each test gets a fresh application and database.
+        Field instance = AuthDBHelper.class.getDeclaredField("dbHelper");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void getInfoDescribesEachInstalledAuthenticator() throws Exception {
+        GetInfoCmdResp resp = GetInfoCmdResp.decode(AuthGetInfoHandler.getInfo(context, GetInfoCmd.buildRequest()));
+        assertEquals(0, (short) resp.getStatusCode());
+        String info = resp.toString();
+        assertTrue(info, info.contains("keyProtection=1, matcherProtection=4"));
+        assertTrue(info, info.contains("width=200, height=100") && info.contains("[r=255, g=0, b=0]"));
+
+        assertEquals(1, (short) GetInfoCmdResp.decode(AuthGetInfoHandler.getInfo(context, new byte[]{1, 0x34, 1, 0})).getStatusCode());
+    }
+
+    @Test
+    public void deregisterRemovesAKeyAndReportsAnUnknownOne() throws Exception {
+        KeyInfo key = new KeyInfo();
+        key.setAAID(AAID.getBytes());
+        key.setKeyId(new byte[]{1, 2, 3});
+        key.setkHAccessToken(new byte[32]);
+        assertTrue(db.insertKeyInfo(key));
+        DeregisterCmd cmd = new DeregisterCmd();
+        cmd.setAuthenticatorIndex((byte) 0);
+        cmd.setKeyId(key.getKeyId());
+        cmd.setKHAccessToken(new byte[32]);
+
+        assertEquals(0, (short) DeregisterCmdResp.parse(deregister(cmd)).getStatusCode());
+        // The key is gone: the authenticator answers the bare marker {07 02}, which the ASM takes as done.
+        assertArrayEquals(new byte[]{7, 2}, deregister(cmd));
+    }
+
+    /** Inside a committed transaction, as the ASM's DeregisterHandler calls it. */
+    private byte[] deregister(DeregisterCmd cmd) throws Exception {
+        db.beginTransaction();
+        byte[] resp = AuthDeregisterHandler.deregister(context, cmd.encode());
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        return resp;
+    }
+
+    @Test
+    public void openSettingsAnswersNotSupportedAndErrorsAsOpenSettingsResponses() throws Exception {
+        OpenSettingsCmd cmd = new OpenSettingsCmd();
+        cmd.setAuthenticatorIndex((byte) 0);
+        assertEquals("OpenSettingsCmdResp [statusCode=6]",
+                OpenSettingsCmdResp.decode(AuthOpenSettingsHandler.openSettings(cmd.encode())).toString());
+        assertEquals("OpenSettingsCmdResp [statusCode=1]",
+                OpenSettingsCmdResp.decode(AuthOpenSettingsHandler.openSettings(new byte[]{5, 0x34, 0, 0})).toString());
+    }
+}

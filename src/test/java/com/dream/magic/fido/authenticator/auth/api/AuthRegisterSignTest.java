@@ -1,0 +1,93 @@
+package com.dream.magic.fido.authenticator.auth.api;
+
+import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.AAID;
+import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.TOKEN;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dream.magic.fido.authenticator.common.asm.command.Extension;
+import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.command.SignCmd;
+import com.dream.magic.fido.authenticator.common.auth.command.SignCmdResp;
+import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
+import com.dream.magic.fido.authenticator.local.kfido.TestCertificate;
+import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
+import com.dream.magic.fido.uaf.util.Base64URLHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.MessageDigest;
+
+/** Register and Sign as the verification screens hand them to the authenticator core. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthRegisterSignTest {
+    private final TestAuthenticator auth = new TestAuthenticator();
+
+    @After
+    public void tearDown() throws Exception {
+        TestAuthenticator.reset();
+    }
+
+    private static byte[] extension(Extension[] exts, String id) {
+        for (Extension ext : exts) {
+            if (ext.getId().equals(id)) {
+                return Base64URLHelper.decode(ext.getData());
+            }
+        }
+        throw new AssertionError("no " + id);
+    }
+
+    @Test
+    public void registersAKeyThatSignsATransactionForItsCallerOnly() throws Exception {
+        RegisterCmdResp registered = auth.register(new KCertInfo(auth.context), null);
+        assertEquals(1, registered.getRegAssertion().getCertificates().length);
+        assertEquals(1, auth.db.getAuthenticator(AAID.getBytes()).getRegCounter());
+
+        // After the user confirmed the transaction text on the plain verification screen.
+        SignCmd cmd = auth.signCmd(registered.getKeyHandle(), TOKEN);
+        cmd.setTransactionContent("Pay 10 EUR".getBytes());
+        AuthAssertion confirmed = SignCmdResp.decode(auth.inTransaction(() ->
+                new Auth_Sign().process(auth.context, cmd.encode(), false, null, true, null))).getAuthAssertion();
+        assertArrayEquals(registered.getRegAssertion().getKeyId(), confirmed.getKeyId());
+        assertEquals(2, confirmed.getAuthenticationMode());
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("Pay 10 EUR".getBytes()), confirmed.getTrContentHash());
+        assertEquals(0, (int) confirmed.getSignCounter());
+
+        // Another caller's access token: no key matches.
+        byte[] other = auth.signCmd(registered.getKeyHandle(), new byte[32]).encode();
+        assertEquals(2, SignCmdResp.decode(auth.inTransaction(() ->
+                new Auth_Sign().process(auth.context, other, false, null, true, null))).getStatusCode());
+    }
+
+    @Test
+    public void kfidoRegistersAndSignsWithTheUsersCertificate() throws Exception {
+        KCertInfo certInfo = new KCertInfo(auth.context);
+        certInfo.parseKCertInfo(TestCertificate.command("{\"deliveryType\":2,\"signCert\":\""
+                + Base64URLHelper.encodeToString(TestCertificate.CERT) + "\",\"signPri\":\""
+                + Base64URLHelper.encodeToString(TestCertificate.ENCRYPTED_KEY) + "\"}"));
+        byte[] password = TestCertificate.PASSWORD.getBytes();
+        assertEquals(0, certInfo.verfiySignPriKey(password));
+        RegisterCmdResp registered = auth.register(certInfo, password.clone());
+        // The authenticator data is signed with the user's certificate, which goes along.
+        TestCertificate.verify(extension(registered.getExtension(), "ID_KFIDO_SIGNED_DATA"), registered.getRegAssertion().getKRD());
+        assertArrayEquals(TestCertificate.CERT, extension(registered.getExtension(), "ID_KFIDO_SIGNCERT"));
+
+        // Signing with the certificate password, as the K-FIDO screen's keypad fallback does.
+        byte[] cmd = auth.signCmd(registered.getKeyHandle(), TOKEN).encode();
+        SignCmdResp signed = SignCmdResp.decode(auth.inTransaction(() ->
+                new Auth_Sign().process(auth.context, cmd, false, password.clone(), false, certInfo.getSignCert())));
+        assertEquals(0, signed.getStatusCode());
+        TestCertificate.verify(extension(signed.getExtension(), "ID_KFIDO_SIGNED_DATA"), signed.getAuthAssertion().getSignedData());
+
+        try {
+            auth.inTransaction(() -> new Auth_Sign().process(auth.context, cmd, false, "wrong".getBytes(), false, certInfo.getSignCert()));
+            fail();
+        } catch (Exception e) {
+            assertEquals(Auth_Sign.EXCEPTION_PW, e.getMessage());
+        }
+    }
+}
