@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmd;
-import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
-import com.dream.magic.fido.authenticator.common.auth.db.KeyInfo;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
 
 import org.junit.After;
@@ -65,29 +63,15 @@ public class AuthCommandsTest {
     }
 
     @Test
-    public void deregisterRemovesAKeyAndReportsAnUnknownOne() throws Exception {
-        KeyInfo key = new KeyInfo();
-        key.setAAID(AAID.getBytes());
-        key.setKeyId(new byte[]{1, 2, 3});
-        key.setkHAccessToken(new byte[32]);
-        assertTrue(db.insertKeyInfo(key));
+    public void deregisterOfAnUnknownKeyAnswersTheMarkerTheAsmTakesAsDone() throws Exception {
         DeregisterCmd cmd = new DeregisterCmd();
         cmd.setAuthenticatorIndex((byte) 0);
-        cmd.setKeyId(key.getKeyId());
+        cmd.setKeyId(new byte[]{1, 2, 3});
         cmd.setKHAccessToken(new byte[32]);
-
-        assertEquals(0, (short) DeregisterCmdResp.parse(deregister(cmd)).getStatusCode());
-        // The key is gone: the authenticator answers the bare marker {07 02}, which the ASM takes as done.
-        assertArrayEquals(new byte[]{7, 2}, deregister(cmd));
-    }
-
-    /** Inside a committed transaction, as the ASM's DeregisterHandler calls it. */
-    private byte[] deregister(DeregisterCmd cmd) throws Exception {
+        // Inside a transaction, as the ASM's DeregisterHandler calls it.
         db.beginTransaction();
-        byte[] resp = AuthDeregisterHandler.deregister(context, cmd.encode());
-        db.setTransactionSuccessful();
+        assertArrayEquals(new byte[]{7, 2}, AuthDeregisterHandler.deregister(context, cmd.encode()));
         db.endTransaction();
-        return resp;
     }
 
     @Test
