@@ -26,6 +26,7 @@ import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertion;
 import com.dream.magic.fido.uaf.auth.crypto.CryptoHelper;
+import com.dream.magic.fido.uaf.metadata.MetadataStatement;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificate;
 import com.dream.magic.fido.uaf.protocol.kfido.RequestAttestationKey;
 import com.dream.magic.fido.uaf.protocol.kfido.ResponseAttestationKey;
@@ -257,12 +258,24 @@ public class AuthCoreTest {
 	}
 
 	@Test
-	public void registrationWithoutTheAttestationPartKeyFails() throws Exception {
+	public void registrationFailsWithTheMessagesTheScreensMatch() throws Exception {
 		try {
 			new Auth_Register().process(context, registerCmd(), new KCertInfo(context), null, null, null);
 			fail();
 		} catch (Exception e) {
 			assertEquals("Attestation PartKey Decrypt Error", e.getMessage());
+		}
+		// An authenticator whose row holds no attestation key.
+		MetadataStatement statement = MetadataStatement.fromJSON("{\"aaid\":\"0020#A999\",\"attestationTypes\":[15879],"
+				+ "\"authenticationAlgorithm\":4,\"publicKeyAlgAndEncoding\":259,\"tcDisplayContentType\":\"text/plain\"}");
+		assertTrue(db.insertAuthenticatorInfo(statement, null, new byte[][] {new byte[1]}, new byte[32], (short) 0, (byte) 10, (short) 2));
+		assertTrue(db.updateAuthenticatorIndex("0020#A999".getBytes(), ++index));
+		commit();
+		try {
+			new Auth_Register().process(context, registerCmd(), new KCertInfo(context), null, null, "part key".getBytes());
+			fail();
+		} catch (Exception e) {
+			assertEquals("CAN NOT FIND Attestation FullKey", e.getMessage());
 		}
 	}
 }
