@@ -1,0 +1,376 @@
+package com.dream.magic.fido.authenticator.asm.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.dream.magic.fido.authenticator.AuthBaseActivity;
+import com.dream.magic.fido.authenticator.AuthUtils;
+import com.dream.magic.fido.authenticator.AuthenticatorHelper;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
+import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
+import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
+import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
+import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
+import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
+import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
+import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
+import com.dream.magic.fido.uaf.util.Base64URLHelper;
+import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.Hashtable;
+
+/** Each ASM request goes in as JSON through ASMProcessor and its response JSON is read back. */
+@RunWith(RobolectricTestRunner.class)
+public class ASMProcessorTest {
+	private static final String AAID = "0020#A101";
+	private static final String APP_ID = "https://rp.example/facets";
+	/** A 1x1 PNG, base64url. */
+	private static final String PNG =
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg";
+
+	private Activity activity;
+	private Intent result;
+
+	@Before
+	public void setUp() throws Exception {
+		// The device keystore, as the device has it.
+		AndroidKeyStoreProvider.install();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// The host app's signing certificate: the KHAccessToken and caller ID are made from it.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.signatures = new Signature[] {new Signature(certificate("CN=App"))};
+		// A policy that names the fingerprint authenticator alone.
+		ASMProcessor.mAuthPolicy = new Hashtable<>();
+		for (int uv : new int[] {2, 4, 128, 8})
+			ASMProcessor.mAuthPolicy.put(uv, uv == 2);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ASMProcessor.mAuthPolicy = null;
+		// The helpers are singletons; each test gets a fresh application and database files.
+		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
+			Field instance = helper.getDeclaredField("dbHelper");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	private Intent send(String message, String kMessage) {
+		result = null;
+		ASMProcessor processor = new ASMProcessor(activity);
+		processor.setASMProcessorCallback(7, (id, code, data) -> result = data);
+		Intent intent = new Intent().putExtra("message", message);
+		if (kMessage != null)
+			intent.putExtra(KFIDOType.ReqKMessage, kMessage);
+		processor.startASMProcessor(intent);
+		idle();
+		return result;
+	}
+
+	private JsonObject send(String message) {
+		return json(send(message, null));
+	}
+
+	private static JsonObject json(Intent data) {
+		return JsonParser.parseString(data.getStringExtra("message")).getAsJsonObject();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The fingerprint authenticator, as the installer puts it in both databases; gives its index. */
+	private int install() {
+		assertTrue(FingerAuthInstaller.install(activity));
+		return ASMDBHelper.getInstance(activity).getASMAuthenticator(AAID).getAuthenticatorIndex();
+	}
+
+	/** A K-FIDO registration row as ASMRegisterHandler stores it, with its signing certificate. */
+	private void registerCertificate(String signCert) {
+		ASMRegisterInfo info = new ASMRegisterInfo();
+		info.setAAID(AAID);
+		info.setAppId(APP_ID);
+		info.setCallerId(Base64URLHelper.encodeToString(AuthUtils.getCallerCertHash(activity)));
+		info.setPersonaId(Base64URLHelper.encodeToString(AuthUtils.getDefaultUserId()));
+		info.setKeyHandle("a2V5MQ");
+		info.setKeyId("a2V5MQ");
+		info.setCurrentTimeStamp(System.currentTimeMillis());
+		info.setSignCert(signCert);
+		assertTrue(ASMDBHelper.getInstance(activity).insertRegisterInfo(info));
+	}
+
+	private static byte[] certificate(String dn) throws Exception {
+		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X500Name name = new X500Name(dn);
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
+		builder.addExtension(org.bouncycastle.asn1.x509.Extension.certificatePolicies, false,
+				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2"))));
+		return builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded();
+	}
+
+	private static String b64(String s) {
+		return Base64URLHelper.encodeToString(s.getBytes());
+	}
+
+	@Test
+	public void getInfoListsTheAuthenticatorThePolicyInstalls() throws Exception {
+		JsonObject response = send("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}");
+		assertEquals(0, response.get("statusCode").getAsInt());
+		JsonArray list = response.getAsJsonObject("responseData").getAsJsonArray("Authenticators");
+		assertEquals(1, list.size());
+		JsonObject info = list.get(0).getAsJsonObject();
+		assertEquals(AAID, info.get("aaid").getAsString());
+		assertEquals("UAFV1TLV", info.get("assertionScheme").getAsString());
+	}
+
+	@Test
+	public void getInfoLetsTheUserPickASigningCertificate() throws Exception {
+		install();
+		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		registerCertificate(cert);
+		String request = "{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
+				+ b64("2") + "\",\"fail_if_unknown\":false}]}";
+
+		// The selection screen gets the registered certificates; its result comes back through
+		// the base activity's result contract.
+		ASMProcessor processor = new ASMProcessor(activity);
+		processor.setASMProcessorCallback(7, (id, code, data) -> result = data);
+		processor.startASMProcessor(new Intent().putExtra("message", request));
+		idle();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SelectCertActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(cert, started.getStringArrayListExtra("SingCertList").get(0));
+
+		Bundle chosen = new Bundle();
+		chosen.putString("SelectedSignCert", cert);
+		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
+		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", chosen));
+		idle();
+		JsonObject response = json(result);
+		assertEquals(0, response.get("statusCode").getAsInt());
+		JsonObject ext = response.getAsJsonArray("exts").get(0).getAsJsonObject();
+		assertEquals("ID_KFIDO_CERTIFICATE_INFO", ext.get("id").getAsString());
+		String certInfo = new String(Base64URLHelper.decode(ext.get("data").getAsString()));
+		assertTrue(certInfo, certInfo.contains("Hong Gildong"));
+		assertTrue(certInfo, certInfo.contains("1.2.410.200004.5.2.1.2"));
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+		// A cancelled selection answers 3.
+		Bundle cancelled = new Bundle();
+		cancelled.putBoolean("usercancel", true);
+		processor.startASMProcessor(new Intent().putExtra("message", request));
+		idle();
+		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", cancelled));
+		idle();
+		assertEquals(3, json(result).get("statusCode").getAsInt());
+	}
+
+	@Test
+	public void getRegistrationsListsTheCallersKeys() throws Exception {
+		int index = install();
+		registerKey(index);
+		JsonObject response = send("{\"requestType\":\"GetRegistrations\",\"authenticatorIndex\":" + index + "}");
+		assertEquals(0, response.get("statusCode").getAsInt());
+		JsonObject reg = response.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
+		assertEquals(APP_ID, reg.get("appID").getAsString());
+		assertEquals(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0], reg.getAsJsonArray("keyIDs").get(0).getAsString());
+	}
+
+	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
+	private void finishScreen(Bundle uvResult) {
+		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
+		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
+		idle();
+	}
+
+	/** The command TLV handed to the verification screen that was just started. */
+	private byte[] startedScreen(Class<?> screen, int opType) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(opType, started.getIntExtra("opType", -1));
+		return started.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
+	}
+
+	/** Registers a key through ASMProcessor; the user is verified and the authenticator answers. */
+	private JsonObject registerKey(int index) throws Exception {
+		assertNull(send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
+				+ APP_ID + "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null));
+		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 0);
+		Bundle verified = new Bundle();
+		verified.putBoolean("userverification", true);
+		// The attestation part key comes from the RP server; any one serves the authenticator here.
+		verified.putByteArray("bundle_respTLV",
+				new Auth_Register().process(activity, cmd, new KCertInfo(activity), null, null, new byte[] {1}));
+		verified.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(activity));
+		finishScreen(verified);
+		return json(result);
+	}
+
+	@Test
+	public void registerStoresTheKeyTheAuthenticatorMade() throws Exception {
+		int index = install();
+		JsonObject response = registerKey(index);
+		assertEquals(0, response.get("statusCode").getAsInt());
+		JsonObject out = response.getAsJsonObject("responseData");
+		assertEquals("UAFV1TLV", out.get("assertionScheme").getAsString());
+		assertTrue(Base64URLHelper.decode(out.get("assertion").getAsString()).length > 0);
+		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
+
+		// A user who cancels on the screen: 3, and nothing more is stored.
+		send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
+				+ APP_ID + "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null);
+		startedScreen(UserLocal_Normal_Activity.class, 0);
+		Bundle cancelled = new Bundle();
+		cancelled.putBoolean("usercancel", true);
+		finishScreen(cancelled);
+		assertEquals(3, json(result).get("statusCode").getAsInt());
+		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
+	}
+
+	@Test
+	public void authenticateSignsWithTheRegisteredKey() throws Exception {
+		int index = install();
+		registerKey(index);
+		assertNull(send("{\"requestType\":\"Authenticate\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
+				+ APP_ID + "\",\"finalChallenge\":\"Y2hhbGxlbmdl\"}}", null));
+		// The authenticator asks for the user; the screen then signs with the verified user.
+		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 1);
+		Bundle verified = new Bundle();
+		verified.putBoolean("userverification", true);
+		verified.putByteArray("bundle_respTLV", new Auth_Sign().process(activity, cmd, false, null, true, null));
+		verified.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(activity,
+				new Auth_Sign().getReqUVToken(activity, cmd)));
+		finishScreen(verified);
+		JsonObject response = json(result);
+		assertEquals(0, response.get("statusCode").getAsInt());
+		assertTrue(Base64URLHelper.decode(response.getAsJsonObject("responseData").get("assertion").getAsString()).length > 0);
+	}
+
+	@Test
+	public void deregisterRemovesTheKeyOnlyForTheAppThatMadeIt() throws Exception {
+		int index = install();
+		registerKey(index);
+		String keyId = ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0];
+		String request = "{\"requestType\":\"Deregister\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
+				+ APP_ID + "\",\"keyID\":\"" + keyId + "\"}}";
+
+		// Another app (another signing certificate) makes another KHAccessToken: access denied.
+		Signature[] own = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.signatures = new Signature[] {new Signature(certificate("CN=Other"))};
+		assertEquals(2, send(request).get("statusCode").getAsInt());
+		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
+
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = own;
+		assertEquals(0, send(request).get("statusCode").getAsInt());
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+		assertFalse(AuthDBHelper.getInstance(activity).isKeyIdAlreadlyExist(AAID.getBytes(), Base64URLHelper.decode(keyId)));
+	}
+
+	@Test
+	public void openSettingsAnswers() throws Exception {
+		assertEquals(0, send("{\"requestType\":\"OpenSettings\",\"authenticatorIndex\":0}").get("statusCode").getAsInt());
+	}
+
+	@Test
+	public void unknownOrBrokenRequestsAnswerOne() {
+		assertEquals(1, send("{\"requestType\":\"Unknown\"}").get("statusCode").getAsInt());
+		assertEquals(1, send("not json").get("statusCode").getAsInt());
+		assertEquals(1, send("{\"requestType\":\"GetRegistrations\",\"authenticatorIndex\":5}").get("statusCode").getAsInt());
+	}
+
+	private static String authenticate(int index, String contentType, String content) {
+		return "{\"requestType\":\"Authenticate\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\"" + APP_ID
+				+ "\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"transaction\":[{\"contentType\":\"" + contentType
+				+ "\",\"content\":\"" + content + "\"}]}}";
+	}
+
+	@Test
+	public void authenticateShowsTheTransactionForConfirmation() throws Exception {
+		int index = install();
+
+		// Text, cancelled on the dialog: 3.
+		assertNull(send(authenticate(index, "text/plain", b64("Pay 10 EUR")), null));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Pay 10 EUR", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(3, json(result).get("statusCode").getAsInt());
+
+		// An image, confirmed, but this caller holds no key for the app: 2.
+		assertNull(send(authenticate(index, "image/png", PNG), null));
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ImageView image = dialog.findViewById(AuthenticatorHelper.getIdResourceId(activity, "pngView"));
+		assertEquals(1, image.getDrawable().getIntrinsicWidth());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(2, json(result).get("statusCode").getAsInt());
+	}
+
+	@Test
+	public void kfidoCertificateInfoAndFailedRegistrationCleanup() throws Exception {
+		install();
+		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		String kCert = "{\"deliveryType\":2,\"signCert\":\"" + cert + "\",\"signPri\":\"AA\"}";
+
+		Intent info = send(KFIDOType.Type_GetKContext, kCert);
+		assertEquals(0, info.getShortExtra(KFIDOType.ResStatus, (short) -1));
+		assertTrue(info.getStringExtra(KFIDOType.ResMessage).contains("Hong Gildong"));
+		assertEquals(8000, send(KFIDOType.Type_GetKContext, "{}").getShortExtra(KFIDOType.ResStatus, (short) -1));
+
+		registerCertificate(cert);
+		Intent cleanup = send(KFIDOType.Type_ErrorKFIDOReg, kCert);
+		assertEquals(0, cleanup.getShortExtra(KFIDOType.ResStatus, (short) -1));
+		assertEquals("SUCCESS", cleanup.getStringExtra(KFIDOType.ResMessage));
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+	}
+
+	@Test
+	public void deleteAllFidoUserEmptiesBothDatabases() throws Exception {
+		registerKey(install());
+		new DeleteAllFidoUser().deleteAllUser(activity);
+		assertNull(ASMDBHelper.getInstance(activity).getAllAuthenticators());
+		assertNull(AuthDBHelper.getInstance(activity).getAllAuthenticators());
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+	}
+}
