@@ -29,6 +29,7 @@ import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
+import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
@@ -208,7 +209,7 @@ public class ASMProcessorTest {
 	@Test
 	public void getRegistrationsListsTheCallersKeys() throws Exception {
 		int index = install();
-		registerKey(index);
+		registerKey(index, "hong");
 		JsonObject response = send("{\"requestType\":\"GetRegistrations\",\"authenticatorIndex\":" + index + "}");
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject reg = response.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
@@ -232,9 +233,9 @@ public class ASMProcessorTest {
 	}
 
 	/** Registers a key through ASMProcessor; the user is verified and the authenticator answers. */
-	private JsonObject registerKey(int index) throws Exception {
+	private JsonObject registerKey(int index, String user) throws Exception {
 		assertNull(send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
-				+ APP_ID + "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null));
+				+ APP_ID + "\",\"username\":\"" + user + "\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null));
 		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 0);
 		Bundle verified = new Bundle();
 		verified.putBoolean("userverification", true);
@@ -249,7 +250,7 @@ public class ASMProcessorTest {
 	@Test
 	public void registerStoresTheKeyTheAuthenticatorMade() throws Exception {
 		int index = install();
-		JsonObject response = registerKey(index);
+		JsonObject response = registerKey(index, "hong");
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject out = response.getAsJsonObject("responseData");
 		assertEquals("UAFV1TLV", out.get("assertionScheme").getAsString());
@@ -267,13 +268,8 @@ public class ASMProcessorTest {
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 	}
 
-	@Test
-	public void authenticateSignsWithTheRegisteredKey() throws Exception {
-		int index = install();
-		registerKey(index);
-		assertNull(send("{\"requestType\":\"Authenticate\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
-				+ APP_ID + "\",\"finalChallenge\":\"Y2hhbGxlbmdl\"}}", null));
-		// The authenticator asks for the user; the screen then signs with the verified user.
+	/** The user is verified on the signing screen, which then has the authenticator sign. */
+	private void verifyAndSign() throws Exception {
 		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 1);
 		Bundle verified = new Bundle();
 		verified.putBoolean("userverification", true);
@@ -281,15 +277,45 @@ public class ASMProcessorTest {
 		verified.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(activity,
 				new Auth_Sign().getReqUVToken(activity, cmd)));
 		finishScreen(verified);
-		JsonObject response = json(result);
+	}
+
+	private static String signingKeyId(JsonObject response) throws Exception {
 		assertEquals(0, response.get("statusCode").getAsInt());
-		assertTrue(Base64URLHelper.decode(response.getAsJsonObject("responseData").get("assertion").getAsString()).length > 0);
+		byte[] assertion = Base64URLHelper.decode(response.getAsJsonObject("responseData").get("assertion").getAsString());
+		return Base64URLHelper.encodeToString(new AuthAssertionDecoder().decode(assertion).getKeyId());
+	}
+
+	@Test
+	public void authenticateSignsWithTheRegisteredKey() throws Exception {
+		int index = install();
+		registerKey(index, "hong");
+		assertNull(send(authenticate(index), null));
+		// The authenticator asks for the user first.
+		verifyAndSign();
+		assertEquals(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0], signingKeyId(json(result)));
+	}
+
+	@Test
+	public void authenticateSignsWithTheAccountTheUserPicks() throws Exception {
+		int index = install();
+		registerKey(index, "hong");
+		registerKey(index, "kim");
+		String kimKey = ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[1];
+		assertNull(send(authenticate(index), null));
+		verifyAndSign();
+		AlertDialog names = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("kim", names.getListView().getAdapter().getItem(1).toString());
+		shadowOf(names).clickOnItem(1);
+		names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		verifyAndSign();
+		assertEquals(kimKey, signingKeyId(json(result)));
 	}
 
 	@Test
 	public void deregisterRemovesTheKeyOnlyForTheAppThatMadeIt() throws Exception {
 		int index = install();
-		registerKey(index);
+		registerKey(index, "hong");
 		String keyId = ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0];
 		String request = "{\"requestType\":\"Deregister\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
 				+ APP_ID + "\",\"keyID\":\"" + keyId + "\"}}";
@@ -317,6 +343,11 @@ public class ASMProcessorTest {
 		assertEquals(1, send("{\"requestType\":\"Unknown\"}").get("statusCode").getAsInt());
 		assertEquals(1, send("not json").get("statusCode").getAsInt());
 		assertEquals(1, send("{\"requestType\":\"GetRegistrations\",\"authenticatorIndex\":5}").get("statusCode").getAsInt());
+	}
+
+	private static String authenticate(int index) {
+		return "{\"requestType\":\"Authenticate\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\"" + APP_ID
+				+ "\",\"finalChallenge\":\"Y2hhbGxlbmdl\"}}";
 	}
 
 	private static String authenticate(int index, String contentType, String content) {
@@ -367,7 +398,7 @@ public class ASMProcessorTest {
 
 	@Test
 	public void deleteAllFidoUserEmptiesBothDatabases() throws Exception {
-		registerKey(install());
+		registerKey(install(), "hong");
 		new DeleteAllFidoUser().deleteAllUser(activity);
 		assertNull(ASMDBHelper.getInstance(activity).getAllAuthenticators());
 		assertNull(AuthDBHelper.getInstance(activity).getAllAuthenticators());
