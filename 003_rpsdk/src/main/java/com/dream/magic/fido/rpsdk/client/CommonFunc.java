@@ -295,7 +295,7 @@ public class CommonFunc {
 		if(tokenValue == null)
 			return null;
 		// JWT Parsing
-		String decodedString = new String(Base64URLHelper.decode(tokenValue.substring(tokenValue.indexOf("."), tokenValue.lastIndexOf("."))));
+		String decodedString = new String(Base64URLHelper.decode(tokenValue.substring(tokenValue.indexOf(".") + 1, tokenValue.lastIndexOf("."))));
 		String userId = null;
 		try {
 			JSONObject obj = new JSONObject(decodedString);

@@ -312,7 +312,7 @@ public class Registration {
      * @param contextKey Session Context
      */
     public void startRegistration(Hashtable<Object, Object> contextKey){
-        com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(), "[Registration] call startRegistration : " + contextKey.toString());
+        com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(), "[Registration] call startRegistration : " + contextKey);
 
         try {
             com.dream.magic.fido.rpsdk.util.FidoLogger.log("TIME", ">>>>>>>1REG>>>>>>>>>>");

@@ -1,0 +1,124 @@
+package com.dream.magic.fido.rpsdk.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dream.magic.fido.client.process.UAFClient;
+import com.dream.magic.fido.rpsdk.DeregistrationHandler;
+import com.dream.magic.fido.rpsdk.util.FidoCallback;
+import com.dream.magic.fido.uaf.application.Token;
+import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/** The checks the SDK makes before and around the RP server calls; no server needed. */
+@RunWith(RobolectricTestRunner.class)
+public class RpErrorPathsTest {
+
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FidoSdkStarter.requestCounter = 0;
+	}
+
+	private void grantPhoneState() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	private static Hashtable<Object, Object> user(String name) {
+		Hashtable<Object, Object> context = new Hashtable<>();
+		context.put("userName", name);
+		return context;
+	}
+
+	private FidoResult register(Hashtable<Object, Object> context, String url) throws Exception {
+		RpResults results = new RpResults();
+		new Registration(activity, results, url, url).startRegistration(context);
+		FidoResult result = results.await();
+		assertEquals(177, results.code);
+		assertFalse(results.ok);
+		return result;
+	}
+
+	@Test
+	public void missingContextKeyIs1001() throws Exception {
+		grantPhoneState();
+		assertEquals(1001, register(null, "https://localhost/processUafRequest").getErrorCode());
+	}
+
+	@Test
+	public void missingPhoneStatePermissionIs1010() throws Exception {
+		assertEquals(1010, register(user("alice"), "https://localhost/processUafRequest").getErrorCode());
+	}
+
+	@Test
+	public void userNameMustBeNonBlankAndAtMost128() throws Exception {
+		grantPhoneState();
+		assertEquals(1011, register(user("   "), "https://localhost/processUafRequest").getErrorCode());
+		assertEquals(1001, register(user(new String(new char[129]).replace('\0', 'a')), "https://localhost/processUafRequest").getErrorCode());
+	}
+
+	@Test
+	public void fifthNetworkFailureIs9000() throws Exception {
+		grantPhoneState();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String url = "https://localhost:" + port + "/processUafRequest";
+		for (int i = 1; i < 5; i++) {
+			assertEquals(4001, register(user("alice"), url).getErrorCode());
+		}
+		assertEquals(9000, register(user("alice"), url).getErrorCode());
+		assertEquals(4001, register(user("alice"), url).getErrorCode());
+	}
+
+	@Test
+	public void failedDeregSelectionStopsTheDeregistration() {
+		final FidoResult[] done = new FidoResult[1];
+		Deregistration.mTransCallback = new FidoCallback() {
+			public void onTokens(Token[] tokens) {}
+			public void onByteList(ArrayList<byte[]> argument) {}
+			public void onCertificates(KCertificateInfo[] certificate) {}
+			public void onBytes(byte[] bytes) {}
+			public void onMessage(String message) {}
+			public void onComplete(boolean isReg, FidoResult response) { done[0] = response; }
+		};
+		UAFClient.UAFClientFinishCallback none = (id, status, data) -> {};
+		DeregistrationHandler handler = new DeregistrationHandler(activity, 1001, user("alice"), "https://localhost:1/processUafRequest", none, null);
+		// AsmListActivity ends with errorCode 5 when no authenticator suits: no request may go out as "deregister all".
+		handler.setDataIntent(new Intent().putExtra("errorCode", (short) 5));
+		handler.sendEmptyMessage(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2002, done[0].getErrorCode());
+	}
+
+	@Test
+	public void userIdComesFromTheJwtOnly() {
+		Gson gson = new Gson();
+		Token other = gson.fromJson("{\"type\":\"OAUTH2\",\"value\":\"abc\"}", Token.class);
+		assertNull(CommonFunc.getUserIdFromToken(new Token[] { other }));
+		String payload = android.util.Base64.encodeToString("{\"id\":\"alice\"}".getBytes(),
+				android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+		Token jwt = gson.fromJson("{\"type\":\"JWT\",\"value\":\"eyJhbGciOiJFUzI1NiJ9." + payload + ".c2ln\"}", Token.class);
+		assertEquals("alice", CommonFunc.getUserIdFromToken(new Token[] { other, jwt }));
+	}
+}
