@@ -153,6 +153,22 @@ public class ASMProcessorTest {
 		return Base64URLHelper.encodeToString(s.getBytes());
 	}
 
+	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
+	private AuthBaseActivity finishScreen(Bundle uvResult) {
+		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
+		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
+		idle();
+		return screen;
+	}
+
+	/** The command TLV handed to the verification screen that was just started. */
+	private byte[] startedScreen(Class<?> screen, int opType) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(opType, started.getIntExtra("opType", -1));
+		return started.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
+	}
+
 	@Test
 	public void getInfoListsTheAuthenticatorThePolicyInstalls() throws Exception {
 		JsonObject response = send("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}");
@@ -174,19 +190,14 @@ public class ASMProcessorTest {
 
 		// The selection screen gets the registered certificates; its result comes back through
 		// the base activity's result contract.
-		ASMProcessor processor = new ASMProcessor(activity);
-		processor.setASMProcessorCallback(7, (id, code, data) -> result = data);
-		processor.startASMProcessor(new Intent().putExtra("message", request));
-		idle();
+		assertNull(send(request, null));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SelectCertActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(cert, started.getStringArrayListExtra("SingCertList").get(0));
 
 		Bundle chosen = new Bundle();
 		chosen.putString("SelectedSignCert", cert);
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", chosen));
-		idle();
+		AuthBaseActivity screen = finishScreen(chosen);
 		JsonObject response = json(result);
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject ext = response.getAsJsonArray("exts").get(0).getAsJsonObject();
@@ -199,10 +210,8 @@ public class ASMProcessorTest {
 		// A cancelled selection answers 3.
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
-		processor.startASMProcessor(new Intent().putExtra("message", request));
-		idle();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", cancelled));
-		idle();
+		send(request, null);
+		finishScreen(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 	}
 
@@ -215,21 +224,6 @@ public class ASMProcessorTest {
 		JsonObject reg = response.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
 		assertEquals(APP_ID, reg.get("appID").getAsString());
 		assertEquals(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0], reg.getAsJsonArray("keyIDs").get(0).getAsString());
-	}
-
-	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
-	private void finishScreen(Bundle uvResult) {
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
-		idle();
-	}
-
-	/** The command TLV handed to the verification screen that was just started. */
-	private byte[] startedScreen(Class<?> screen, int opType) {
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		assertEquals(opType, started.getIntExtra("opType", -1));
-		return started.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
 	}
 
 	/** Registers a key through ASMProcessor; the user is verified and the authenticator answers. */
