@@ -22,6 +22,7 @@ import com.dream.magic.fido.authenticator.AuthenticatorHelper;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
 import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
@@ -126,9 +127,9 @@ public class ASMProcessorTest {
 	}
 
 	/** A K-FIDO registration row as ASMRegisterHandler stores it, with its signing certificate. */
-	private void registerCertificate(String signCert) {
+	private void registerCertificate(String aaid, String signCert) {
 		ASMRegisterInfo info = new ASMRegisterInfo();
-		info.setAAID(AAID);
+		info.setAAID(aaid);
 		info.setAppId(APP_ID);
 		info.setCallerId(Base64URLHelper.encodeToString(AuthUtils.getCallerCertHash(activity)));
 		info.setPersonaId(Base64URLHelper.encodeToString(AuthUtils.getDefaultUserId()));
@@ -184,7 +185,7 @@ public class ASMProcessorTest {
 	public void getInfoLetsTheUserPickASigningCertificate() throws Exception {
 		install();
 		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
-		registerCertificate(cert);
+		registerCertificate(AAID, cert);
 		String request = "{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
 				+ b64("2") + "\",\"fail_if_unknown\":false}]}";
 
@@ -383,11 +384,13 @@ public class ASMProcessorTest {
 		assertTrue(info.getStringExtra(KFIDOType.ResMessage).contains("Hong Gildong"));
 		assertEquals(8000, send(KFIDOType.Type_GetKContext, "{}").getShortExtra(KFIDOType.ResStatus, (short) -1));
 
-		registerCertificate(cert);
+		// Registered under the passcode authenticator, which GetInfo lists after the fingerprint one.
+		assertTrue(AuthInfoInstaller.install(activity));
+		registerCertificate("0020#A201", cert);
 		Intent cleanup = send(KFIDOType.Type_ErrorKFIDOReg, kCert);
 		assertEquals(0, cleanup.getShortExtra(KFIDOType.ResStatus, (short) -1));
 		assertEquals("SUCCESS", cleanup.getStringExtra(KFIDOType.ResMessage));
-		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds("0020#A201", APP_ID));
 	}
 
 	@Test

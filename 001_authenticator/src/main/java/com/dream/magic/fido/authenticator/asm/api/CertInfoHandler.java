@@ -192,8 +192,10 @@ public class CertInfoHandler extends Handler {
                 }
 
                 // 인증자 고유 식별자와 매칭되는 kfido ASM 등록정보 삭제
-                String aaid = getInfoOut.getAuthenticators()[0].getAAID();
-                int delCheck = asmDb.getKFIDODelCert(aaid, signCertBase64);
+                int delCheck = -1;
+                for (AuthenticatorInfo info : getInfoOut.getAuthenticators())
+                    if ((delCheck = asmDb.getKFIDODelCert(info.getAAID(), signCertBase64)) != -1)
+                        break;
                 // No matching registration counts as success: nothing is deleted and status stays
                 // 0.
                 if (delCheck == -1) { // DB에서 조회에러 (해당 인증서 없음)
