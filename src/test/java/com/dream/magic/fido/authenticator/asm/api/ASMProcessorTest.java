@@ -27,6 +27,7 @@ import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstalle
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
+import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActivity;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
@@ -252,10 +253,13 @@ public class ASMProcessorTest {
 		assertTrue(Base64URLHelper.decode(out.get("assertion").getAsString()).length > 0);
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 
-		// A user who cancels on the screen: 3, and nothing more is stored.
-		send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
-				+ APP_ID + "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null);
-		startedScreen(UserLocal_Normal_Activity.class, 0);
+		// A K-FIDO certificate request goes to the K-FIDO screen; a user who cancels there: 3,
+		// and nothing more is stored.
+		String kCert = "{\"deliveryType\":1,\"certPath\":\"/sdcard/NPKI\"}";
+		send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\"" + APP_ID
+				+ "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879},"
+				+ "\"exts\":[{\"id\":\"ID_KFIDO_CERTIFICATE\",\"data\":\"" + b64(kCert) + "\",\"fail_if_unknown\":false}]}", null);
+		startedScreen(UserLocalVerificationActivity.class, 0);
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
 		finishScreen(cancelled);
