@@ -137,7 +137,11 @@ public class UAFClientTest {
         assertEquals(-14, t.lastError());
     }
 
-    private static final String PASSCODE = "{\"accepted\":[[{\"aaid\":[\"0020#A201\"]}]]}";
+    /**
+     * The pattern authenticator: installed third but listed fourth (by AAID), so its registrations
+     * must be matched to it by its place in the list, not by its authenticator index.
+     */
+    private static final String PATTERN = "{\"accepted\":[[{\"aaid\":[\"0020#A701\"]}]]}";
 
     /** The user is verified on the ASM's screen, which then has the authenticator register or sign. */
     private Intent verify(AsmListActivity list, boolean sign) throws Exception {
@@ -172,13 +176,13 @@ public class UAFClientTest {
     }
 
     private String auth(String transaction) {
-        return ClientTests.message("Auth", "", "\"challenge\":\"" + ClientTests.CHALLENGE + "\",\"policy\":" + PASSCODE
+        return ClientTests.message("Auth", "", "\"challenge\":\"" + ClientTests.CHALLENGE + "\",\"policy\":" + PATTERN
                 + transaction);
     }
 
     @Test
     public void registrationThenAuthenticationAnswerSignedResponses() throws Exception {
-        String fcp = finalChallenge(verify(t.openList(ClientTests.regMessage("", PASSCODE)), false));
+        String fcp = finalChallenge(verify(t.openList(ClientTests.regMessage("", PATTERN)), false));
         assertTrue(fcp, fcp.contains(ClientTests.CHALLENGE));
         assertTrue(fcp, fcp.contains(FacetResolver.getApkKeyHash(t.activity)));
 
@@ -188,7 +192,7 @@ public class UAFClientTest {
 
     @Test
     public void authenticationWithTransactionShowsItBeforeSigning() throws Exception {
-        verify(t.openList(ClientTests.regMessage("", PASSCODE)), false);
+        verify(t.openList(ClientTests.regMessage("", PATTERN)), false);
         AsmListActivity list = t.openList(auth(",\"transaction\":[{\"contentType\":\"text/plain\",\"content\":\""
                 + Base64URLHelper.encodeToString("Pay 10 EUR".getBytes()) + "\"}]"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
