@@ -104,8 +104,8 @@ public class ClientTests {
         ks.setKeyEntry("tls", kp.getPrivate(), new char[0], new X509Certificate[] {cert});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, new char[0]);
-        // The platform's TLS provider (Conscrypt) on both ends: its client fails the handshake
-        // with the JDK's own server side.
+        // The platform's TLS provider (Conscrypt) on both ends: a SunJSSE server side reset the
+        // handshake with the Conscrypt client here.
         SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(kmf.getKeyManagers(), null, null);
         KeyStore trust = KeyStore.getInstance("PKCS12");
