@@ -58,6 +58,7 @@ public class ClientTests {
     public static final String CHALLENGE = "H9iW9yA9aAXF_lelQoi_DhUk514Ad8Tqv0zCnCqKDpo";
     public final List<Intent> results = new ArrayList<>();
     public final Activity activity;
+    public boolean divideAuthStep;
 
     public ClientTests() throws Exception {
         AndroidKeyStoreProvider.install();
@@ -150,7 +151,7 @@ public class ClientTests {
         i.putExtra("message", message);
         i.putExtra("channelBindings", "{}");
         i.putExtra("MagicDiscoverKey", discoverKey);
-        i.putExtra("divideAuthStep", false);
+        i.putExtra("divideAuthStep", divideAuthStep);
         UAFClient client = new UAFClient(activity);
         client.setUAFClientCallback(1, (id, status, data) -> results.add(data));
         client.startUAFClient(i);
@@ -160,6 +161,10 @@ public class ClientTests {
     /** Starts an operation and opens the list screen the client asked for. */
     public AsmListActivity openList(String message) {
         start("UAF_OPERATION", message, 0);
+        return openStartedList();
+    }
+
+    public AsmListActivity openStartedList() {
         Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(AsmListActivity.class.getName(), i.getComponent().getClassName());
         AsmListActivity a = Robolectric.buildActivity(AsmListActivity.class, i).setup().get();

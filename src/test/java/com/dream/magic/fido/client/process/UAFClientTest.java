@@ -201,4 +201,15 @@ public class UAFClientTest {
         ClientTests.idle();
         finalChallenge(verify(list, true));
     }
+
+    @Test
+    public void dividedAuthenticationWaitsForTheSecondStep() throws Exception {
+        verify(t.openList(ClientTests.regMessage("", PATTERN)), false);
+        t.divideAuthStep = true;
+        t.start("UAF_OPERATION", auth(""), 0);
+        assertTrue(t.results.remove(0).getBooleanExtra("FirstReadySuccess", false));
+        assertNull(shadowOf(t.activity).peekNextStartedActivity());
+        UAFProcessor.showFIDOAuthentication(t.activity);
+        finalChallenge(verify(t.openStartedList(), true));
+    }
 }
