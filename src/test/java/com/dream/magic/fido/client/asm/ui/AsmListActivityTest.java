@@ -4,21 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.fido.client.ResourceLookup;
+import com.dream.magic.fido.uaf.protocol.AuthenticatorInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +116,24 @@ public class AsmListActivityTest {
         a.findViewById(ResourceLookup.getIdRes(a, "asmlist_cancel_btn")).performClick();
         assertEquals(1, t.results.size());
         assertEquals(3, t.lastError());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deregisterListAnswersTheChosenAAID() throws Exception {
+        ArrayList<String> infos = new ArrayList<>();
+        for (String aaid : new String[] {"0020#A201", "0020#A701"}) {
+            AuthenticatorInfo info = new AuthenticatorInfo();
+            info.setAAID(aaid);
+            info.setUserVerification(aaid.endsWith("A201") ? 4 : 128);
+            infos.add(info.toJSON());
+        }
+        List<Intent> answers = new ArrayList<>();
+        AsmListActivity.setAsmListActivityCallback(195, (code, status, data) -> answers.add(data));
+        AsmListActivity a = Robolectric.buildActivity(AsmListActivity.class, new Intent(t.activity, AsmListActivity.class)
+                .putExtra("uiUAFType", "Dereg").putStringArrayListExtra("authInfoArray", infos)).setup().get();
+        rows(a).getChildAt(1).performClick();
+        assertEquals(Collections.singletonList("0020#A701"), answers.get(0).getStringArrayListExtra("DEG_SELECT"));
         assertTrue(a.isFinishing());
     }
 }
