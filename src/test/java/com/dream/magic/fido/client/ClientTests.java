@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
-import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
-import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
 import com.dream.magic.fido.client.asm.ui.AsmListActivity;
 import com.dream.magic.fido.client.process.UAFClient;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,15 +63,6 @@ public class ClientTests {
         // The app's signing certificate, as the device has it (facet ID and ASM caller hash).
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .signatures = new Signature[] {new Signature(certificate("CN=app"))};
-    }
-
-    /** The database helpers are singletons; each test gets a fresh application and database files. */
-    public static void tearDown() throws Exception {
-        for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-            Field instance = helper.getDeclaredField("dbHelper");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /** A self-signed certificate with one extension. */

@@ -8,12 +8,12 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.asm.api.ASMReqResAttestKeyHandler;
 import com.dream.magic.fido.authenticator.auth.api.AuthDeregisterHandler;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
-import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.KCertificateCmd;
@@ -52,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -92,11 +91,7 @@ public class AuthCoreTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-			Field instance = helper.getDeclaredField("dbHelper");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		TestAuthenticator.reset();
 	}
 
 	private byte[] registerCmd() throws Exception {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
 import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
@@ -46,7 +47,7 @@ public class UAFClientTest {
 
     @After
     public void tearDown() throws Exception {
-        ClientTests.tearDown();
+        TestAuthenticator.reset();
     }
 
     @Test

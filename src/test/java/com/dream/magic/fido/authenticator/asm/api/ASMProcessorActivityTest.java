@@ -9,9 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
-import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
-import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 /** The Activity form of the ASM: one request in by intent, the ASM response out as its result. */
@@ -35,12 +33,7 @@ public class ASMProcessorActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		ASMProcessor.mAuthPolicy = null;
-		// The helpers are singletons; each test gets a fresh application and database files.
-		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-			Field instance = helper.getDeclaredField("dbHelper");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		TestAuthenticator.reset();
 	}
 
 	@Test

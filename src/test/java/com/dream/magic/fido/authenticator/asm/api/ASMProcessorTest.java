@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.AuthUtils;
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
@@ -53,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -89,12 +89,7 @@ public class ASMProcessorTest {
 	@After
 	public void tearDown() throws Exception {
 		ASMProcessor.mAuthPolicy = null;
-		// The helpers are singletons; each test gets a fresh application and database files.
-		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-			Field instance = helper.getDeclaredField("dbHelper");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		TestAuthenticator.reset();
 	}
 
 	private Intent send(String message, String kMessage) {

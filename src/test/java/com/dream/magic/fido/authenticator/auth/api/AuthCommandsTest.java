@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 /** The authenticator commands as the ASM hands them over: a command TLV in, a response TLV out. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +44,7 @@ public class AuthCommandsTest {
 
     @After
     public void tearDown() throws Exception {
-        // The helper is a singleton; each test gets a fresh application and database.
-        Field instance = AuthDBHelper.class.getDeclaredField("dbHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestAuthenticator.reset();
     }
 
     @Test

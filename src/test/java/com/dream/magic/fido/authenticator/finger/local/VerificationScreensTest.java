@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Hashtable;
@@ -107,8 +107,8 @@ public class VerificationScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "ko")
     public void kfidoScreenShowsTheUsersCertificate() throws Exception {
+        RuntimeEnvironment.setQualifiers("ko");
         Hashtable<String, Object> options = new Hashtable<String, Object>();
         for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
                 "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.fido.client.ResourceLookup;
 import com.dream.magic.fido.uaf.protocol.AuthenticatorInfo;
@@ -41,7 +42,7 @@ public class AsmListActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        ClientTests.tearDown();
+        TestAuthenticator.reset();
     }
 
     private AsmListActivity open(String policy) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.crypto.AndroidKeyStore;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.TreeMap;
 
@@ -43,11 +43,7 @@ public class InstallerTest {
 	@After
 	public void tearDown() throws Exception {
 		ASMProcessor.mAuthPolicy = null;
-		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-			Field instance = helper.getDeclaredField("dbHelper");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		TestAuthenticator.reset();
 	}
 
 	/** AAID to user verification of each authenticator that GetInfo lists. */
