@@ -9,19 +9,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.InputType;
-import android.util.Base64;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.Hashtable;
+import com.dream.magic.stubs.secret.SecretStore;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
+import java.util.Hashtable;
 
 public class Passcode_Auth {
 
@@ -101,10 +96,7 @@ public class Passcode_Auth {
 					first = null;
 					message.setText("The passcodes differ. Enter a new passcode");
 				} else {
-					byte[] salt = new byte[16];
-					new SecureRandom().nextBytes(salt);
-					prefs().edit().clear().putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
-							.putString("hash", Base64.encodeToString(hash(s, salt), Base64.NO_WRAP)).apply();
+					SecretStore.store(prefs(), s);
 					dialog.dismiss();
 					result(change, true, null);
 				}
@@ -123,8 +115,7 @@ public class Passcode_Auth {
 				long wait = p.getLong("lockUntil", 0) - System.currentTimeMillis();
 				if (wait > 0) {
 					message.setText("Locked. Try again in " + (wait / 1000 + 1) + " s");
-				} else if (MessageDigest.isEqual(hash(s, Base64.decode(p.getString("salt", ""), Base64.NO_WRAP)),
-						Base64.decode(p.getString("hash", ""), Base64.NO_WRAP))) {
+				} else if (SecretStore.matches(p, s)) {
 					p.edit().remove("fails").remove("locks").apply();
 					dialog.dismiss();
 					if (change)
@@ -172,20 +163,20 @@ public class Passcode_Auth {
 		input.setId(android.R.id.edit);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		box.addView(input);
-		addButton(box, android.R.id.button1, "OK", new View.OnClickListener() {
+		SecretStore.addButton(box, android.R.id.button1, "OK", new View.OnClickListener() {
 			public void onClick(View v) {
 				String s = input.getText().toString();
 				input.setText("");
 				entry.entered(s);
 			}
 		});
-		addButton(box, android.R.id.button2, "Cancel", new View.OnClickListener() {
+		SecretStore.addButton(box, android.R.id.button2, "Cancel", new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
 		if (resetError != null)
-			addButton(box, android.R.id.button3, "Reset", new View.OnClickListener() {
+			SecretStore.addButton(box, android.R.id.button3, "Reset", new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
 					callback.onResultVerifyPassCode(false, resetError);
@@ -200,24 +191,7 @@ public class Passcode_Auth {
 		dialog.show();
 	}
 
-	private void addButton(LinearLayout box, int id, String text, View.OnClickListener listener) {
-		Button b = new Button(context);
-		b.setId(id);
-		b.setText(text);
-		b.setOnClickListener(listener);
-		box.addView(b);
-	}
-
 	private SharedPreferences prefs() {
 		return context.getSharedPreferences("dreamsecurity_passcode", Context.MODE_PRIVATE);
-	}
-
-	private static byte[] hash(String passcode, byte[] salt) {
-		try {
-			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-					.generateSecret(new PBEKeySpec(passcode.toCharArray(), salt, 10000, 256)).getEncoded();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

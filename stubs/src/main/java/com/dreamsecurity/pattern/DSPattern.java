@@ -10,21 +10,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dream.magic.stubs.secret.SecretStore;
 import com.dreamsecurity.etc.DSCallBack;
 
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Hashtable;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 public class DSPattern {
 
@@ -90,10 +85,7 @@ public class DSPattern {
 					callback.patternResult(type, "01", 0);
 					return;
 				}
-				byte[] salt = new byte[16];
-				new SecureRandom().nextBytes(salt);
-				prefs().edit().clear().putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
-						.putString("hash", Base64.encodeToString(hash(s, salt), Base64.NO_WRAP)).apply();
+				SecretStore.store(prefs(), s);
 				callback.patternResult(type, "00", 0);
 			}
 		});
@@ -111,8 +103,7 @@ public class DSPattern {
 		}
 		open("Draw your pattern", type, new Entry() {
 			public void entered(String s) {
-				if (MessageDigest.isEqual(hash(s, Base64.decode(p.getString("salt", ""), Base64.NO_WRAP)),
-						Base64.decode(p.getString("hash", ""), Base64.NO_WRAP))) {
+				if (SecretStore.matches(p, s)) {
 					p.edit().remove("fails").remove("locks").apply();
 					dialog.dismiss();
 					if (type.equals("03"))
@@ -168,7 +159,7 @@ public class DSPattern {
 			grid.addView(b);
 		}
 		box.addView(grid);
-		addButton(box, android.R.id.button1, "OK", new View.OnClickListener() {
+		SecretStore.addButton(box, android.R.id.button1, "OK", new View.OnClickListener() {
 			public void onClick(View v) {
 				String s = drawn.getText().toString();
 				drawn.setText("");
@@ -176,13 +167,13 @@ public class DSPattern {
 					entry.entered(s);
 			}
 		});
-		addButton(box, android.R.id.button2, "Cancel", new View.OnClickListener() {
+		SecretStore.addButton(box, android.R.id.button2, "Cancel", new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
 		if (resetEnable && !type.equals("01"))
-			addButton(box, android.R.id.button3, "Reset", new View.OnClickListener() {
+			SecretStore.addButton(box, android.R.id.button3, "Reset", new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
 					callback.patternResult(type, "06", 0);
@@ -197,24 +188,7 @@ public class DSPattern {
 		dialog.show();
 	}
 
-	private void addButton(LinearLayout box, int id, String text, View.OnClickListener listener) {
-		Button b = new Button(context);
-		b.setId(id);
-		b.setText(text);
-		b.setOnClickListener(listener);
-		box.addView(b);
-	}
-
 	private SharedPreferences prefs() {
 		return context.getSharedPreferences("dreamsecurity_pattern", Context.MODE_PRIVATE);
-	}
-
-	private static byte[] hash(String pattern, byte[] salt) {
-		try {
-			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-					.generateSecret(new PBEKeySpec(pattern.toCharArray(), salt, 10000, 256)).getEncoded();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
