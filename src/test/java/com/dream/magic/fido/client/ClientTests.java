@@ -77,7 +77,7 @@ public class ClientTests {
     /** A certificate under a certificate policy, as K-FIDO signing certificates have. */
     public static byte[] certificate(String dn) throws Exception {
         return certificate(KeyPairGenerator.getInstance("RSA").generateKeyPair(), dn, Extension.certificatePolicies,
-                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.4")))).getEncoded();
+                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2")))).getEncoded();
     }
 
     /**

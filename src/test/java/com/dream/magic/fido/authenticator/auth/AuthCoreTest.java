@@ -16,7 +16,6 @@ import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
-import com.dream.magic.fido.authenticator.common.auth.command.KCertificateCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.SignCmd;
@@ -27,22 +26,13 @@ import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertion;
 import com.dream.magic.fido.uaf.auth.crypto.CryptoHelper;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
-import com.dream.magic.fido.uaf.protocol.kfido.KCertificate;
 import com.dream.magic.fido.uaf.protocol.kfido.RequestAttestationKey;
 import com.dream.magic.fido.uaf.protocol.kfido.ResponseAttestationKey;
 import com.dream.magic.fido.uaf.util.ASN1Util;
-import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
-import com.dreamsecurity.jcaos.x509.X509Certificate;
 
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.openssl.PKCS8Generator;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8EncryptorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -64,7 +51,6 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -186,46 +172,6 @@ public class AuthCoreTest {
 		SignCmdResp sign = sign(reg.getKeyHandle(), TOKEN);
 		assertEquals(2, sign.getStatusCode());
 		assertNull(sign.getAuthAssertion());
-	}
-
-	@Test
-	public void certificateKeyIsKeptUnderTheDeviceSecretAndThePassword() throws Exception {
-		KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X500Name name = new X500Name("CN=Hong Gildong,C=KR");
-		byte[] cert = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
-				new Date(System.currentTimeMillis() + 86400000L), name, pair.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
-		byte[] signPri = new PKCS8Generator(PrivateKeyInfo.getInstance(pair.getPrivate().getEncoded()),
-				new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC).setPassword("pw1234".toCharArray())
-						.build()).generate().getContent();
-		KCertificate kcert = new KCertificate();
-		kcert.setDeliveryType(KCertificate.DELIVERY_TYPE_BINARY);
-		kcert.setSignCert(Base64URLHelper.encodeToString(cert));
-		kcert.setSignPri(Base64URLHelper.encodeToString(signPri));
-		KCertificateCmd certCmd = new KCertificateCmd();
-		certCmd.setKCertificate(kcert);
-		KCertInfo certInfo = new KCertInfo(context);
-		assertEquals(0, certInfo.parseKCertInfo(certCmd));
-		assertEquals(0, certInfo.verfiySignPriKey("pw1234".getBytes()));
-		// As the certificate screen registers: with the certificate password.
-		byte[] keyHandle = RegisterCmdResp.decode(new Auth_Register().process(context, registerCmd(), certInfo,
-				null, "pw1234".getBytes(), "part key".getBytes())).getKeyHandle();
-		commit();
-
-		X509Certificate signCert = X509Certificate.getInstance(cert);
-		for (byte[] password : new byte[][] {null, "pw1234".getBytes()}) {
-			SignCmdResp resp = SignCmdResp.decode(new Auth_Sign().process(context, signCmd(keyHandle, TOKEN), false,
-					password, password == null, signCert));
-			AuthAssertion signed = resp.getAuthAssertion();
-			assertTrue(pssVerifies(pair.getPublic(), signed.getSignedData(), signed.getSignature()));
-			assertEquals("ID_KFIDO_SIGNED_DATA", resp.getExtension()[0].getId());
-		}
-		try {
-			new Auth_Sign().process(context, signCmd(keyHandle, TOKEN), false, "wrong".getBytes(), false, signCert);
-			fail();
-		} catch (Exception e) {
-			assertEquals(Auth_Sign.EXCEPTION_PW, e.getMessage());
-		}
 	}
 
 	@Test

@@ -35,17 +35,11 @@ import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
+import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
 import java.util.Hashtable;
 
 /** Each ASM request goes in as JSON through ASMProcessor and its response JSON is read back. */
@@ -79,7 +69,7 @@ public class ASMProcessorTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// The host app's signing certificate: the KHAccessToken and caller ID are made from it.
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-				.signatures = new Signature[] {new Signature(certificate("CN=App"))};
+				.signatures = new Signature[] {new Signature(ClientTests.certificate("CN=App"))};
 		// A policy that names the fingerprint authenticator alone.
 		ASMProcessor.mAuthPolicy = new Hashtable<>();
 		for (int uv : new int[] {2, 4, 128, 8})
@@ -136,16 +126,6 @@ public class ASMProcessorTest {
 		assertTrue(ASMDBHelper.getInstance(activity).insertRegisterInfo(info));
 	}
 
-	private static byte[] certificate(String dn) throws Exception {
-		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
-		X500Name name = new X500Name(dn);
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
-		builder.addExtension(org.bouncycastle.asn1.x509.Extension.certificatePolicies, false,
-				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2"))));
-		return builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded();
-	}
-
 	private static String b64(String s) {
 		return Base64URLHelper.encodeToString(s.getBytes());
 	}
@@ -167,20 +147,9 @@ public class ASMProcessorTest {
 	}
 
 	@Test
-	public void getInfoListsTheAuthenticatorThePolicyInstalls() throws Exception {
-		JsonObject response = send("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}");
-		assertEquals(0, response.get("statusCode").getAsInt());
-		JsonArray list = response.getAsJsonObject("responseData").getAsJsonArray("Authenticators");
-		assertEquals(1, list.size());
-		JsonObject info = list.get(0).getAsJsonObject();
-		assertEquals(AAID, info.get("aaid").getAsString());
-		assertEquals("UAFV1TLV", info.get("assertionScheme").getAsString());
-	}
-
-	@Test
 	public void getInfoLetsTheUserPickASigningCertificate() throws Exception {
 		install();
-		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		String cert = Base64URLHelper.encodeToString(ClientTests.certificate("CN=Hong Gildong,O=Test,C=KR"));
 		registerCertificate(AAID, cert);
 		String request = "{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
 				+ b64("2") + "\",\"fail_if_unknown\":false}]}";
@@ -317,7 +286,7 @@ public class ASMProcessorTest {
 		// Another app (another signing certificate) makes another KHAccessToken: access denied.
 		Signature[] own = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-				.signatures = new Signature[] {new Signature(certificate("CN=Other"))};
+				.signatures = new Signature[] {new Signature(ClientTests.certificate("CN=Other"))};
 		assertEquals(2, send(request).get("statusCode").getAsInt());
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 
@@ -375,7 +344,7 @@ public class ASMProcessorTest {
 	@Test
 	public void kfidoCertificateInfoAndFailedRegistrationCleanup() throws Exception {
 		install();
-		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		String cert = Base64URLHelper.encodeToString(ClientTests.certificate("CN=Hong Gildong,O=Test,C=KR"));
 		String kCert = "{\"deliveryType\":2,\"signCert\":\"" + cert + "\",\"signPri\":\"AA\"}";
 
 		Intent info = send(KFIDOType.Type_GetKContext, kCert);

@@ -4,6 +4,7 @@ import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.AAID
 import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.TOKEN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.dream.magic.fido.authenticator.common.asm.command.Extension;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmdResp;
@@ -73,5 +74,15 @@ public class AuthRegisterSignTest {
         SignCmdResp signed = SignCmdResp.decode(auth.inTransaction(() ->
                 new Auth_Sign().process(auth.context, cmd, false, password.clone(), false, certInfo.getSignCert())));
         TestCertificate.verify(extension(signed.getExtension(), "ID_KFIDO_SIGNED_DATA"), signed.getAuthAssertion().getSignedData());
+        // Without the password the key comes from under the device secret; a wrong password is refused.
+        signed = SignCmdResp.decode(auth.inTransaction(() ->
+                new Auth_Sign().process(auth.context, cmd, false, null, true, certInfo.getSignCert())));
+        TestCertificate.verify(extension(signed.getExtension(), "ID_KFIDO_SIGNED_DATA"), signed.getAuthAssertion().getSignedData());
+        try {
+            auth.inTransaction(() -> new Auth_Sign().process(auth.context, cmd, false, "wrong".getBytes(), false, certInfo.getSignCert()));
+            fail();
+        } catch (Exception e) {
+            assertEquals(Auth_Sign.EXCEPTION_PW, e.getMessage());
+        }
     }
 }
