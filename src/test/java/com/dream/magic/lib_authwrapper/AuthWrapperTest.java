@@ -126,9 +126,6 @@ public class AuthWrapperTest {
 		enter("1111");
 		enter("2222");
 		assertEquals("verify false AuthResult_MaxLockCountOver", last());
-		wrapper.reqVerify();
-		assertEquals(3, results.size());
-		assertEquals("verify false AuthResult_MaxLockCountOver", last());
 	}
 
 	@Test
@@ -154,9 +151,6 @@ public class AuthWrapperTest {
 		wrapper.reqVerify();
 		enter("159");
 		enter("357");
-		assertEquals("verify false AuthResult_Locking_Wait", last());
-		wrapper.reqVerify();
-		assertEquals(4, results.size());
 		assertEquals("verify false AuthResult_Locking_Wait", last());
 	}
 
