@@ -168,10 +168,11 @@ public class ClientTests {
     }
 
     /** Ends the verification screen with the given result, as the screen hands it back. */
-    public static void finishVerification(Bundle uvResult) {
+    public static AuthBaseActivity finishVerification(Bundle uvResult) {
         AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
         screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
         idle();
+        return screen;
     }
 
     public static void idle() {

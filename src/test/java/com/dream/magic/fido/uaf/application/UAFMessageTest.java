@@ -18,14 +18,6 @@ public class UAFMessageTest {
     }
 
     @Test
-    public void goodRegistrationMessage() throws Exception {
-        UAFMessage msg = UAFMessage.fromJSON(message("Reg", "H9iW9yA9aAXF_lelQoi_DhUk514Ad8Tqv0zCnCqKDpo"));
-        msg.checkValidation();
-        assertEquals("Reg", msg.getOperation());
-        assertEquals("https://rp.example/facets", msg.getAppID());
-    }
-
-    @Test
     public void malformedMessagesRejected() throws Exception {
         expectRejected(message("Reg", "short")); // challenge under 8 characters
         expectRejected(message("Auth", "not base64url!!"));

@@ -130,14 +130,6 @@ public class ASMProcessorTest {
 		return Base64URLHelper.encodeToString(s.getBytes());
 	}
 
-	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
-	private AuthBaseActivity finishScreen(Bundle uvResult) {
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
-		idle();
-		return screen;
-	}
-
 	/** The command TLV handed to the verification screen that was just started. */
 	private byte[] startedScreen(Class<?> screen, int opType) {
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -163,7 +155,7 @@ public class ASMProcessorTest {
 
 		Bundle chosen = new Bundle();
 		chosen.putString("SelectedSignCert", cert);
-		AuthBaseActivity screen = finishScreen(chosen);
+		AuthBaseActivity screen = ClientTests.finishVerification(chosen);
 		JsonObject response = json(result);
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject ext = response.getAsJsonArray("exts").get(0).getAsJsonObject();
@@ -177,7 +169,7 @@ public class ASMProcessorTest {
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
 		send(request, null);
-		finishScreen(cancelled);
+		ClientTests.finishVerification(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 	}
 
@@ -203,7 +195,7 @@ public class ASMProcessorTest {
 		verified.putByteArray("bundle_respTLV",
 				new Auth_Register().process(activity, cmd, new KCertInfo(activity), null, null, new byte[] {1}));
 		verified.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(activity));
-		finishScreen(verified);
+		ClientTests.finishVerification(verified);
 		return json(result);
 	}
 
@@ -226,7 +218,7 @@ public class ASMProcessorTest {
 		startedScreen(UserLocalVerificationActivity.class, 0);
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
-		finishScreen(cancelled);
+		ClientTests.finishVerification(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 	}
@@ -239,7 +231,7 @@ public class ASMProcessorTest {
 		verified.putByteArray("bundle_respTLV", new Auth_Sign().process(activity, cmd, false, null, true, null));
 		verified.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(activity,
 				new Auth_Sign().getReqUVToken(activity, cmd)));
-		finishScreen(verified);
+		ClientTests.finishVerification(verified);
 	}
 
 	private static String signingKeyId(JsonObject response) throws Exception {

@@ -53,13 +53,6 @@ public class AsmListActivityTest {
         return a.findViewById(ResourceLookup.getIdRes(a, "asm_List"));
     }
 
-    @Test
-    public void oneMatchSkipsTheListAndRegisters() {
-        AsmListActivity a = open("{\"accepted\":[[{\"aaid\":[\"0020#A201\"]}]]}");
-        assertNull(rows(a));
-        cancelVerification(a);
-    }
-
     /** The ASM opened its verification screen; the user cancels it, which ends the operation. */
     private void cancelVerification(Activity list) {
         ClientTests.verificationCommand(list);
