@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native authenticator core libMagicAuthenticator.so, which is not part of this
- * project. Each native method of AuthCore is forwarded to the static method of the same name in
- * com.dream.magic.stubs.core.NativeCore (stubs/src/main/java), which does the work in Java.
+ * project. Each native method of AuthCore that a job calls is forwarded to the static method of
+ * the same name in com.dream.magic.stubs.core.NativeCore (stubs/src/main/java), which does the
+ * work in Java.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -54,9 +55,4 @@ JNIEXPORT jstring JNICALL FN(getRequestAttestationData)(JNIEnv *env, jobject sel
 JNIEXPORT jbyteArray JNICALL FN(getResponseAttestationData)(JNIEnv *env, jobject self, jobject handler,
         jobject response) {
     return forward(env, "getResponseAttestationData", "(" OBJ OBJ ")[B", handler, response);
-}
-
-JNIEXPORT jbyteArray JNICALL FN(getDecAttestKey)(JNIEnv *env, jobject self, jbyteArray iv, jbyteArray key,
-        jbyteArray salt, jstring transactionType) {
-    return forward(env, "getDecAttestKey", "([B[B[BLjava/lang/String;)[B", iv, key, salt, transactionType);
 }

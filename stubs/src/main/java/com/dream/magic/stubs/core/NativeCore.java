@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native authenticator core libMagicAuthenticator.so (not part of this project).
- * stubs/src/main/c/MagicAuthenticator.c forwards each native method of AuthCore to the static
- * method of the same name here. The work is done with the Java helpers written for the core
+ * stubs/src/main/c/MagicAuthenticator.c forwards each native method of AuthCore that a job calls
+ * to the static method of the same name here. The work is done with the Java helpers written for the core
  * (Auth_Register.createRegAssertion / updateDBInfo / setExtensionCmd, Auth_Sign.filterKeyHandle /
  * createAssertionResponse / checkPrivateKey / createSignedData, the private attestation-key helpers
  * of ASMReqResAttestKeyHandler), which are reached by reflection as JNI would reach them.
@@ -277,10 +277,6 @@ public final class NativeCore {
 
     public static byte[] getResponseAttestationData(Object handler, Object response) throws Exception {
         return (byte[]) call(handler.getClass(), handler, "getPartEncAttestationKey", response);
-    }
-
-    public static byte[] getDecAttestKey(byte[] iv, byte[] key, byte[] salt, String transactionType) {
-        throw new UnsupportedOperationException("getDecAttestKey is not provided by the core stand-in");
     }
 
     private static byte[] signError(short status) throws Exception {
