@@ -4,10 +4,6 @@ public class GetInfoResponse extends ASMResponse {
 
 	private GetInfoOut responseData;
 
-	public GetInfoOut getResponseData() {
-		return responseData;
-	}
-
 	public void setResponseData(GetInfoOut responseData) {
 		this.responseData = responseData;
 	}

@@ -4,10 +4,6 @@ public class GetRegistrationsResponse extends ASMResponse {
 
 	private GetRegistrationsOut responseData;
 
-	public GetRegistrationsOut getResponseData() {
-		return responseData;
-	}
-
 	public void setResponseData(GetRegistrationsOut responseData) {
 		this.responseData = responseData;
 	}

@@ -4,10 +4,6 @@ public class RegisterResponse extends ASMResponse {
 
 	private RegisterOut responseData;
 
-	public RegisterOut getResponseData() {
-		return responseData;
-	}
-
 	public void setResponseData(RegisterOut responseData) {
 		this.responseData = responseData;
 	}
