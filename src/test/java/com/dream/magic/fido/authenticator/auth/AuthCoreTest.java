@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.TOKEN;
 
 import android.content.Context;
 
@@ -13,12 +14,10 @@ import com.dream.magic.fido.authenticator.asm.api.ASMReqResAttestKeyHandler;
 import com.dream.magic.fido.authenticator.auth.api.AuthDeregisterHandler;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.DeregisterCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.RegisterCmdResp;
-import com.dream.magic.fido.authenticator.common.auth.command.SignCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.SignCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
@@ -29,7 +28,6 @@ import com.dream.magic.fido.uaf.metadata.MetadataStatement;
 import com.dream.magic.fido.uaf.protocol.kfido.RequestAttestationKey;
 import com.dream.magic.fido.uaf.protocol.kfido.ResponseAttestationKey;
 import com.dream.magic.fido.uaf.util.ASN1Util;
-import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -39,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyFactory;
@@ -59,18 +56,12 @@ import javax.crypto.spec.SecretKeySpec;
 /** Register, Sign and Deregister commands of an installed authenticator, run by the native core. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthCoreTest {
-	private static final byte[] APP_ID = "https://rp.example/facets".getBytes();
-	private static final byte[] TOKEN = new byte[32];
-	private final Context context = RuntimeEnvironment.getApplication();
-	private AuthDBHelper db;
-	private byte index;
+	private final TestAuthenticator auth = new TestAuthenticator();
+	private final Context context = auth.context;
+	private final AuthDBHelper db = auth.db;
 
 	@Before
 	public void setUp() {
-		AndroidKeyStoreProvider.install();
-		assertTrue(FingerAuthInstaller.install(context));
-		db = AuthDBHelper.getInstance(context);
-		index = db.getAuthenticator(FingerAuthInstaller.AAID.getBytes()).getAuthenticatorIndex();
 		// As the ASM handlers do before they call the authenticator.
 		db.beginTransaction();
 	}
@@ -80,20 +71,9 @@ public class AuthCoreTest {
 		TestAuthenticator.reset();
 	}
 
-	private byte[] registerCmd() throws Exception {
-		RegisterCmd cmd = new RegisterCmd();
-		cmd.setAuthenticatorIndex(index);
-		cmd.setAppId(APP_ID);
-		cmd.setFinalChallenge(new byte[32]);
-		cmd.setUserName("defaultUser".getBytes());
-		cmd.setAttestationType((short) 15879);
-		cmd.setKHAccessToken(TOKEN);
-		return cmd.encode();
-	}
-
 	/** As the plain verification screen registers once the user is verified. */
 	private RegisterCmdResp register() throws Exception {
-		RegisterCmdResp resp = RegisterCmdResp.decode(new Auth_Register().process(context, registerCmd(),
+		RegisterCmdResp resp = RegisterCmdResp.decode(new Auth_Register().process(context, auth.registerCmd().encode(),
 				new KCertInfo(context), null, null, "part key".getBytes()));
 		assertEquals(0, resp.getStatusCode().shortValue());
 		commit();
@@ -107,21 +87,11 @@ public class AuthCoreTest {
 		db.beginTransaction();
 	}
 
-	private byte[] signCmd(byte[] keyHandle, byte[] token) throws Exception {
-		SignCmd cmd = new SignCmd();
-		cmd.setAuthenticatorIndex(index);
-		cmd.setAppId(APP_ID);
-		cmd.setFinalChallenge(new byte[32]);
-		cmd.setKHAccessToken(token);
-		cmd.setKeyHandles(new byte[][] {keyHandle});
-		return cmd.encode();
-	}
-
 	/** The command as the plain verification screen sends it after the user is verified. */
 	private SignCmdResp sign(byte[] keyHandle, byte[] token) throws Exception {
 		// The ASM's first, silent attempt asks for user verification.
-		assertArrayEquals(new byte[] {0x10, 0x04}, new Auth_Sign().process(context, signCmd(keyHandle, token), true));
-		return SignCmdResp.decode(new Auth_Sign().process(context, signCmd(keyHandle, token), false, null, true, null));
+		assertArrayEquals(new byte[] {0x10, 0x04}, new Auth_Sign().process(context, auth.signCmd(keyHandle, token).encode(), true));
+		return SignCmdResp.decode(new Auth_Sign().process(context, auth.signCmd(keyHandle, token).encode(), false, null, true, null));
 	}
 
 	private static boolean pssVerifies(PublicKey key, byte[] data, byte[] derSignature) throws Exception {
@@ -161,8 +131,8 @@ public class AuthCoreTest {
 	public void deregisteredKeyNoLongerSigns() throws Exception {
 		RegisterCmdResp reg = register();
 		DeregisterCmd cmd = new DeregisterCmd();
-		cmd.setAuthenticatorIndex(index);
-		cmd.setAppId(APP_ID);
+		cmd.setAuthenticatorIndex(auth.index);
+		cmd.setAppId(TestAuthenticator.APP_ID);
 		cmd.setKeyId(reg.getRegAssertion().getKeyId());
 		cmd.setKHAccessToken(TOKEN);
 		byte[] resp = AuthDeregisterHandler.deregister(context, cmd.encode());
@@ -176,7 +146,7 @@ public class AuthCoreTest {
 
 	@Test
 	public void attestationPartKeyComesBackFromTheServersResponse() throws Exception {
-		String aaid = FingerAuthInstaller.AAID;
+		String aaid = TestAuthenticator.AAID;
 		ASMReqResAttestKeyHandler handler = ASMReqResAttestKeyHandler.getInstance(context, db, "https://localhost", aaid);
 		byte[] cert = db.getAttestationCerts(aaid.getBytes())[0];
 		RequestAttestationKey request = RequestAttestationKey.fromJSON(new AuthCore(context).getRequestAttKey(handler, aaid, cert));
@@ -201,7 +171,7 @@ public class AuthCoreTest {
 	@Test
 	public void registrationFailsWithTheMessagesTheScreensMatch() throws Exception {
 		try {
-			new Auth_Register().process(context, registerCmd(), new KCertInfo(context), null, null, null);
+			new Auth_Register().process(context, auth.registerCmd().encode(), new KCertInfo(context), null, null, null);
 			fail();
 		} catch (Exception e) {
 			assertEquals("Attestation PartKey Decrypt Error", e.getMessage());
@@ -210,10 +180,12 @@ public class AuthCoreTest {
 		MetadataStatement statement = MetadataStatement.fromJSON("{\"aaid\":\"0020#A999\",\"attestationTypes\":[15879],"
 				+ "\"authenticationAlgorithm\":4,\"publicKeyAlgAndEncoding\":259,\"tcDisplayContentType\":\"text/plain\"}");
 		assertTrue(db.insertAuthenticatorInfo(statement, null, new byte[][] {new byte[1]}, new byte[32], (short) 0, (byte) 10, (short) 2));
-		assertTrue(db.updateAuthenticatorIndex("0020#A999".getBytes(), ++index));
+		RegisterCmd cmd = auth.registerCmd();
+		cmd.setAuthenticatorIndex((byte) (auth.index + 1));
+		assertTrue(db.updateAuthenticatorIndex("0020#A999".getBytes(), cmd.getAuthenticatorIndex()));
 		commit();
 		try {
-			new Auth_Register().process(context, registerCmd(), new KCertInfo(context), null, null, "part key".getBytes());
+			new Auth_Register().process(context, cmd.encode(), new KCertInfo(context), null, null, "part key".getBytes());
 			fail();
 		} catch (Exception e) {
 			assertEquals("CAN NOT FIND Attestation FullKey", e.getMessage());

@@ -23,6 +23,7 @@ import java.util.Arrays;
 public final class TestAuthenticator {
     public static final String AAID = "0020#A201";
     public static final byte[] TOKEN = new byte[32];
+    public static final byte[] APP_ID = "https://rp.example".getBytes();
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final AuthDBHelper db;
@@ -61,15 +62,20 @@ public final class TestAuthenticator {
         }
     }
 
-    /** As the verification screens call it, with the attestation part key. */
-    public RegisterCmdResp register(KCertInfo certInfo, byte[] password) throws Exception {
+    public RegisterCmd registerCmd() {
         RegisterCmd cmd = new RegisterCmd();
         cmd.setAuthenticatorIndex(index);
-        cmd.setAppId("https://rp.example".getBytes());
+        cmd.setAppId(APP_ID);
         cmd.setAttestationType((short) 15879);
         cmd.setFinalChallenge(new byte[32]);
         cmd.setKHAccessToken(TOKEN);
         cmd.setUserName("hong".getBytes());
+        return cmd;
+    }
+
+    /** As the verification screens call it, with the attestation part key. */
+    public RegisterCmdResp register(KCertInfo certInfo, byte[] password) throws Exception {
+        RegisterCmd cmd = registerCmd();
         RegisterCmdResp resp = RegisterCmdResp.decode(inTransaction(() ->
                 new Auth_Register().process(context, cmd.encode(), certInfo, null, password, new byte[]{1})));
         assertEquals(0, (short) resp.getStatusCode());
@@ -79,7 +85,7 @@ public final class TestAuthenticator {
     public SignCmd signCmd(byte[] keyHandle, byte[] token) {
         SignCmd cmd = new SignCmd();
         cmd.setAuthenticatorIndex(index);
-        cmd.setAppId("https://rp.example".getBytes());
+        cmd.setAppId(APP_ID);
         cmd.setFinalChallenge(new byte[32]);
         cmd.setKHAccessToken(token);
         cmd.setKeyHandles(new byte[][]{keyHandle});

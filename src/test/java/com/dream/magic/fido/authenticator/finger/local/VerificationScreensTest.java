@@ -123,13 +123,7 @@ public class VerificationScreensTest {
         kCert.setData(Base64URLHelper.encodeToString(("{\"deliveryType\":2,\"signCert\":\""
                 + Base64URLHelper.encodeToString(TestCertificate.CERT) + "\",\"signPri\":\""
                 + Base64URLHelper.encodeToString(TestCertificate.ENCRYPTED_KEY) + "\"}").getBytes()));
-        RegisterCmd cmd = new RegisterCmd();
-        cmd.setAuthenticatorIndex(auth.index);
-        cmd.setAppId("https://rp.example".getBytes());
-        cmd.setAttestationType((short) 15879);
-        cmd.setFinalChallenge(new byte[32]);
-        cmd.setKHAccessToken(TOKEN);
-        cmd.setUserName("hong".getBytes());
+        RegisterCmd cmd = auth.registerCmd();
         cmd.setExtension(new Extension[]{kCert});
         auth.db.beginTransaction();
         UserLocalVerificationActivity screen = Robolectric.buildActivity(UserLocalVerificationActivity.class,
