@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -11,7 +12,11 @@ import android.os.Looper;
 
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
+import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
+import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.client.asm.ui.AsmListActivity;
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.uaf.application.UAFMessage;
@@ -165,6 +170,22 @@ public class ClientTests {
         Intent screen = shadowOf(list).getNextStartedActivity();
         assertEquals(UserLocal_Normal_Activity.class.getName(), screen.getComponent().getClassName());
         return screen.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
+    }
+
+    /** The screen's result once the user is verified: the authenticator registered or signed the command. */
+    public static Bundle verified(Context context, byte[] cmd, boolean sign) throws Exception {
+        Bundle b = new Bundle();
+        b.putBoolean("userverification", true);
+        if (sign) {
+            b.putByteArray("bundle_respTLV", new Auth_Sign().process(context, cmd, false, null, true, null));
+            b.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(context,
+                    new Auth_Sign().getReqUVToken(context, cmd)));
+        } else {
+            // The attestation part key comes from the RP server; any one serves here.
+            b.putByteArray("bundle_respTLV", new Auth_Register().process(context, cmd, new KCertInfo(context), null, null, new byte[] {1}));
+            b.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(context));
+        }
+        return b;
     }
 
     /** Ends the verification screen with the given result, as the screen hands it back. */

@@ -6,15 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
-import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
-import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.fido.client.asm.ui.AsmListActivity;
 import com.dream.magic.fido.uaf.application.DiscoveryData;
@@ -146,19 +141,7 @@ public class UAFClientTest {
 
     /** The user is verified on the ASM's screen, which then has the authenticator register or sign. */
     private Intent verify(AsmListActivity list, boolean sign) throws Exception {
-        byte[] cmd = ClientTests.verificationCommand(list);
-        Bundle b = new Bundle();
-        b.putBoolean("userverification", true);
-        if (sign) {
-            b.putByteArray("bundle_respTLV", new Auth_Sign().process(list, cmd, false, null, true, null));
-            b.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(list,
-                    new Auth_Sign().getReqUVToken(list, cmd)));
-        } else {
-            // The attestation part key comes from the RP server; any one serves here.
-            b.putByteArray("bundle_respTLV", new Auth_Register().process(list, cmd, new KCertInfo(list), null, null, new byte[] {1}));
-            b.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(list));
-        }
-        ClientTests.finishVerification(b);
+        ClientTests.finishVerification(ClientTests.verified(list, ClientTests.verificationCommand(list), sign));
         assertEquals(1, t.results.size());
         Intent r = t.results.remove(0);
         assertEquals("UAF_OPERATION_RESULT", r.getStringExtra("UAFIntentType"));

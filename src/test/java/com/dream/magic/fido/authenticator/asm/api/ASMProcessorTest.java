@@ -20,9 +20,6 @@ import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.AuthUtils;
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
-import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
@@ -30,7 +27,6 @@ import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActivity;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
-import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
@@ -188,14 +184,7 @@ public class ASMProcessorTest {
 	private JsonObject registerKey(int index, String user) throws Exception {
 		assertNull(send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
 				+ APP_ID + "\",\"username\":\"" + user + "\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null));
-		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 0);
-		Bundle verified = new Bundle();
-		verified.putBoolean("userverification", true);
-		// The attestation part key comes from the RP server; any one serves the authenticator here.
-		verified.putByteArray("bundle_respTLV",
-				new Auth_Register().process(activity, cmd, new KCertInfo(activity), null, null, new byte[] {1}));
-		verified.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(activity));
-		ClientTests.finishVerification(verified);
+		ClientTests.finishVerification(ClientTests.verified(activity, startedScreen(UserLocal_Normal_Activity.class, 0), false));
 		return json(result);
 	}
 
@@ -225,13 +214,7 @@ public class ASMProcessorTest {
 
 	/** The user is verified on the signing screen, which then has the authenticator sign. */
 	private void verifyAndSign() throws Exception {
-		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 1);
-		Bundle verified = new Bundle();
-		verified.putBoolean("userverification", true);
-		verified.putByteArray("bundle_respTLV", new Auth_Sign().process(activity, cmd, false, null, true, null));
-		verified.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(activity,
-				new Auth_Sign().getReqUVToken(activity, cmd)));
-		ClientTests.finishVerification(verified);
+		ClientTests.finishVerification(ClientTests.verified(activity, startedScreen(UserLocal_Normal_Activity.class, 1), true));
 	}
 
 	private static String signingKeyId(JsonObject response) throws Exception {
