@@ -22,10 +22,12 @@ import com.dream.magic.fido.authenticator.AuthenticatorHelper;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
 import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
 import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
+import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActivity;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
@@ -126,9 +128,9 @@ public class ASMProcessorTest {
 	}
 
 	/** A K-FIDO registration row as ASMRegisterHandler stores it, with its signing certificate. */
-	private void registerCertificate(String signCert) {
+	private void registerCertificate(String aaid, String signCert) {
 		ASMRegisterInfo info = new ASMRegisterInfo();
-		info.setAAID(AAID);
+		info.setAAID(aaid);
 		info.setAppId(APP_ID);
 		info.setCallerId(Base64URLHelper.encodeToString(AuthUtils.getCallerCertHash(activity)));
 		info.setPersonaId(Base64URLHelper.encodeToString(AuthUtils.getDefaultUserId()));
@@ -153,6 +155,22 @@ public class ASMProcessorTest {
 		return Base64URLHelper.encodeToString(s.getBytes());
 	}
 
+	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
+	private AuthBaseActivity finishScreen(Bundle uvResult) {
+		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
+		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
+		idle();
+		return screen;
+	}
+
+	/** The command TLV handed to the verification screen that was just started. */
+	private byte[] startedScreen(Class<?> screen, int opType) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		assertEquals(opType, started.getIntExtra("opType", -1));
+		return started.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
+	}
+
 	@Test
 	public void getInfoListsTheAuthenticatorThePolicyInstalls() throws Exception {
 		JsonObject response = send("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}");
@@ -168,25 +186,20 @@ public class ASMProcessorTest {
 	public void getInfoLetsTheUserPickASigningCertificate() throws Exception {
 		install();
 		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
-		registerCertificate(cert);
+		registerCertificate(AAID, cert);
 		String request = "{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
 				+ b64("2") + "\",\"fail_if_unknown\":false}]}";
 
 		// The selection screen gets the registered certificates; its result comes back through
 		// the base activity's result contract.
-		ASMProcessor processor = new ASMProcessor(activity);
-		processor.setASMProcessorCallback(7, (id, code, data) -> result = data);
-		processor.startASMProcessor(new Intent().putExtra("message", request));
-		idle();
+		assertNull(send(request, null));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SelectCertActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(cert, started.getStringArrayListExtra("SingCertList").get(0));
 
 		Bundle chosen = new Bundle();
 		chosen.putString("SelectedSignCert", cert);
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", chosen));
-		idle();
+		AuthBaseActivity screen = finishScreen(chosen);
 		JsonObject response = json(result);
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject ext = response.getAsJsonArray("exts").get(0).getAsJsonObject();
@@ -199,10 +212,8 @@ public class ASMProcessorTest {
 		// A cancelled selection answers 3.
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
-		processor.startASMProcessor(new Intent().putExtra("message", request));
-		idle();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", cancelled));
-		idle();
+		send(request, null);
+		finishScreen(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 	}
 
@@ -215,21 +226,6 @@ public class ASMProcessorTest {
 		JsonObject reg = response.getAsJsonObject("responseData").getAsJsonArray("appRegs").get(0).getAsJsonObject();
 		assertEquals(APP_ID, reg.get("appID").getAsString());
 		assertEquals(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0], reg.getAsJsonArray("keyIDs").get(0).getAsString());
-	}
-
-	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
-	private void finishScreen(Bundle uvResult) {
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
-		idle();
-	}
-
-	/** The command TLV handed to the verification screen that was just started. */
-	private byte[] startedScreen(Class<?> screen, int opType) {
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(screen.getName(), started.getComponent().getClassName());
-		assertEquals(opType, started.getIntExtra("opType", -1));
-		return started.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
 	}
 
 	/** Registers a key through ASMProcessor; the user is verified and the authenticator answers. */
@@ -257,10 +253,13 @@ public class ASMProcessorTest {
 		assertTrue(Base64URLHelper.decode(out.get("assertion").getAsString()).length > 0);
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 
-		// A user who cancels on the screen: 3, and nothing more is stored.
-		send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
-				+ APP_ID + "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null);
-		startedScreen(UserLocal_Normal_Activity.class, 0);
+		// A K-FIDO certificate request goes to the K-FIDO screen; a user who cancels there: 3,
+		// and nothing more is stored.
+		String kCert = "{\"deliveryType\":1,\"certPath\":\"/sdcard/NPKI\"}";
+		send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\"" + APP_ID
+				+ "\",\"username\":\"hong\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879},"
+				+ "\"exts\":[{\"id\":\"ID_KFIDO_CERTIFICATE\",\"data\":\"" + b64(kCert) + "\",\"fail_if_unknown\":false}]}", null);
+		startedScreen(UserLocalVerificationActivity.class, 0);
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
 		finishScreen(cancelled);
@@ -389,11 +388,13 @@ public class ASMProcessorTest {
 		assertTrue(info.getStringExtra(KFIDOType.ResMessage).contains("Hong Gildong"));
 		assertEquals(8000, send(KFIDOType.Type_GetKContext, "{}").getShortExtra(KFIDOType.ResStatus, (short) -1));
 
-		registerCertificate(cert);
+		// Registered under the passcode authenticator, which GetInfo lists after the fingerprint one.
+		assertTrue(AuthInfoInstaller.install(activity));
+		registerCertificate("0020#A201", cert);
 		Intent cleanup = send(KFIDOType.Type_ErrorKFIDOReg, kCert);
 		assertEquals(0, cleanup.getShortExtra(KFIDOType.ResStatus, (short) -1));
 		assertEquals("SUCCESS", cleanup.getStringExtra(KFIDOType.ResMessage));
-		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds("0020#A201", APP_ID));
 	}
 
 	@Test
