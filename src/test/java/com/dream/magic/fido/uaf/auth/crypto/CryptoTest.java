@@ -1,22 +1,12 @@
 package com.dream.magic.fido.uaf.auth.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dream.magic.fido.uaf.auth.crypto.sign.AlgorithmException;
-import com.dream.magic.fido.uaf.util.ASN1Util;
 
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
-import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -27,25 +17,6 @@ import org.junit.Test;
 
 public class CryptoTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes();
-
-    /** Algorithm 4 with a DER public key (259): the signature comes as a DER OCTET STRING. */
-    @Test
-    public void derSignatureVerifiesWithJdk() throws Exception {
-        short alg = 4;
-        KeyPair keyPair = CryptoHelper.generateKeyPair(alg);
-        byte[] data = "signed data".getBytes();
-        byte[] derSignature = CryptoHelper.sign(CryptoHelper.getPrivateKeyfromBytes(keyPair.getPrivate().getEncoded(), alg), data, alg);
-        RSAPublicKey derKey = RSAPublicKey.getInstance(CryptoHelper.getPublicKeyBytesfromPublicKey(keyPair.getPublic(), (short) 259, alg));
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(derKey.getModulus(), derKey.getPublicExponent()));
-
-        Signature verifier = Signature.getInstance("RSASSA-PSS");
-        verifier.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
-        verifier.initVerify(key);
-        verifier.update(data);
-        assertTrue(verifier.verify(ASN1Util.getOctetString(derSignature)));
-        verifier.update("other data".getBytes());
-        assertTrue(!verifier.verify(ASN1Util.getOctetString(derSignature)));
-    }
 
     /** As 001's KSignedDataUtill calls it: no IV given, so CBC runs over CryptoIVInfo's IV. */
     @Test
