@@ -10,6 +10,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** MagicFIDOUtil: local authenticator state, change and reset. */
+/** MagicFIDOUtil: local authenticator state, change and reset, and the install policy. */
 @RunWith(RobolectricTestRunner.class)
 public class MagicFidoUtilTest {
 
@@ -71,5 +73,15 @@ public class MagicFidoUtilTest {
 		RpResults fingerprint = new RpResults();
 		util.changeUserVerification(LOCAL_AUTH_TYPE.LOCAL_FINGERPRINT_TYPE, fingerprint);
 		assertEquals(1001, fingerprint.await().getErrorCode());
+	}
+
+	@Test
+	public void installPolicyTakesTheFirstAvailableAuthenticator() {
+		new Registration(activity, new RpResults(), "https://localhost/r", "https://localhost/s")
+				.setInstallAuthenticatorByPolicy(AuthInstallPolicy.LocalPolicy_FINGERPRINT, AuthInstallPolicy.LocalPolicy_PASSCODE, AuthInstallPolicy.LocalPolicy_PATTERN);
+		assertEquals(Boolean.FALSE, ASMProcessor.mAuthPolicy.get(AuthInstallPolicy.LocalPolicy_FINGERPRINT));
+		assertEquals(Boolean.TRUE, ASMProcessor.mAuthPolicy.get(AuthInstallPolicy.LocalPolicy_PASSCODE));
+		assertEquals(Boolean.FALSE, ASMProcessor.mAuthPolicy.get(AuthInstallPolicy.LocalPolicy_PATTERN));
+		ASMProcessor.mAuthPolicy = null;
 	}
 }
