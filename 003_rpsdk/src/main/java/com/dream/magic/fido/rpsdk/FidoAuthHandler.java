@@ -310,7 +310,7 @@ public class FidoAuthHandler extends Handler {
 			TimeUtil.timeEnd("parseUAFResponse ");
 			
 			ProgressDialogHelper.hide();
-			// Data is handed over before onResult, in a fixed order. The signed data list comes
+			// Data is handed over before onComplete, in a fixed order. The signed data list comes
 			// first for 1002 only, then post data, then additional tokens, then userRandom when
 			// the client returned one.
 			if (authSucceeded == true) {

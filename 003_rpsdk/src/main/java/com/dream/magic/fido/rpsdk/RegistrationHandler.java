@@ -360,7 +360,7 @@ public class RegistrationHandler extends Handler
 					}
 
 					// The auth data calls go in a fixed order: the signed data list (1002 only),
-					// post data, additional tokens, then userRandom when present. onResult always
+					// post data, additional tokens, then userRandom when present. onComplete always
 					// comes last.
 					if( operationType == 1002)
 					{

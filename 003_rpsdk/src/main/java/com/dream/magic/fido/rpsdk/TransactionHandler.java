@@ -132,7 +132,7 @@ public final class TransactionHandler extends Handler {
 	 */
 	private void Stage03_ReturnResult(){
 		
-		// Certificate infos are delivered before onResult. The operation name is matched without
+		// Certificate infos are delivered before onComplete. The operation name is matched without
 		// regard to case, and any other name gets no callback.
 		KCertificateInfo[] certInfos = uafManager.getCertificateInfos();
 		
