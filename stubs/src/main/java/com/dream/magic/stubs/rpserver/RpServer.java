@@ -189,6 +189,15 @@ public final class RpServer {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLSv1.2", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, random);
+        // Under Robolectric, Conscrypt is the first provider and cannot give the JDK's TLS its EC
+        // group parameters: the JDK's TLS classes are set up once without it.
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        java.security.Security.removeProvider(first.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            java.security.Security.insertProviderAt(first, 1);
+        }
 
         server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
@@ -232,6 +241,11 @@ public final class RpServer {
     /** The URL for MagicFIDOUtil.getDeviceCountWithServerURL (userDeviceCheck.jspx lies under it). */
     public String getBaseUrl() {
         return base;
+    }
+
+    /** The TLS certificate, which a client takes as its trust anchor. */
+    public X509Certificate getCertificate() {
+        return tlsCertificate;
     }
 
     /** Replaces the trusted facet IDs (e.g. android:apk-key-hash:... of the app). */

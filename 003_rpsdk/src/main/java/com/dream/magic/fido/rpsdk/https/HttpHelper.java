@@ -106,7 +106,7 @@ public class HttpHelper {
                     Header[] headers = response.getAllHeaders();
                     for(int i = 0; i < headers.length; i++) {
                         if(headers[i].getName().equalsIgnoreCase("additionalTokens")) {
-                            additionalToken.put(headers[i].getName(), headers[i].getValue());
+                            additionalToken.put("additionalTokens", headers[i].getValue());
                             break;
                         }
                     }
