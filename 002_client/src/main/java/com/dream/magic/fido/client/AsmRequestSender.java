@@ -159,8 +159,8 @@ public class AsmRequestSender {
         // It must be set before startASMProcessor reads the intent.
         asm.getIntent().putExtra("message", msg);
 
-        // 콜백 ID는 ASM의 순번과 Authenticator index로 구성한다.
-        int id = (idx << 16) + 32768 + (authinfo.getAuthenticatorIndex().shortValue() - 1);
+        // The callback ID holds the ASM's number and the authenticator's place in the ASM's list, where AsmRegistry looks its registrations up.
+        int id = (idx << 16) + 32768 + asm.getAuthenticatorInfos().indexOf(authinfo);
         ASMProcessor asmt = new ASMProcessor(context);
         asmt.setASMProcessorCallback(id, callback);
         asmt.startASMProcessor(asm.getIntent());
