@@ -139,30 +139,28 @@ public class ExampleApp {
                 continue;
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                View input = dialog.findViewById(android.R.id.edit);
-                if (input instanceof EditText) {
-                    ((EditText) input).setText(PASSCODE);
-                    dialog.findViewById(android.R.id.button1).performClick();
-                } else if (input != null) {
-                    for (char node : PASSCODE.toCharArray())
-                        dialog.getWindow().getDecorView().findViewWithTag(String.valueOf(node)).performClick();
-                    dialog.findViewById(android.R.id.button1).performClick();
-                } else if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog != confirmed) {
-                    confirmed = dialog;
-                    System.out.println("user confirms: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            View input = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.edit) : null;
+            if (input instanceof EditText) {
+                ((EditText) input).setText(PASSCODE);
+                dialog.findViewById(android.R.id.button1).performClick();
+            } else if (input != null) {
+                for (char node : PASSCODE.toCharArray())
+                    dialog.getWindow().getDecorView().findViewWithTag(String.valueOf(node)).performClick();
+                dialog.findViewById(android.R.id.button1).performClick();
+            } else if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() && dialog != confirmed) {
+                confirmed = dialog;
+                System.out.println("user confirms: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            } else {
+                if ("fingerprint".equals(KIND)) {
+                    try {
+                        sensor.authenticationSucceeds();
+                    } catch (IllegalStateException noScan) {
+                        // no scan running
+                    }
                 }
-                continue;
+                Thread.sleep(10);
             }
-            if ("fingerprint".equals(KIND)) {
-                try {
-                    sensor.authenticationSucceeds();
-                } catch (IllegalStateException noScan) {
-                    // no scan running yet
-                }
-            }
-            Thread.sleep(10);
         }
         return activity.result;
     }
