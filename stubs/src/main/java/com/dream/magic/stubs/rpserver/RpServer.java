@@ -192,11 +192,13 @@ public final class RpServer {
         // Under Robolectric, Conscrypt is the first provider and cannot give the JDK's TLS its EC
         // group parameters: the JDK's TLS classes are set up once without it.
         java.security.Provider first = java.security.Security.getProviders()[0];
-        java.security.Security.removeProvider(first.getName());
-        try {
-            ssl.createSSLEngine();
-        } finally {
-            java.security.Security.insertProviderAt(first, 1);
+        if (!first.getName().equals("SUN")) {
+            java.security.Security.removeProvider(first.getName());
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                java.security.Security.insertProviderAt(first, 1);
+            }
         }
 
         server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 0);
