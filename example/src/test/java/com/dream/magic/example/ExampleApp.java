@@ -36,14 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -79,7 +75,7 @@ public class ExampleApp {
         RpServer server = RpServer.start();
         server.setTrustedFacets("android:apk-key-hash:"
                 + Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-1").digest(appCertificate)));
-        trust(server.getCertificate());
+        server.installTrustAnchor();
         System.out.println("RP server stand-in at " + server.getRequestUrl() + "; user " + USER + ", " + KIND);
         try {
             ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -107,20 +103,6 @@ public class ExampleApp {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(certificate)};
         return certificate;
-    }
-
-    /** The device's trust store holds the server's certificate as a trust anchor. */
-    private static void trust(Certificate certificate) throws Exception {
-        KeyStore anchors = KeyStore.getInstance("JKS");
-        anchors.load(null, null);
-        anchors.setCertificateEntry("rpserver", certificate);
-        File file = File.createTempFile("anchors", ".jks");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            anchors.store(out, new char[0]);
-        }
-        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
-        System.setProperty("javax.net.ssl.trustStore", file.getPath());
     }
 
     /** The user: opens each screen the SDK starts, picks the authenticator, types, touches, confirms. */

@@ -159,7 +159,7 @@ public class AsmRequestSender {
         // It must be set before startASMProcessor reads the intent.
         asm.getIntent().putExtra("message", msg);
 
-        // The callback ID holds the ASM's number and the authenticator's place in the ASM's list, where AsmRegistry looks its registrations up.
+        // 콜백 ID는 ASM의 순번과 ASM 목록에서의 Authenticator 위치로 구성한다.
         int id = (idx << 16) + 32768 + asm.getAuthenticatorInfos().indexOf(authinfo);
         ASMProcessor asmt = new ASMProcessor(context);
         asmt.setASMProcessorCallback(id, callback);
