@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -11,9 +12,11 @@ import android.os.Looper;
 
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
-import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
-import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
+import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
+import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
+import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.client.asm.ui.AsmListActivity;
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.uaf.application.UAFMessage;
@@ -37,7 +40,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -68,15 +70,6 @@ public class ClientTests {
                 .signatures = new Signature[] {new Signature(certificate("CN=app"))};
     }
 
-    /** The database helpers are singletons; each test gets a fresh application and database files. */
-    public static void tearDown() throws Exception {
-        for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-            Field instance = helper.getDeclaredField("dbHelper");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     /** A self-signed certificate with one extension. */
     private static X509Certificate certificate(KeyPair kp, String dn, ASN1ObjectIdentifier ext, ASN1Encodable value)
             throws Exception {
@@ -89,7 +82,7 @@ public class ClientTests {
     /** A certificate under a certificate policy, as K-FIDO signing certificates have. */
     public static byte[] certificate(String dn) throws Exception {
         return certificate(KeyPairGenerator.getInstance("RSA").generateKeyPair(), dn, Extension.certificatePolicies,
-                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.3.4")))).getEncoded();
+                new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2")))).getEncoded();
     }
 
     /**
@@ -179,11 +172,28 @@ public class ClientTests {
         return screen.getBundleExtra("reqBundle").getByteArray(ASMProcessor.BUN_CMD_TLV);
     }
 
+    /** The screen's result once the user is verified: the authenticator registered or signed the command. */
+    public static Bundle verified(Context context, byte[] cmd, boolean sign) throws Exception {
+        Bundle b = new Bundle();
+        b.putBoolean("userverification", true);
+        if (sign) {
+            b.putByteArray("bundle_respTLV", new Auth_Sign().process(context, cmd, false, null, true, null));
+            b.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(context,
+                    new Auth_Sign().getReqUVToken(context, cmd)));
+        } else {
+            // The attestation part key comes from the RP server; any one serves here.
+            b.putByteArray("bundle_respTLV", new Auth_Register().process(context, cmd, new KCertInfo(context), null, null, new byte[] {1}));
+            b.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(context));
+        }
+        return b;
+    }
+
     /** Ends the verification screen with the given result, as the screen hands it back. */
-    public static void finishVerification(Bundle uvResult) {
+    public static AuthBaseActivity finishVerification(Bundle uvResult) {
         AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
         screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
         idle();
+        return screen;
     }
 
     public static void idle() {

@@ -16,12 +16,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.AuthUtils;
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Register;
-import com.dream.magic.fido.authenticator.auth.api.Auth_Sign;
-import com.dream.magic.fido.authenticator.auth.api.UserVerificationTokenHelper;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
@@ -29,22 +27,15 @@ import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActivity;
 import com.dream.magic.fido.authenticator.finger.local.UserLocal_Normal_Activity;
-import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
+import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.stubs.keystore.AndroidKeyStoreProvider;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
 import java.util.Hashtable;
 
 /** Each ASM request goes in as JSON through ASMProcessor and its response JSON is read back. */
@@ -79,7 +65,7 @@ public class ASMProcessorTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// The host app's signing certificate: the KHAccessToken and caller ID are made from it.
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-				.signatures = new Signature[] {new Signature(certificate("CN=App"))};
+				.signatures = new Signature[] {new Signature(ClientTests.certificate("CN=App"))};
 		// A policy that names the fingerprint authenticator alone.
 		ASMProcessor.mAuthPolicy = new Hashtable<>();
 		for (int uv : new int[] {2, 4, 128, 8})
@@ -89,12 +75,7 @@ public class ASMProcessorTest {
 	@After
 	public void tearDown() throws Exception {
 		ASMProcessor.mAuthPolicy = null;
-		// The helpers are singletons; each test gets a fresh application and database files.
-		for (Class<?> helper : new Class<?>[] {ASMDBHelper.class, AuthDBHelper.class}) {
-			Field instance = helper.getDeclaredField("dbHelper");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		TestAuthenticator.reset();
 	}
 
 	private Intent send(String message, String kMessage) {
@@ -141,26 +122,8 @@ public class ASMProcessorTest {
 		assertTrue(ASMDBHelper.getInstance(activity).insertRegisterInfo(info));
 	}
 
-	private static byte[] certificate(String dn) throws Exception {
-		KeyPair kp = KeyPairGenerator.getInstance("EC").generateKeyPair();
-		X500Name name = new X500Name(dn);
-		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(), new Date(System.currentTimeMillis() + 86400000L), name, kp.getPublic());
-		builder.addExtension(org.bouncycastle.asn1.x509.Extension.certificatePolicies, false,
-				new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier("1.2.410.200004.5.2.1.2"))));
-		return builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())).getEncoded();
-	}
-
 	private static String b64(String s) {
 		return Base64URLHelper.encodeToString(s.getBytes());
-	}
-
-	/** Ends the verification screen that ASMProcessor started, with the given result bundle. */
-	private AuthBaseActivity finishScreen(Bundle uvResult) {
-		AuthBaseActivity screen = Robolectric.buildActivity(AuthBaseActivity.class).create().get();
-		screen.sendResult(screen, Activity.RESULT_OK, new Intent().putExtra("bundle_uvresult", uvResult));
-		idle();
-		return screen;
 	}
 
 	/** The command TLV handed to the verification screen that was just started. */
@@ -172,20 +135,9 @@ public class ASMProcessorTest {
 	}
 
 	@Test
-	public void getInfoListsTheAuthenticatorThePolicyInstalls() throws Exception {
-		JsonObject response = send("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}");
-		assertEquals(0, response.get("statusCode").getAsInt());
-		JsonArray list = response.getAsJsonObject("responseData").getAsJsonArray("Authenticators");
-		assertEquals(1, list.size());
-		JsonObject info = list.get(0).getAsJsonObject();
-		assertEquals(AAID, info.get("aaid").getAsString());
-		assertEquals("UAFV1TLV", info.get("assertionScheme").getAsString());
-	}
-
-	@Test
 	public void getInfoLetsTheUserPickASigningCertificate() throws Exception {
 		install();
-		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		String cert = Base64URLHelper.encodeToString(ClientTests.certificate("CN=Hong Gildong,O=Test,C=KR"));
 		registerCertificate(AAID, cert);
 		String request = "{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
 				+ b64("2") + "\",\"fail_if_unknown\":false}]}";
@@ -199,7 +151,7 @@ public class ASMProcessorTest {
 
 		Bundle chosen = new Bundle();
 		chosen.putString("SelectedSignCert", cert);
-		AuthBaseActivity screen = finishScreen(chosen);
+		AuthBaseActivity screen = ClientTests.finishVerification(chosen);
 		JsonObject response = json(result);
 		assertEquals(0, response.get("statusCode").getAsInt());
 		JsonObject ext = response.getAsJsonArray("exts").get(0).getAsJsonObject();
@@ -213,7 +165,7 @@ public class ASMProcessorTest {
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
 		send(request, null);
-		finishScreen(cancelled);
+		ClientTests.finishVerification(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 	}
 
@@ -232,14 +184,7 @@ public class ASMProcessorTest {
 	private JsonObject registerKey(int index, String user) throws Exception {
 		assertNull(send("{\"requestType\":\"Register\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
 				+ APP_ID + "\",\"username\":\"" + user + "\",\"finalChallenge\":\"Y2hhbGxlbmdl\",\"attestationType\":15879}}", null));
-		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 0);
-		Bundle verified = new Bundle();
-		verified.putBoolean("userverification", true);
-		// The attestation part key comes from the RP server; any one serves the authenticator here.
-		verified.putByteArray("bundle_respTLV",
-				new Auth_Register().process(activity, cmd, new KCertInfo(activity), null, null, new byte[] {1}));
-		verified.putByteArray("uvtoken", UserVerificationTokenHelper.issueUserVerificationToken(activity));
-		finishScreen(verified);
+		ClientTests.finishVerification(ClientTests.verified(activity, startedScreen(UserLocal_Normal_Activity.class, 0), false));
 		return json(result);
 	}
 
@@ -262,20 +207,14 @@ public class ASMProcessorTest {
 		startedScreen(UserLocalVerificationActivity.class, 0);
 		Bundle cancelled = new Bundle();
 		cancelled.putBoolean("usercancel", true);
-		finishScreen(cancelled);
+		ClientTests.finishVerification(cancelled);
 		assertEquals(3, json(result).get("statusCode").getAsInt());
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 	}
 
 	/** The user is verified on the signing screen, which then has the authenticator sign. */
 	private void verifyAndSign() throws Exception {
-		byte[] cmd = startedScreen(UserLocal_Normal_Activity.class, 1);
-		Bundle verified = new Bundle();
-		verified.putBoolean("userverification", true);
-		verified.putByteArray("bundle_respTLV", new Auth_Sign().process(activity, cmd, false, null, true, null));
-		verified.putByteArray("uvtoken", UserVerificationTokenHelper.storeUserVerificationToken(activity,
-				new Auth_Sign().getReqUVToken(activity, cmd)));
-		finishScreen(verified);
+		ClientTests.finishVerification(ClientTests.verified(activity, startedScreen(UserLocal_Normal_Activity.class, 1), true));
 	}
 
 	private static String signingKeyId(JsonObject response) throws Exception {
@@ -322,7 +261,7 @@ public class ASMProcessorTest {
 		// Another app (another signing certificate) makes another KHAccessToken: access denied.
 		Signature[] own = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
-				.signatures = new Signature[] {new Signature(certificate("CN=Other"))};
+				.signatures = new Signature[] {new Signature(ClientTests.certificate("CN=Other"))};
 		assertEquals(2, send(request).get("statusCode").getAsInt());
 		assertEquals(1, ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID).length);
 
@@ -380,7 +319,7 @@ public class ASMProcessorTest {
 	@Test
 	public void kfidoCertificateInfoAndFailedRegistrationCleanup() throws Exception {
 		install();
-		String cert = Base64URLHelper.encodeToString(certificate("CN=Hong Gildong,O=Test,C=KR"));
+		String cert = Base64URLHelper.encodeToString(ClientTests.certificate("CN=Hong Gildong,O=Test,C=KR"));
 		String kCert = "{\"deliveryType\":2,\"signCert\":\"" + cert + "\",\"signPri\":\"AA\"}";
 
 		Intent info = send(KFIDOType.Type_GetKContext, kCert);

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Hashtable;
@@ -107,8 +107,8 @@ public class VerificationScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "ko")
     public void kfidoScreenShowsTheUsersCertificate() throws Exception {
+        RuntimeEnvironment.setQualifiers("ko");
         Hashtable<String, Object> options = new Hashtable<String, Object>();
         for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
                 "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {
@@ -123,13 +123,7 @@ public class VerificationScreensTest {
         kCert.setData(Base64URLHelper.encodeToString(("{\"deliveryType\":2,\"signCert\":\""
                 + Base64URLHelper.encodeToString(TestCertificate.CERT) + "\",\"signPri\":\""
                 + Base64URLHelper.encodeToString(TestCertificate.ENCRYPTED_KEY) + "\"}").getBytes()));
-        RegisterCmd cmd = new RegisterCmd();
-        cmd.setAuthenticatorIndex(auth.index);
-        cmd.setAppId("https://rp.example".getBytes());
-        cmd.setAttestationType((short) 15879);
-        cmd.setFinalChallenge(new byte[32]);
-        cmd.setKHAccessToken(TOKEN);
-        cmd.setUserName("hong".getBytes());
+        RegisterCmd cmd = auth.registerCmd();
         cmd.setExtension(new Extension[]{kCert});
         auth.db.beginTransaction();
         UserLocalVerificationActivity screen = Robolectric.buildActivity(UserLocalVerificationActivity.class,
