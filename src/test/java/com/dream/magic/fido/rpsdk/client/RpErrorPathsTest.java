@@ -12,9 +12,7 @@ import android.os.Looper;
 
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.DeregistrationHandler;
-import com.dream.magic.fido.rpsdk.util.FidoCallback;
 import com.dream.magic.fido.uaf.application.Token;
-import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 /** The checks the SDK makes before and around the RP server calls; no server needed. */
@@ -93,22 +90,15 @@ public class RpErrorPathsTest {
 
 	@Test
 	public void failedDeregSelectionStopsTheDeregistration() {
-		final FidoResult[] done = new FidoResult[1];
-		Deregistration.mTransCallback = new FidoCallback() {
-			public void onTokens(Token[] tokens) {}
-			public void onByteList(ArrayList<byte[]> argument) {}
-			public void onCertificates(KCertificateInfo[] certificate) {}
-			public void onBytes(byte[] bytes) {}
-			public void onMessage(String message) {}
-			public void onComplete(boolean isReg, FidoResult response) { done[0] = response; }
-		};
+		RpResults results = new RpResults();
+		Deregistration.mTransCallback = results.callback(179);
 		UAFClient.UAFClientFinishCallback none = (id, status, data) -> {};
 		DeregistrationHandler handler = new DeregistrationHandler(activity, 1001, user("alice"), "https://localhost:1/processUafRequest", none, null);
 		// AsmListActivity ends with errorCode 5 when no authenticator suits: no request may go out as "deregister all".
 		handler.setDataIntent(new Intent().putExtra("errorCode", (short) 5));
 		handler.sendEmptyMessage(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2002, done[0].getErrorCode());
+		assertEquals(2002, results.result.getErrorCode());
 	}
 
 	@Test

@@ -13,10 +13,7 @@ import com.dream.magic.fido.authenticator.finger.local.UserLocalVerificationActi
 import com.dream.magic.fido.authenticator.local.kfido.KFIDOCertInfo;
 import com.dream.magic.fido.authenticator.local.kfido.TestCertificate;
 import com.dream.magic.fido.authenticator.localActivity.SelectCertActivity;
-import com.dream.magic.fido.rpsdk.util.FidoCallback;
-import com.dream.magic.fido.uaf.application.Token;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificate;
-import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 
 import org.junit.After;
@@ -180,22 +177,10 @@ public class RpJobsTest {
 		assertEquals("1", count[0].getDescription());
 	}
 
-	/** FidoCallback that hands the final result to an RpResults, as the public classes do. */
-	private static FidoCallback into(final RpResults results, final int code) {
-		return new FidoCallback() {
-			public void onTokens(Token[] tokens) {}
-			public void onByteList(ArrayList<byte[]> argument) {}
-			public void onCertificates(KCertificateInfo[] certificate) {}
-			public void onBytes(byte[] bytes) {}
-			public void onMessage(String message) {}
-			public void onComplete(boolean ok, FidoResult response) { results.onFIDOResult(code, ok, response); }
-		};
-	}
-
 	@Test
 	public void discoveryThroughStartFidoSdk() throws Exception {
 		RpResults results = new RpResults();
-		Registration.mTransCallback = into(results, 0);
+		Registration.mTransCallback = results.callback(0);
 		Intent intent = new Intent().putExtra("opCode", "Reg").putExtra("intentType", 87).putExtra("contextKey", new Hashtable<Object, Object>());
 		new FidoSdkStarter(user.activity).startFidoSdk(intent);
 		user.play(results);
@@ -207,7 +192,7 @@ public class RpJobsTest {
 	@Test
 	public void fidoSdkActivityRunsARegistration() throws Exception {
 		RpResults results = new RpResults();
-		Registration.mTransCallback = into(results, 177);
+		Registration.mTransCallback = results.callback(177);
 		Intent intent = new Intent(user.activity, FidoSDKActivity.class).putExtra("opCode", "Reg").putExtra("contextKey", alice())
 				.putExtra("reqURL", user.server.getRequestUrl()).putExtra("resURL", user.server.getResponseUrl());
 		Robolectric.buildActivity(FidoSDKActivity.class, intent).setup();

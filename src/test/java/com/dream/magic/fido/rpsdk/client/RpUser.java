@@ -26,27 +26,16 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Test helper: the device and the user around the SDK. Sets up the app (signing certificate, phone
@@ -76,34 +65,8 @@ final class RpUser {
 		MagicFIDOUtil.setSSLEnable(false);
 		FidoSdkStarter.requestCounter = 0;
 		server = RpServer.start();
-		trustServer();
+		server.installTrustAnchor();
 		server.setTrustedFacets("android:apk-key-hash:" + Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-1").digest(cert)));
-	}
-
-	/** The device trusts the server's certificate, as a trust anchor in the platform store (the client's facet fetch checks it). */
-	private void trustServer() throws Exception {
-		URL url = new URL(server.getRequestUrl());
-		SSLContext tls = SSLContext.getInstance("TLSv1.2");
-		final Certificate[] seen = new Certificate[1];
-		tls.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String type) {}
-			public void checkServerTrusted(X509Certificate[] chain, String type) { seen[0] = chain[0]; }
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		try (SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(url.getHost(), url.getPort())) {
-			socket.startHandshake();
-		}
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setCertificateEntry("rp", seen[0]);
-		File file = File.createTempFile("rp-trust", ".p12");
-		file.deleteOnExit();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			store.store(out, "trust".toCharArray());
-		}
-		System.setProperty("javax.net.ssl.trustStore", file.getPath());
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		System.setProperty("javax.net.ssl.trustStorePassword", "trust");
 	}
 
 	/** Stops the server; the database helpers are singletons, each test gets fresh files. */
