@@ -122,12 +122,12 @@ public class Passcode_Auth {
 						enterNew(true);
 					else
 						callback.onResultVerifyPassCode(true, null);
-				} else if (p.getInt("fails", 0) + 1 < maxTry) {
-					p.edit().putInt("fails", p.getInt("fails", 0) + 1).apply();
-					message.setText("Wrong passcode (" + p.getInt("fails", 0) + "/" + maxTry + ")");
 				} else {
-					int locks = p.getInt("locks", 0) + 1;
-					p.edit().putInt("fails", 0).putInt("locks", locks).putLong("lockUntil", System.currentTimeMillis() + lockTime * 1000L).apply();
+					int locks = SecretStore.fail(p, maxTry, lockTime);
+					if (locks == 0) {
+						message.setText("Wrong passcode (" + p.getInt("fails", 0) + "/" + maxTry + ")");
+						return;
+					}
 					message.setText("Locked for " + lockTime + " s");
 					if (maxLockCount > 0 && locks >= maxLockCount) {
 						dialog.dismiss();

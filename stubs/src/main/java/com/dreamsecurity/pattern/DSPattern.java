@@ -110,12 +110,12 @@ public class DSPattern {
 						enterNew(type);
 					else
 						callback.patternResult(type, "00", 0);
-				} else if (p.getInt("fails", 0) + 1 < maxTry) {
-					p.edit().putInt("fails", p.getInt("fails", 0) + 1).apply();
-					message.setText("Wrong pattern (" + p.getInt("fails", 0) + "/" + maxTry + ")");
 				} else {
-					int locks = p.getInt("locks", 0) + 1;
-					p.edit().putInt("fails", 0).putInt("locks", locks).putLong("lockUntil", System.currentTimeMillis() + lockTime * 1000L).apply();
+					int locks = SecretStore.fail(p, maxTry, lockTime);
+					if (locks == 0) {
+						message.setText("Wrong pattern (" + p.getInt("fails", 0) + "/" + maxTry + ")");
+						return;
+					}
 					dialog.dismiss();
 					callback.patternResult(type, maxLockCount > 0 && locks >= maxLockCount ? "07" : "03", 0);
 				}

@@ -1,6 +1,6 @@
 // Shared by the passcode and pattern stand-ins (com.dreamsecurity.lib_passcode.Passcode_Auth and
 // com.dreamsecurity.pattern.DSPattern): the secret kept as a salted PBKDF2 hash in
-// SharedPreferences, and the buttons of their plain dialogs.
+// SharedPreferences, the count of wrong entries and locks, and the buttons of their plain dialogs.
 package com.dream.magic.stubs.secret;
 
 import android.content.SharedPreferences;
@@ -31,6 +31,21 @@ public final class SecretStore {
 	public static boolean matches(SharedPreferences p, String secret) {
 		return MessageDigest.isEqual(hash(secret, Base64.decode(p.getString("salt", ""), Base64.NO_WRAP)),
 				Base64.decode(p.getString("hash", ""), Base64.NO_WRAP));
+	}
+
+	/**
+	 * Counts a wrong entry; the maxTry-th in a row locks for lockTime seconds and counts a lock.
+	 * Returns the lock count when this entry locked, else 0.
+	 */
+	public static int fail(SharedPreferences p, int maxTry, int lockTime) {
+		int fails = p.getInt("fails", 0) + 1;
+		if (fails < maxTry) {
+			p.edit().putInt("fails", fails).apply();
+			return 0;
+		}
+		int locks = p.getInt("locks", 0) + 1;
+		p.edit().putInt("fails", 0).putInt("locks", locks).putLong("lockUntil", System.currentTimeMillis() + lockTime * 1000L).apply();
+		return locks;
 	}
 
 	public static void addButton(LinearLayout box, int id, String text, View.OnClickListener listener) {
