@@ -60,13 +60,14 @@ public class AttestationFetcher {
 				// finished.
 				synchronized(ASMReqResAttestKeyHandler.syncObject)
 				{
+					HttpClient client = null;
 					try
 					{						
 						// url must be set before createHttpClient, because the TLS trust manager
 						// takes its expected host from it.
 						url = attestationUrl;
 						
-						httpClient = createHttpClient();
+						client = httpClient = createHttpClient();
 						URI uri = new URI(url);
 						
 						HttpGet httpget = new HttpGet();
@@ -113,6 +114,10 @@ public class AttestationFetcher {
 						e.printStackTrace();
 						if(ASMRegisterHandler.inProgress == true)
 							callback.onResponse(null);
+					}finally
+					{
+						if(client != null)
+							client.getConnectionManager().shutdown();
 					}
 				}				
 			}
