@@ -281,6 +281,17 @@ public class ASMProcessorTest {
 		assertEquals(1, send("{\"requestType\":\"Unknown\"}").get("statusCode").getAsInt());
 		assertEquals(1, send("not json").get("statusCode").getAsInt());
 		assertEquals(1, send("{\"requestType\":\"GetRegistrations\",\"authenticatorIndex\":5}").get("statusCode").getAsInt());
+		assertEquals(1, send("{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\"*\",\"fail_if_unknown\":false}]}")
+				.get("statusCode").getAsInt());
+	}
+
+	@Test
+	public void getInfoForCertificatesWithNoAuthenticatorAnswersAnEmptyList() {
+		ASMProcessor.mAuthPolicy.put(2, false);
+		JsonObject response = send("{\"requestType\":\"GetInfo\",\"exts\":[{\"id\":\"ID_KFIDO_SELECT_SIGNCERT\",\"data\":\""
+				+ b64("3") + "\",\"fail_if_unknown\":false}]}");
+		assertEquals(0, response.get("statusCode").getAsInt());
+		assertEquals(0, response.getAsJsonObject("responseData").getAsJsonArray("Authenticators").size());
 	}
 
 	private static String authenticate(int index) {

@@ -156,7 +156,14 @@ public class ASMGetInfoHandler extends Handler {
                 if (exts != null) {
                     for (Extension e : exts) {
                         if (e.getId().equalsIgnoreCase("ID_KFIDO_SELECT_SIGNCERT")) {
-                            byte[] rawData = Base64URLHelper.decode(e.getData());
+                            byte[] rawData;
+                            try {
+                                rawData = Base64URLHelper.decode(e.getData());
+                            } catch (IllegalArgumentException iae) {
+                                statusCode = 1;
+                                this.sendEmptyMessage(Stage9_ReturnGetInfoResponse);
+                                return;
+                            }
                             String choice = new String(rawData);
                             FAuthLog.debug(TAG, "The value of SelectSignCert : " + choice);
                             // The extension data is Base64URL text of "2" or "3". Any other value
@@ -234,7 +241,9 @@ public class ASMGetInfoHandler extends Handler {
                 break;
 
             case Stage5_SearchKSignCert:
-                getInfoOut.getAuthenticators()[0].getAAID();
+                if (getInfoOut.getAuthenticators().length > 0) {
+                    getInfoOut.getAuthenticators()[0].getAAID();
+                }
                 signCertList = dbHelper.getSignCertListAll();
                 if (signCertList != null && signCertList.length > 0) {
                     FAuthLog.debug(TAG, "K-FIDO Registered SignCert Count : " + signCertList.length);
