@@ -313,7 +313,14 @@ public class ASMProcessor {
 									processor);
 							((DeregisterHandler) handler).sendEmptyMessage(1);
 						} catch (Exception e) {
-							// 오류는 무시한다.
+							// 오류 시 실패 응답을 반환한다.
+							e.printStackTrace();
+							ACCESS_AUTH_STATE = ACCESS_ACCEPTED_STATE;
+							ASMResponse res = new ASMResponse();
+							res.setStatusCode((short) 1);
+							Intent i = new Intent();
+							i.putExtra("message", res.toJSON());
+							sendResultCallback(Activity.RESULT_OK, i);
 						}
 					} else if (type.equalsIgnoreCase("GetRegistrations")) {
 						FAuthLog
