@@ -180,11 +180,12 @@ public class ASMReqResAttestKeyHandler extends Handler {
 	 * Wake up a waiting thread and release the synchronization token.
 	 */
 	private void syncNotify() {
-		if (syncObject != null) {
-			synchronized (syncObject) {
+		Object token = syncObject;
+		if (token != null) {
+			synchronized (token) {
 				FAuthLog.debug(TAG,
 						">>>>>>>> Notify >>>>>>>");
-				syncObject.notify();
+				token.notify();
 				syncObject = null;
 			}
 		}
