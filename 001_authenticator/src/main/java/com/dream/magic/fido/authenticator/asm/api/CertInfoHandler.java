@@ -169,9 +169,9 @@ public class CertInfoHandler extends Handler {
                 authDb.beginTransaction();
                 asmDb.beginTransaction();
                 if (signCertBase64 == null) {
-                    // The delete chain reports 0 when the certificate can't be read, and step 12
-                    // sends "SUCCESS".
-                    resultStatus = 0;
+                    // The delete chain reports 8000 when the certificate can't be read, and step 12
+                    // sends the error text.
+                    resultStatus = 8000;
                     errorMessage = "Convert Error to SignCert";
                     sendEmptyMessage(12);
                     break;
