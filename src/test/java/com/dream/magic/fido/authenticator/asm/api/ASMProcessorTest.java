@@ -272,6 +272,17 @@ public class ASMProcessorTest {
 	}
 
 	@Test
+	public void deregisterOfAKeyTheAuthenticatorNoLongerHoldsRemovesItsRegistration() throws Exception {
+		int index = install();
+		registerKey(index, "hong");
+		String keyId = ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID)[0];
+		assertTrue(AuthDBHelper.getInstance(activity).deleteKeyInfo(AAID.getBytes(), Base64URLHelper.decode(keyId)));
+		assertEquals(0, send("{\"requestType\":\"Deregister\",\"authenticatorIndex\":" + index + ",\"args\":{\"appID\":\""
+				+ APP_ID + "\",\"keyID\":\"" + keyId + "\"}}").get("statusCode").getAsInt());
+		assertNull(ASMDBHelper.getInstance(activity).getKeyIds(AAID, APP_ID));
+	}
+
+	@Test
 	public void openSettingsAnswers() throws Exception {
 		assertEquals(0, send("{\"requestType\":\"OpenSettings\",\"authenticatorIndex\":0}").get("statusCode").getAsInt());
 	}

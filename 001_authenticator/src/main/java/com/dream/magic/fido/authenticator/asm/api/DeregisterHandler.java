@@ -182,10 +182,11 @@ public class DeregisterHandler extends Handler
                     authResult[1] == 2 )
                 {
                     // A two-byte reply of 7, 2 counts as success without being parsed. Step 4 is
-                    // skipped, so the ASM registration row is not deleted on this path, yet both
-                    // transactions are committed.
+                    // skipped, so the ASM registration row is deleted here; if that fails, status 1
+                    // makes step 5 roll back both databases.
                     FAuthLog.debug(logTag, "해당 KeyID가 기존부터 없기 때문에 내부적으로 성공 처리");
-                    statusCode = 0;
+                    statusCode = asmDb.deleteASMRegisterInfo(args.getAppID(), args.getKeyID()) ?
+                            (short) 0 : (short) 1;
                     sendEmptyMessage(5);
                     break;
                 }
