@@ -85,9 +85,8 @@ public class OpenSettingsHandler extends Handler
 
                 if( request == null )
                 {
-                    // Every path reports status 0, including parse, encode and decode failures, so
-                    // the caller can't tell them apart by status.
-                    statusCode = 0;
+                    // Parse, encode and decode failures all report status 1 (error).
+                    statusCode = 1;
                     sendEmptyMessage(5);
                     return;
                 }
@@ -100,7 +99,7 @@ public class OpenSettingsHandler extends Handler
                 commandBytes = buildCommand();
                 if( commandBytes == null )
                 {
-                    statusCode = 0;
+                    statusCode = 1;
                     sendEmptyMessage(5);
                     break;
                 }
@@ -122,13 +121,13 @@ public class OpenSettingsHandler extends Handler
                 try
                 {
                     // The decoded reply is discarded. Only whether decoding throws selects the
-                    // path, and both paths end with status 0.
+                    // path: a throw ends with status 1, otherwise status 0.
                     OpenSettingsCmdResp.decode(authResult);
                 }
                 catch( AuthException e )
                 {
                     e.printStackTrace();
-                    statusCode = 0;
+                    statusCode = 1;
                     sendEmptyMessage(5);
                     break;
                 }
