@@ -394,26 +394,28 @@ public class Auth_Register {
 				}
 			}
 			
-			X509Certificate signCert = regCert.getSignCert();
-			byte[] signCertByte = signCert.getEncoded();
-			
-			ExtensionCmd extCmdSignCert = new ExtensionCmd();
-			extCmdSignCert.setTagCmd((short) 15889);
-			extCmdSignCert.setIDCmd("ID_KFIDO_SIGNCERT".getBytes());
-			extCmdSignCert.setDataCmd(signCertByte);
-			extCmds.add(extCmdSignCert);
-			nExtCmdNum++;
-			
-			X509Certificate kmCert = regCert.getKmCert();
-			if (kmCert != null) {
-				byte[] kmCertByte = kmCert.getEncoded();
+			if (regCert != null) {
+				X509Certificate signCert = regCert.getSignCert();
+				byte[] signCertByte = signCert.getEncoded();
 				
-				ExtensionCmd extCmdKMCert = new ExtensionCmd();
-				extCmdKMCert.setTagCmd((short) 15889);
-				extCmdKMCert.setIDCmd("ID_KFIDO_KMCERT".getBytes());
-				extCmdKMCert.setDataCmd(kmCertByte);
-				extCmds.add(extCmdKMCert);
+				ExtensionCmd extCmdSignCert = new ExtensionCmd();
+				extCmdSignCert.setTagCmd((short) 15889);
+				extCmdSignCert.setIDCmd("ID_KFIDO_SIGNCERT".getBytes());
+				extCmdSignCert.setDataCmd(signCertByte);
+				extCmds.add(extCmdSignCert);
 				nExtCmdNum++;
+				
+				X509Certificate kmCert = regCert.getKmCert();
+				if (kmCert != null) {
+					byte[] kmCertByte = kmCert.getEncoded();
+					
+					ExtensionCmd extCmdKMCert = new ExtensionCmd();
+					extCmdKMCert.setTagCmd((short) 15889);
+					extCmdKMCert.setIDCmd("ID_KFIDO_KMCERT".getBytes());
+					extCmdKMCert.setDataCmd(kmCertByte);
+					extCmds.add(extCmdKMCert);
+					nExtCmdNum++;
+				}
 			}
 			
 			extCmd = new ExtensionCmd[nExtCmdNum];
