@@ -83,14 +83,15 @@ public class Auth_Sign {
 			authenticatorAssertion.setTrContentHash(null);
 		} else {
 			authenticatorAssertion.setAuthenticationMode(Tags.Value_User_Explicitly_Confirm_Tranaction_Content);
+			byte[] trContentHash;
 			try {
-				m_tRContentHash = CryptoHelper.hashWithSHA256(signCmd.getTransactionContent());
+				trContentHash = CryptoHelper.hashWithSHA256(signCmd.getTransactionContent());
 			} catch (AuthException ae) {
 				FAuthLog.error(TAG, "트랜잭션 해시에 실패함");
 				signCmdResp.setStatusCode((short) 1);
 				return signCmdResp;
 			}
-			authenticatorAssertion.setTrContentHash(m_tRContentHash);
+			authenticatorAssertion.setTrContentHash(trContentHash);
 		}
 		authenticatorAssertion.setSignatureAlgAndEncoding(authenticator.getAuthenticationAlg());
 
