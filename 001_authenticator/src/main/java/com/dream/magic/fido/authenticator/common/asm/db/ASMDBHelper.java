@@ -67,9 +67,14 @@ public class ASMDBHelper extends SQLiteOpenHelper {
 
     public void close() {
 
-        // This closes the shared connection, but the cached instance is not cleared, so later
-        // getInstance calls return this same object.
-        db.close();
+        // This closes the shared connection and clears the cached instance, so the next
+        // getInstance call opens a new connection.
+        synchronized (ASMDBHelper.class) {
+            db.close();
+            if (dbHelper == this) {
+                dbHelper = null;
+            }
+        }
     }
 
     // AppId와 KeyId를 받아 해당 RegisterInfo를 삭제

@@ -73,7 +73,13 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 
 	/** DB Close */
 	public void close() {
-		m_db.close();
+		// The cached instance is cleared too, so the next getInstance call opens a new connection.
+		synchronized (AuthDBHelper.class) {
+			m_db.close();
+			if (dbHelper == this) {
+				dbHelper = null;
+			}
+		}
 	}
 
 	/** MetadataStatement정보와 기타 필드를 파라미터로 하여 Authenticator 객체에 값을 설정함 */
