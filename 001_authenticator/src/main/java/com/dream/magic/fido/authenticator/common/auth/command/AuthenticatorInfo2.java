@@ -190,6 +190,10 @@ public class AuthenticatorInfo2 {
 			// but the cursor skips the full declared length.
 			do {
 				length = TLVHelper.getTag(data, currentIndex + 2);
+				if (length < 0) {
+					FAuthLog.error(TAG, "AuthenticatorInfo TLV \ud06c\uae30\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ub41c \ud06c\uae30\uac00 \uc11c\ub85c \ud2c0\ub9bc");
+					throw new AuthException("AuthenticatorInfo TLV \ud06c\uae30\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ub41c \ud06c\uae30\uac00 \uc11c\ub85c \ud2c0\ub9bc");
+				}
 				attestationTypeList.add(TLVHelper.getShortValue(data, currentIndex + 4));
 				currentIndex = currentIndex + 4 + length;
 
