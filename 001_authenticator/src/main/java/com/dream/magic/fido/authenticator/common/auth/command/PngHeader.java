@@ -48,7 +48,7 @@ public final class PngHeader {
 			if (length == 13) {
 				png.plte = null;
 			} else {
-				if ((length - 13) % 6 != 0) {
+				if (length < 13 || (length - 13) % 6 != 0) {
 					throw new AuthException();
 				} else {
 					// Each entry holds three 2-byte components, so a length of 25 gives (25 - 13)
