@@ -291,7 +291,7 @@ public class SignCmdResp {
             if(!FIDODebug.equal(userNameKeyHandles,obj.getUserNameKeyHandles()))
                 return false;
         }else
-            if(!authAssertion.equal(obj.getAuthAssertion()))
+            if(authAssertion == null ? obj.getAuthAssertion() != null : !authAssertion.equal(obj.getAuthAssertion()))
                 return false;
         return true;
     }
