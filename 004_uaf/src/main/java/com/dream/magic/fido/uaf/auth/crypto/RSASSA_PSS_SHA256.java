@@ -40,7 +40,7 @@ public class RSASSA_PSS_SHA256 {
 			keyGen = KeyPairGenerator.getInstance("RSA");
 			// The 2048-bit size is what the fixed 256-byte lengths in getDEREncodedSignature and
 			// getPublicKeyfromRaw depend on.
-			keyGen.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+			keyGen.initialize(2048, new SecureRandom());
 			return keyGen.generateKeyPair();
 		} catch (Exception ex) {
 			ex.printStackTrace();

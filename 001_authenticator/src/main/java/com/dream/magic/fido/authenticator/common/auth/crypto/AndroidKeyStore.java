@@ -88,7 +88,7 @@ public class AndroidKeyStore {
 
         try {
             keyPairGenerator = KeyPairGenerator.getInstance(Algorithm);
-            keyPairGenerator.initialize(2048, SecureRandom.getInstance("SHA1PRNG"));
+            keyPairGenerator.initialize(2048, new SecureRandom());
             generatedKeyPair = keyPairGenerator.generateKeyPair();
         } catch (Exception e) {
             e.printStackTrace();
