@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.auth.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,6 +57,18 @@ public class AuthCommandsTest {
         assertTrue(info, info.contains("width=200, height=100") && info.contains("[r=255, g=0, b=0]"));
 
         assertEquals(1, (short) GetInfoCmdResp.decode(AuthGetInfoHandler.getInfo(context, new byte[]{1, 0x34, 1, 0})).getStatusCode());
+    }
+
+    @Test
+    public void lookupByIndexLeavesTheCallersTransactionAlone() throws Exception {
+        // Outside a transaction, then inside one that holds a write not yet committed.
+        assertNotNull(db.getAuthenticator((byte) 0));
+        db.beginTransaction();
+        assertTrue(db.updateAuthenticatorIndex(AAID.getBytes(), (byte) 1));
+        assertNotNull(db.getAuthenticator((byte) 1));
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        assertNotNull(db.getAuthenticator((byte) 1));
     }
 
     @Test

@@ -351,9 +351,6 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			// rendered as "03", the clause becomes authenticatorindex = x'03'.
 			String authenticatorIndexStr = ByteHelper.byteArrayToHexString(new byte[] { authenticatorIndex });
 			String whereclause = "authenticatorindex = x'" + authenticatorIndexStr + "'";
-			// 진행 중인 트랜잭션을 종료하고 새 트랜잭션을 시작함
-			m_db.endTransaction();
-			m_db.beginTransaction();
 
 			// Anything other than exactly one matching row returns null.
 			if ((cursor = m_db.query(table, null, whereclause, null, null, null, null)).getCount() != 1) {
