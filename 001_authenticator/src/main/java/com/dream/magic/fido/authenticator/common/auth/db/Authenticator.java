@@ -228,8 +228,8 @@ public class Authenticator {
     public String toString() {
         return "Authenticator [AAID=" + Arrays.toString(AAID)
                 + ", authenticatorIndex=" + authenticatorIndex
-                + ", attestPrivKey=" + Arrays.toString(attestPrivKey)
-                + ", wrapKey=" + Arrays.toString(wrapKey) + ", regCounter="
+                + ", attestPrivKey=" + (attestPrivKey == null ? "null" : "***")
+                + ", wrapKey=" + (wrapKey == null ? "null" : "***") + ", regCounter="
                 + regCounter + ", authenticatorVersion="
                 + authenticatorVersion + ", authenticatorType="
                 + authenticatorType + ", maxKeyHandles=" + maxKeyHandles
