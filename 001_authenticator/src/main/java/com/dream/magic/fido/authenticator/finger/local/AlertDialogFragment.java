@@ -73,7 +73,9 @@ public final class AlertDialogFragment extends DialogFragment implements View.On
 			// The dialog is dismissed before the listener runs, since the listener may show
 			// another dialog or finish the activity.
 			dismiss();
-			listener.onResult(resultCode);	
+			if (listener != null) {
+				listener.onResult(resultCode);
+			}
 		}
 	}
 }
