@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Hashtable;
 
@@ -143,5 +148,33 @@ public class VerificationScreensTest {
         Bundle result = result(screen);
         assertFalse(result.getBoolean("userverification"));
         assertFalse(result.getBoolean("usercancel"));
+    }
+
+    @Test
+    public void kfidoScreenWithoutCertificateEndsWhenTheFingerprintFails() throws Exception {
+        RegisterCmdResp registered = auth.register(new KCertInfo(auth.context), null);
+        ShadowFingerprintManager sensor = Shadow.extract(auth.context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Hashtable<String, Object> options = new Hashtable<String, Object>();
+        for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
+                "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {
+            options.put(key, key.contains("MAX") ? 5 : 0);
+        }
+        options.put("ReqAuth_HideBackLocal", false);
+        options.put("ReqAuth_DisalbeVerifyCert", false);
+        ASMAuthenticationHandler.localOptionData = ConvertObject.objectToByteArray(options);
+        ASMAuthenticationHandler.userVerification = 2;
+        auth.db.beginTransaction();
+        UserLocalVerificationActivity screen = Robolectric.buildActivity(UserLocalVerificationActivity.class,
+                request(UserLocalVerificationActivity.class, 1, auth.signCmd(registered.getKeyHandle(), TOKEN).encode())).setup().get();
+
+        // The sensor is locked out. With no certificate there is no password to check instead.
+        shadowOf(Looper.getMainLooper()).idle();
+        FingerprintManager.AuthenticationCallback scan = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        scan.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT, "Locked");
+        Bundle result = result(screen);
+        assertFalse(result.getBoolean("userverification"));
+        assertTrue(result.getBoolean("usercancel"));
     }
 }

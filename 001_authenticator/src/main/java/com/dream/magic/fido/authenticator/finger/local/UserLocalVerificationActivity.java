@@ -738,13 +738,13 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
             e1.printStackTrace();
             // The failure kind is chosen by matching the exception message text. A change to these
             // strings in the called code would send every error to the generic branch.
-            if (e1.getMessage().equalsIgnoreCase("INVALID_BIO_VERIFY")) {
+            if ("INVALID_BIO_VERIFY".equalsIgnoreCase(e1.getMessage())) {
                 handleAuthError((short) 1004);
             } else {
-                if (e1.getMessage().equalsIgnoreCase("INVALID_PW_VERIFY")) {
+                if ("INVALID_PW_VERIFY".equalsIgnoreCase(e1.getMessage())) {
                     handleAuthError((short) 1003);
                 } else {
-                    if (e1.getMessage().contains("CAN NOT FIND Attestation FullKey")) {
+                    if (e1.getMessage() != null && e1.getMessage().contains("CAN NOT FIND Attestation FullKey")) {
                         String invalidCertString = this.getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle"));
                         String privateKeyNotfound = "Attestation FullKey를 찾을 수 없습니다.";
 
@@ -924,9 +924,9 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                     fingerChanged = true;
                     alertListener.onResult((short) 0);
                 } else {//인증 실패 시 서명 요청이면 키패드 호출.
-                    // A failed biometric check in sign mode falls back to the keypad. In
-                    // registration it is reported as a user cancel.
-                    if (opType == 1) {
+                    // A failed biometric check in sign mode with a K certificate falls back to the
+                    // keypad. Otherwise it is reported as a user cancel.
+                    if (opType == 1 && hasKCert) {
                         showKeypad();
                         authIcon.setVisibility(View.VISIBLE);
                     } else {
