@@ -215,7 +215,7 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
 			resp = createResponseTlv(uvUpdate);
 		} catch (Exception e) {
 			e.printStackTrace();	
-			String errorMsg = e.getMessage();
+			String errorMsg = e.getMessage() != null ? e.getMessage() : "";
 			// The specific attestation messages are tested before the generic one. Every error
 			// path shows a dialog and returns; the activity finishes only when OK is pressed,
 			// because resultCode 0 leads to finishActivity.
