@@ -57,6 +57,14 @@ public class KFidoCertificateTest {
     }
 
     @Test
+    public void unreadableCertificateFailsThePasswordCheck() throws Exception {
+        KCertInfo info = certInfo();
+        assertEquals(0, info.parseKCertInfo(command("{\"deliveryType\":2,\"signCert\":\"" + Base64URLHelper.encodeToString(new byte[]{1, 2, 3})
+                + "\",\"signPri\":\"" + Base64URLHelper.encodeToString(ENCRYPTED_KEY) + "\"}")));
+        assertEquals(KCertInfo.KCERT_ERROR_NOT_EXIST_CERT, info.verfiySignPriKey(PASSWORD.getBytes()));
+    }
+
+    @Test
     public void signsDataFromCertificateBytesAsVerifiableSignedData() throws Exception {
         KCertInfo info = certInfo();
         assertEquals(0, info.parseKCertInfo(command("{\"deliveryType\":2,\"signCert\":\"" + Base64URLHelper.encodeToString(CERT)

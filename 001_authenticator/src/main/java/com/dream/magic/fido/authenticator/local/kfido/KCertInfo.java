@@ -130,6 +130,9 @@ public class KCertInfo {
             PKCS8PrivateKeyInfo priKey = pkcs8.decrypt(baSignPri);
 
             X509Certificate kCertSign = getSignCert();
+            if (kCertSign == null && baSignCert != null) {
+                return KCERT_ERROR_NOT_EXIST_CERT;
+            }
             X509Certificate kCertKm = getKmCert();
 
             kReg.setSGCertPair(kCertSign, priKey, kCertKm);
