@@ -140,6 +140,10 @@ public class KFIDOCertInfo {
             throw new Exception("JSON 문자열에 오류가 있음");
         }
 
+        if (KCertInfo == null) {
+            throw new Exception("JSON 문자열에 오류가 있음");
+        }
+
         // 기본적인 입력값 체크
         KCertInfo.validCheckData();
 
