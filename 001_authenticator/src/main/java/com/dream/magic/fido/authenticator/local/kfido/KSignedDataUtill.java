@@ -38,6 +38,10 @@ public class KSignedDataUtill {
             algName = algName.substring(0, algName.indexOf("with"));
 
             String pubAlgName = signCert.getPublicKey().getAlgorithm();
+            // kcdsa 공개키알고리즘 표준명
+            if (pubAlgName.equals("1.2.410.200004.1.21")) {
+                pubAlgName = "KCDSA";
+            }
             algName = algName + "with" + pubAlgName;
 
             Signature sig = Signature.getInstance(algName);
