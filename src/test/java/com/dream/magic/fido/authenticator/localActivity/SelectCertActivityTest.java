@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -55,5 +57,25 @@ public class SelectCertActivityTest {
         assertEquals(cert, result.getString("SelectedSignCert"));
         assertFalse(result.getBoolean("usercancel"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backThenDismissingTheQuestionStillReturnsTheChosenCertificate() {
+        String cert = Base64URLHelper.encodeToString(TestCertificate.CERT);
+        ArrayList<String> certs = new ArrayList<String>();
+        certs.add(cert);
+        AuthBaseActivity.setFinishCallback(2, (reqId, resultCode, data) -> delivered = data);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCertActivity.class)
+                .putStringArrayListExtra("SingCertList", certs);
+        SelectCertActivity screen = Robolectric.buildActivity(SelectCertActivity.class, intent).setup().get();
+
+        screen.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(AuthenticatorHelper.getIdResourceId(screen, "cert_list_view"));
+        shadowOf(list).performItemClick(0);
+        Bundle result = delivered.getBundleExtra("bundle_uvresult");
+        assertEquals(cert, result.getString("SelectedSignCert"));
+        assertFalse(result.getBoolean("usercancel"));
     }
 }

@@ -190,6 +190,12 @@ public class SelectCertActivity extends AuthBaseActivity
 		
 		if ( isShowNegativeBtn )
 		{
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
+				public void onCancel(DialogInterface dialog) {
+					// Dismissing the dialog also means the user chose to stay.
+					userCancelled = false;
+				}
+			});
 			dlg.setNegativeButton("취소",new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					//취소버튼 클릭시 설정
