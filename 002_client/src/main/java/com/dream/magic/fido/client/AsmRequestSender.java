@@ -121,7 +121,7 @@ public class AsmRequestSender {
             // Refresh before reading the authenticator list so the filter sees current entries.
             asm.refresh();
             Vector<AuthenticatorInfo> authinfos = asm.getAuthenticatorInfos();
-            AppLog.log(logTag, "authinfos.length" + authinfos.size());
+            AppLog.log(logTag, "authinfos.length" + (authinfos != null ? authinfos.size() : null));
             if (authinfos != null) {
                 int availableAuthenticatorCount = 0;
                 for (AuthenticatorInfo authinfo : authinfos) {
