@@ -58,6 +58,7 @@ public class FacetRequestSender {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
                 AppLog.debug(logTag, "threadPriority : "+ Process.getThreadPriority(Process.myTid()));
 
+                HttpClient httpClient = null;
                 try {
 
                     String location = url;
@@ -66,7 +67,10 @@ public class FacetRequestSender {
                     int redirects = 0;
                     do {
                         CheckAuthTime.timeStart();
-                        HttpClient httpClient = (createHttpClient());
+                        if (httpClient != null) {
+                            httpClient.getConnectionManager().shutdown();
+                        }
+                        httpClient = (createHttpClient());
                         URI targetURL = new URI(location);
                         // Create request message
                         HttpRequestBase request;
@@ -117,11 +121,13 @@ public class FacetRequestSender {
                                 location = response.getFirstHeader("Location").getValue();
                                 redirectflag = true;
                                 AppLog.debug(logTag, "redirects is " + redirects);
-                                if (location == null || location.contains("http") || redirects >= 5) {
+                                if (location == null || redirects >= 5) {
                                     AppLog.debug(logTag, "location.contains(\"http\") case..");
                                     callback.onResult(null);
                                     return;
                                 }
+                                location = targetURL.resolve(location).toString();
+                                currentUrl = location;
                                 AppLog.debug(logTag, "redirectflag is true..");
 
                                 redirects++;
@@ -147,6 +153,10 @@ public class FacetRequestSender {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(e.getMessage());
+                } finally {
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 }
 
 
