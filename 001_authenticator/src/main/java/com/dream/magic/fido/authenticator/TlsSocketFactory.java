@@ -45,6 +45,7 @@ public final class TlsSocketFactory extends SSLSocketFactory{
 		SSLSocket sslsocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 
 		sslsocket.setEnabledProtocols(new String[] {"TLSv1.2"});
+		getHostnameVerifier().verify(host, sslsocket);
 
 		return sslsocket;	
 	}

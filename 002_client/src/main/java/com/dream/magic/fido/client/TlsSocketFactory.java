@@ -50,6 +50,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 		// Restricting to TLSv1.2 means a handshake with a server that offers only other versions
 		// fails.
 		sslSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
+		getHostnameVerifier().verify(host, sslSocket);
 
 		return sslSocket;
 	}

@@ -39,6 +39,7 @@ public final class Tls12SocketFactory extends SSLSocketFactory {
             throws IOException, UnknownHostException {
         SSLSocket ssl = (SSLSocket) this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 			ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
+			getHostnameVerifier().verify(host, ssl);
         return ssl;
     }
 
