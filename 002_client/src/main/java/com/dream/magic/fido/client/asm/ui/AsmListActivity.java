@@ -830,7 +830,7 @@ public class AsmListActivity extends Activity implements View.OnClickListener {
 		if (resideID != 0) {
 			textSize = getResources().getDimensionPixelSize(resideID);
 		}
-		textView.setTextSize(textSize);
+		textView.setTextSize(resideID != 0 ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, textSize);
 
 		layoutVertical.addView(textView);
 		layout.addView(mi);
