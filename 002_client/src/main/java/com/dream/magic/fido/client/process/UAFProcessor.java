@@ -442,10 +442,11 @@ public class UAFProcessor {
 
         AppLog.log(TAG, "fido operation = " + tp);
 
-        // This public static field is read again by the trusted-facets callback when the network
-        // response arrives, not captured here, so a later doOperation that runs before that
-        // response replaces the message the earlier callback processes.
+        // This public static field is captured in a local for the trusted-facets callback, so a
+        // later doOperation that runs before that response does not change the message the
+        // earlier callback processes.
         protocolMsg = fidomsg.getUafProtocolMessage();
+        final String opProtocolMsg = protocolMsg;
         String appid = fidomsg.getAppID();
         AppLog.log(TAG, "appid = " + appid);
 
@@ -466,7 +467,7 @@ public class UAFProcessor {
                             // Every failure inside the callback is turned into a RESULT_CANCELED
                             // result: a UAFException keeps its status code, and any other
                             // exception becomes 255.
-                            inOperation(context, tp, protocolMsg, channelBindings, FacetResolver.getApkKeyHash(context), responseBody, kExclusiveData, asmcallback, uafcallback);
+                            inOperation(context, tp, opProtocolMsg, channelBindings, FacetResolver.getApkKeyHash(context), responseBody, kExclusiveData, asmcallback, uafcallback);
                         } catch (UAFException e) {
                             AsmRegistry.clear();
                             clear();
