@@ -259,7 +259,7 @@ public class DeregistrationHandler extends Handler{
 					result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	
 					userNameProvided = true;
 				}else{
-					UafOperationHandler uafHelper = new UafOperationHandler( this.context, this.transactionType,  this.finishCallback );
+					UafOperationHandler uafHelper = this.uafHelper;
 					Bundle resultBundle = uafHelper.requestDiscover(context,	"DISCOVER", 193, 0x02 );
 					int errCode   = resultBundle.getInt( "ErrorCode" );
 					if(errCode == 0){
