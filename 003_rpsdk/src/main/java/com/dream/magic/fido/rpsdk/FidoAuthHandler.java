@@ -476,8 +476,9 @@ public class FidoAuthHandler extends Handler {
 	
 	/**
 	 * Builds a JSON object whose rpContext value is a string holding escaped JSON. For example
-	 * {userName=kim} becomes {"rpContext":"{\"userName\":\"kim\"}"}. Values are not escaped, and
-	 * key order follows Hashtable enumeration. Non-String keys or values throw ClassCastException.
+	 * {userName=kim} becomes {"rpContext":"{\"userName\":\"kim\"}"}. Quotes and backslashes in values
+	 * are escaped for both levels, and key order follows Hashtable enumeration. Non-String keys or
+	 * values throw ClassCastException.
 	 */
 	private static String buildRpContext(Hashtable<Object, Object> authenticationInfo) throws Exception {
 
@@ -497,7 +498,7 @@ public class FidoAuthHandler extends Handler {
 		
 		for (int i = 0; i < multiParamsSize; i++) {
 			authValue[i] = (String) authenticationInfo.get(authKey[i]);
-			sb.append("\\\"" + authKey[i] + "\\\":" + "\\\"" + authValue[i] + "\\\"" + ",");
+			sb.append("\\\"" + authKey[i] + "\\\":" + "\\\"" + escapeNested(authValue[i]) + "\\\"" + ",");
 		}
 
 		// On an empty table this deletes at index -1 and throws, so makeUafRequest returns null.
@@ -506,6 +507,15 @@ public class FidoAuthHandler extends Handler {
 		sb.insert(sb.length(), "}\"}");
 
 		return sb.toString();
+	}
+
+	// Escapes quotes and backslashes for the inner JSON and again for the outer string value.
+	private static String escapeNested(String s) {
+		if (s == null) {
+			return null;
+		}
+		String inner = s.replace("\\", "\\\\").replace("\"", "\\\"");
+		return inner.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	// Callback for the HTTP request/response messages
@@ -531,7 +541,7 @@ public class FidoAuthHandler extends Handler {
 		    } else {
 		    	FidoLogger.log(logTag, "FIDO Check User");
 		    	// In check-user mode the flow ends at stage 7 with authSucceeded set.
-		    	authSucceeded = true;
+		    	authSucceeded = (result.getErrorCode() == 0);
 		    	FidoAuthHandler.this.sendEmptyMessage(7);
 		    }
 		}
