@@ -608,7 +608,7 @@ public class DeregistrationHandler extends Handler{
     private static String buildRpContext(Hashtable<Object, Object> params)throws Exception {
     	// Every key and value must be a String. Key order follows Hashtable enumeration, which is
     	// not fixed. Quotes are escaped because the inner object is itself a JSON string value,
-    	// and values are not escaped. For example, {aaid=X} gives
+    	// and quotes and backslashes in values are escaped for both levels. For example, {aaid=X} gives
     	// {"rpContext":"{\"aaid\":\"X\"}"}. An empty table makes the comma removal throw
     	// StringIndexOutOfBoundsException.
     	int size = params.size();
@@ -626,7 +626,7 @@ public class DeregistrationHandler extends Handler{
 
 		for (int i = 0; i < valueArray.length; i++) {
 			valueArray[i] = (String) params.get(keyArray[i]);
-			String contextItem = "\\\"" + keyArray[i] + "\\\":" + "\\\""+ valueArray[i] + "\\\",";
+			String contextItem = "\\\"" + keyArray[i] + "\\\":" + "\\\""+ escapeJson(escapeJson(valueArray[i])) + "\\\",";
 			contextBuilder.append(contextItem);
 		}
 
@@ -636,6 +636,12 @@ public class DeregistrationHandler extends Handler{
 		contextBuilder.insert(contextBuilder.length(), "}\"}");
 
 		return contextBuilder.toString();
+	}
+
+	private static String escapeJson(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
     
 }

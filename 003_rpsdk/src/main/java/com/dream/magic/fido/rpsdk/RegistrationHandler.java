@@ -357,7 +357,6 @@ public class RegistrationHandler extends Handler
 					else
 					{
 						FidoLogger.log(logTag, "[Stage06_ReturnResult] Registration.mTransCallback is not null");
-					}
 
 					// The auth data calls go in a fixed order: the signed data list (1002 only),
 					// post data, additional tokens, then userRandom when present. onComplete always
@@ -373,6 +372,7 @@ public class RegistrationHandler extends Handler
 					if( userRandom != null )
 					{
 						Registration.mTransCallback.onBytes(this.userRandom);
+					}
 					}
 				}
 							
@@ -680,7 +680,7 @@ public class RegistrationHandler extends Handler
 		{
 			// A non-String value throws ClassCastException, and makeUafRequest then returns null.
 			values[i] = (String) params.get(key[i]);
-			sb.append("\\\"" + key[i] + "\\\":\\\"" + values[i] + "\\\"" + ",");
+			sb.append("\\\"" + key[i] + "\\\":\\\"" + escapeJson(escapeJson(values[i])) + "\\\"" + ",");
 		}
 		// With empty params this deletes from -1 and throws, so makeUafRequest returns null.
 		sb.delete(sb.length() - 1, sb.length());
@@ -688,6 +688,13 @@ public class RegistrationHandler extends Handler
 		sb.insert(sb.length(), "}\"}");
 
 		return sb.toString();
+	}
+
+	private static String escapeJson(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private ResponseCallback	httpCallback	= new ResponseCallback()

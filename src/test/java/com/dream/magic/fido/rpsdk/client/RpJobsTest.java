@@ -148,6 +148,22 @@ public class RpJobsTest {
 	}
 
 	@Test
+	public void userNameWithABackslash() throws Exception {
+		Hashtable<Object, Object> context = new Hashtable<>();
+		context.put("userName", "CORP\\alice");
+		RpResults registered = new RpResults();
+		Registration registration = user.registration(registered);
+		registration.startRegistration(context);
+		user.play(registered);
+		assertOk(registered, 177);
+		assertEquals("CORP\\alice", registration.getUserID());
+		assertOk(authenticate(user.authentication(new RpResults()), context), 178);
+		RpResults results = new RpResults();
+		deregister(1, context, results);
+		assertOk(results, 179);
+	}
+
+	@Test
 	public void deregisterOneAllAndAllDevices() throws Exception {
 		for (int variant = 0; variant < 3; variant++) {
 			register();
