@@ -507,7 +507,7 @@ public class UafOperationHandler {
 	 *===================================================================*/
 	protected final FidoResult startAsmProcessor(Context context, String requestBundle
 			,int requestCode,ASMProcessor.ASMProcessorResultCallback callback){
-		return startAsmProcessorActivity(context,requestBundle,161,KFIDOType.Type_GetKContext,callback);
+		return startAsmProcessorActivity(context,requestBundle,requestCode,KFIDOType.Type_GetKContext,callback);
 	}
 	/*===================================================================
 	 * RequestBundle 정보와 함께 ASMProcessor액티비티 기동
