@@ -148,6 +148,22 @@ public class RpJobsTest {
 	}
 
 	@Test
+	public void checkTheSameInstanceForAnUnregisteredUser() throws Exception {
+		register();
+		RpResults results = new RpResults();
+		Authentication authentication = user.authentication(results);
+		authentication.startCheckRegUserID(alice());
+		user.play(results);
+		assertTrue(authentication.isRegistedUserID());
+		Hashtable<Object, Object> bob = new Hashtable<>();
+		bob.put("userName", "bob");
+		results.result = null;
+		authentication.startCheckRegUserID(bob);
+		user.play(results);
+		assertFalse(authentication.isRegistedUserID());
+	}
+
+	@Test
 	public void userNameWithABackslash() throws Exception {
 		Hashtable<Object, Object> context = new Hashtable<>();
 		context.put("userName", "CORP\\alice");

@@ -241,9 +241,8 @@ public class Authentication {
                 // Cleared before the callback so the callback can start a new operation.
                 inProgress = false;
                 ForcedFlag.endFrocedCancel();
-                callback.onFIDOResult(178, result, object);
-
                 FidoLibrary.getInstance().setSelectedCert(null);
+                callback.onFIDOResult(178, result, object);
             }
 
             @Override
@@ -406,6 +405,7 @@ public class Authentication {
                     object = new FidoResult(0, ResourceStrings.getResourceString(context,
                             "SUCCESS"));
                 } else {
+                    registered = false;
                     if (object.getErrorCode() == 1010) {
                         result = false;
                     } else if (object.getErrorCode() == 4001) {
