@@ -198,8 +198,11 @@ public class Deregistration {
 			return;
 		}
 		
-		// mTransCallback is static and replaced on every call. It is set before the inProgress
-		// check.
+		// mTransCallback is static and replaced on every started call. It is set after the
+		// inProgress check.
+		if (inProgress) {
+			return;
+		}
 		mTransCallback = new FidoCallback() {
 			@Override
 			public void onComplete(boolean bResult, FidoResult fidoResult) {
