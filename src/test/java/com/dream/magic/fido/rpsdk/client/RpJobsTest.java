@@ -3,6 +3,7 @@ package com.dream.magic.fido.rpsdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -177,6 +178,17 @@ public class RpJobsTest {
 		RpResults results = new RpResults();
 		deregister(1, context, results);
 		assertOk(results, 179);
+	}
+
+	@Test
+	public void secondRegistrationLeavesTheFirstItsResult() throws Exception {
+		RpResults first = new RpResults();
+		RpResults second = new RpResults();
+		user.registration(first).startRegistration(alice());
+		user.registration(second).startRegistration(alice());
+		user.play(first);
+		assertOk(first, 177);
+		assertNull(second.result);
 	}
 
 	@Test

@@ -219,6 +219,11 @@ public class Authentication {
             ));
             return;
         }
+        // A running operation keeps its callback; nothing is started here.
+        if (inProgress) {
+            ForcedFlag.endFrocedCancel();
+            return;
+        }
 
         // Marks a request that resumeAuthentication may later show.
         if (divideAuthStep)
@@ -338,7 +343,6 @@ public class Authentication {
         i.putExtra("localRetry", timeOut);
         ForcedFlag.endFrocedCancel();
         // While another operation is running, nothing is launched and no callback fires.
-        // mTransCallback has still been replaced above.
         if (inProgress == false) {
             inProgress = true;
             launcher = new FidoSdkStarter(context);
@@ -390,6 +394,11 @@ public class Authentication {
                     1007, ResourceStrings.getResourceString(context,
                     "CANNOT_USE_FIDO")
             ));
+            return;
+        }
+        // A running operation keeps its callback; nothing is started here.
+        if (inProgress) {
+            ForcedFlag.endFrocedCancel();
             return;
         }
 

@@ -197,6 +197,11 @@ public class Registration {
             callback.onFIDOResult(177, false, new FidoResult(1007, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO")));
             return ;
         }
+        // A running registration keeps its callback; nothing is started here.
+        if(registrationInProgress) {
+            ForcedFlag.endFrocedCancel();
+            return ;
+        }
         com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(), "[Registration] ===== mTransCallback 생성 ==== ");
 
         // Must be assigned before the flow starts, because results come back through it. The data
