@@ -222,6 +222,26 @@ public class RpJobsTest {
 	}
 
 	@Test
+	public void serverDeviceCountOfAKoreanUserIdAndAnHttpError() throws Exception {
+		String name = "\uD64D\uAE38\uB3D9";
+		Hashtable<Object, Object> context = new Hashtable<>();
+		context.put("userName", name);
+		RpResults registered = new RpResults();
+		Registration registration = user.registration(registered);
+		registration.startRegistration(context);
+		user.play(registered);
+		assertOk(registered, 177);
+		final FidoResult[] count = new FidoResult[2];
+		final CountDownLatch done = new CountDownLatch(2);
+		MagicFIDOUtil util = new MagicFIDOUtil(user.activity);
+		util.getDeviceCountWithServerURL(user.server.getBaseUrl(), name, registration.getToken(), result -> { count[0] = result; done.countDown(); });
+		util.getDeviceCountWithServerURL(user.server.getBaseUrl() + "none/", name, registration.getToken(), result -> { count[1] = result; done.countDown(); });
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+		assertEquals(count[0].getDescription(), "1", count[0].getDescription());
+		assertTrue(count[1].getDescription(), count[1].getDescription().startsWith("SatusCode : 404"));
+	}
+
+	@Test
 	public void discoveryThroughStartFidoSdk() throws Exception {
 		RpResults results = new RpResults();
 		Registration.mTransCallback = results.callback(0);

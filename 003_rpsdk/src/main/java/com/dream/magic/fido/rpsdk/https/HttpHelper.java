@@ -71,6 +71,10 @@ public class HttpHelper {
                     TimeUtil.timeStart("Network time (rpsdk)");
                     Hashtable<String, String> additionalToken = new Hashtable<String, String>();
                     HttpPost httppost;
+                    HttpResponse response;
+                    String mes;
+                    X509Certificate x509cert = null;
+                    synchronized (HttpHelper.class) {
                     HttpHelper.url = url;
                     HttpHelper.trustManager = new ServerTrustManager();
                     HttpHelper.trustManager.setHost(HttpHelper.url);
@@ -101,8 +105,11 @@ public class HttpHelper {
                         httppost.setEntity(new StringEntity(data, HTTP.UTF_8));
                     }
 
-                    HttpResponse response = httpClient.execute(httppost);
-                    String mes = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    response = httpClient.execute(httppost);
+                    mes = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    connectionManager.shutdown();
+                    if(type == 1) x509cert = getServerCertificate();
+                    }
                     Header[] headers = response.getAllHeaders();
                     for(int i = 0; i < headers.length; i++) {
                         if(headers[i].getName().equalsIgnoreCase("additionalTokens")) {
@@ -126,7 +133,6 @@ public class HttpHelper {
                     CheckAuthTime.timeEnd(false);
 
                     if(type == 1) {
-                        final X509Certificate x509cert = getServerCertificate();
                         FidoLogger.log("TIME", " x509cert : "+ x509cert.getSubjectDN());
                         callback.onResponseWithCertificate(mes, x509cert, additionalToken);
                     } else if(type == 2) {
@@ -159,6 +165,9 @@ public class HttpHelper {
                     TimeUtil.timeStart("start Network rpsdk checkRegDevice");
                     Hashtable<String, String> additionalToken = new Hashtable<String, String>();
                     HttpPost httppost;
+                    HttpResponse response;
+                    String mes;
+                    synchronized (HttpHelper.class) {
                     HttpHelper.url = url;
                     HttpHelper.trustManager = new ServerTrustManager();
                     HttpHelper.trustManager.setHost(HttpHelper.url);
@@ -189,16 +198,18 @@ public class HttpHelper {
                     dataObject.put("site", site);
                     dataObject.put("userId", userId);
 
-                    StringEntity strEntity = new StringEntity(dataObject.toString());
+                    StringEntity strEntity = new StringEntity(dataObject.toString(), HTTP.UTF_8);
                     httppost.setEntity(strEntity);
 
                     FidoLogger.log(HttpHelper.class.getSimpleName(), "URL : " + url);
                     FidoLogger.log("NetWork LOG", "URL : " + url);
                     FidoLogger.log("NetWork LOG", "params : " + strEntity.toString());
 
-                    HttpResponse response = httpClient.execute(httppost);
+                    response = httpClient.execute(httppost);
 
-                    String mes = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    mes = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+                    connectionManager.shutdown();
+                    }
 
                     FidoLogger.log(HttpHelper.class.getSimpleName(), "responseString :: [" + mes + "]");
                     FidoLogger.log("NetWork LOG", "responseString :: [" + mes + "]");
@@ -215,12 +226,6 @@ public class HttpHelper {
                         additionalToken = null;
                     }
 
-                    String status = null; /** 상태*/
-                    JSONObject json = new JSONObject(mes);
-                    if(json.getString("STATUS") != null){
-                        status = json.getString("STATUS");
-                    }
-
                     int resultStatus = response.getStatusLine().getStatusCode();
                     FidoLogger.log(HttpHelper.class.getSimpleName(), "Response Status : " + resultStatus);
                     FidoLogger.log("NetWork LOG", "Response Status : " + resultStatus);
@@ -232,6 +237,12 @@ public class HttpHelper {
                         FidoResult fido_result = new FidoResult(4001, "SatusCode : " + resultStatus + "/ Message : " + mes);
                         callback.onResult(fido_result);
                         return;
+                    }
+
+                    String status = null; /** 상태*/
+                    JSONObject json = new JSONObject(mes);
+                    if(json.optString("STATUS", null) != null){
+                        status = json.getString("STATUS");
                     }
 
                     if (status == null) {
