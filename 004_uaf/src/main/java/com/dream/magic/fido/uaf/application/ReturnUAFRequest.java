@@ -18,7 +18,7 @@ public class ReturnUAFRequest {
 	private Long lifetimeMillis;
 	
 	public long getLifetimeMillis() {
-		return lifetimeMillis;
+		return lifetimeMillis == null ? 0L : lifetimeMillis;
 	}
 	public String getOp() {
 		return op;
