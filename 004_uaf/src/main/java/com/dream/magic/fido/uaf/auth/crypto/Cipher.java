@@ -29,6 +29,7 @@ public class Cipher {
 
     public static Cipher getInstance(String transform) throws AlgorithmException {
         String[] pars = transform.split("/");
+        Cipher instance;
 
         if (pars[0].equalsIgnoreCase("SEED")) {
             instance = new SEED();
