@@ -179,6 +179,12 @@ public class RSASSA extends Signature {
 
 			if ((hash.length + digestInfoLength) == uncryptData.length) 
 			{
+				for (int i = 0; i < digestInfoLength; i++) {
+					if (uncryptData[i] != sha256DigestInfo[i]) {
+						wRet = false;
+						break;
+					}
+				}
 				for (int i = 0; i < digest.getLength(); i++) 
 				{
 					if (uncryptData[i + digestInfoLength] != hash[i]) {
@@ -213,7 +219,7 @@ public class RSASSA extends Signature {
 
 			// Leading zeros from toByteArray are skipped, then the value is right-aligned into
 			// emBuf.
-			while (buf[start] == 0) {
+			while (start < buf.length && buf[start] == 0) {
 				start++;
 				length--;
 			}
