@@ -393,6 +393,12 @@ public class RSA_PKCS {
         }
         for (j = 2; j < m.length; j++) {
             if (m[j] == 0) break;
+            if (blockType == 1 && m[j] != (byte)0xFF) {
+                throw new AlgorithmException("Invalid padding");
+            }
+        }
+        if (blockType == 1 && (m[1] != (byte)0xFF || j < 9)) {
+            throw new AlgorithmException("Invalid padding");
         }
         j++;
         // Fails when there is no separator or nothing follows it.
