@@ -4,10 +4,10 @@ public class Signature {
     private static Signature instance = null;
     
     /**
-     * Names match without regard to case. Each call builds a new RSASSA and also overwrites the
-     * shared static field.
+     * Names match without regard to case. Each call builds and returns a new RSASSA.
      */
     public static Signature getInstance(String signatureAlgo) throws AlgorithmException{
+        Signature instance;
         if (signatureAlgo.equalsIgnoreCase("SHA256WithRSA")){
             instance = new RSASSA(new SHA256(), false);
         }else if (signatureAlgo.equalsIgnoreCase("SHA256withRSAandMGF1")){
