@@ -150,6 +150,9 @@ public class AuthenticationResponse implements UAFObject {
     @Override
     public void fromJSON(String dataPackage) throws InvalidException {
         AuthenticationResponse[] authResponse = GJson.gson.fromJson(dataPackage, AuthenticationResponse[].class);
+        ObjectCheck oc = new ObjectCheck(getClass().getName());
+        oc.setObject(authResponse == null || authResponse.length == 0 ? null : authResponse[0]);
+        oc.nullCheck();
         // Only the first array element is read. Its fields replace all current ones, so assertions
         // can become null.
         AuthenticationResponse innerAuthResponse = authResponse[0];

@@ -79,6 +79,9 @@ public class RegistrationResponse 	implements	UAFObject	{
 		RegistrationResponse response;
 
 		responses = GJson.gson.fromJson(strJSON, RegistrationResponse[].class);
+		ObjectCheck oc = new ObjectCheck(getClass().getName());
+		oc.setObject(responses == null || responses.length == 0 ? null : responses[0]);
+		oc.nullCheck();
 		// Only the first element is read; any further responses in the array are ignored.
 		response = responses[0];
 
