@@ -237,6 +237,7 @@ public class AuthenticatorInfo implements UAFObject {
 		this.title = ai.getTitle();
 		this.description = ai.getDescription();
 		this.icon = ai.getIcon();
+		this.keyID = ai.getKeyID();
 	}
 
 
