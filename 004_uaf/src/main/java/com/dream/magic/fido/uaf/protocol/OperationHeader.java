@@ -79,12 +79,13 @@ public class OperationHeader implements UAFObject {
 
 	@Override
 	public void fromJSON(String json) throws InvalidException {
-		// Extensions are not copied from the parsed header, so exts keeps its current value.
+		// Extensions are copied from the parsed header along with the other fields.
 		OperationHeader oh = GJson.gson.fromJson(json, getClass());
 		this.upv = oh.getVersion();
 		this.op = oh.getOp();
 		this.appID = oh.getAppID();
 		this.serverData = oh.getServerData();
+		this.exts = oh.getExtensions();
 		
 	}
 
