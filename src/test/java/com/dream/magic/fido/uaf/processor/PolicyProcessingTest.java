@@ -82,4 +82,18 @@ public class PolicyProcessingTest {
         assertArrayEquals(new String[] {"k2"}, a.getKeyID());
         assertNull(auth.getPolicy().getAAIDs());
     }
+
+    @Test
+    public void alternativeSetsKeepTheirOwnKeyIDs() throws Exception {
+        AuthenticatorInfo a = authenticator("0012#0001", "k1", "k2");
+        AuthReq auth = new AuthReq();
+        auth.parseMessage(request("Auth", "{\"accepted\":[[{\"keyIDs\":[\"k1\"]}],[{\"keyIDs\":[\"k2\"]}]]}"));
+        auth.setAuthenticatorInfos(new AuthenticatorInfo[] {a});
+
+        AuthenticatorInfo[][] selected = auth.process(FACET, null);
+
+        assertEquals(2, selected.length);
+        assertArrayEquals(new String[] {"k1"}, selected[0][0].getKeyID());
+        assertArrayEquals(new String[] {"k2"}, selected[1][0].getKeyID());
+    }
 }

@@ -34,10 +34,11 @@ public class Policy {
 	/**
 	 * One row per accepted set that the authenticators fill, one per authenticator that matches
 	 * the set's first criterion; null when nothing matches. A match on keyIDs leaves the
-	 * authenticator with the matching key IDs only.
+	 * authenticator with the matching key IDs only; one held by several rows gets a copy per row.
 	 */
 	public AuthenticatorInfo[][] findMatches(AuthenticatorInfo[] authInfos) {
 		ArrayList<AuthenticatorInfo[]> result = new ArrayList<AuthenticatorInfo[]>();
+		ArrayList<MatchCriteria[]> rowSets = new ArrayList<MatchCriteria[]>();
 		if (accepted == null || authInfos == null)
 			return null;
 		for (MatchCriteria[] set : accepted) {
@@ -54,10 +55,15 @@ public class Policy {
 						}
 					}
 				}
-				if (row[set.length - 1] != null)
+				if (row[set.length - 1] != null) {
 					result.add(row);
+					rowSets.add(set);
+				}
 			}
 		}
+		for (int r = 0; r < result.size(); r++)
+			for (int i = 0; i < result.get(r).length; i++)
+				result.get(r)[i] = narrowKeyIDs(rowSets.get(r)[i], result.get(r)[i], result);
 		return result.isEmpty() ? null : result.toArray(new AuthenticatorInfo[result.size()][]);
 	}
 
@@ -93,9 +99,24 @@ public class Policy {
 	private boolean isAccepted(MatchCriteria mc, AuthenticatorInfo ai) {
 		if (isDisallowed(ai) || !matches(mc, ai))
 			return false;
-		if (mc.getKeyIDList() != null && ai.getKeyID() != null)
-			ai.setKeyID(mc.matchesKeyIDs(ai.getKeyID()));
 		return true;
+	}
+
+	/** A row gets a narrowed copy while another row still holds the same authenticator. */
+	private static AuthenticatorInfo narrowKeyIDs(MatchCriteria mc, AuthenticatorInfo ai, ArrayList<AuthenticatorInfo[]> rows) {
+		if (mc.getKeyIDList() == null || ai.getKeyID() == null)
+			return ai;
+		int holders = 0;
+		for (AuthenticatorInfo[] row : rows)
+			if (Arrays.asList(row).contains(ai))
+				holders++;
+		AuthenticatorInfo narrowed = ai;
+		if (holders > 1) {
+			narrowed = new AuthenticatorInfo();
+			narrowed.fromJSON(ai.toJSON());
+		}
+		narrowed.setKeyID(mc.matchesKeyIDs(ai.getKeyID()));
+		return narrowed;
 	}
 
 	/**
