@@ -151,10 +151,9 @@ public class Version implements UAFObject {
 	public void fromJSON(String strJSON) throws InvalidException {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		Version version = gson.fromJson(strJSON, getClass());
-		// Both fields must be present in the JSON, because the getters unbox them before they are
-		// stored.
-		this.major = version.getMajor();
-		this.minor = version.getMinor();
+		// A field absent from the JSON stays null, so validate reports it.
+		this.major = version.major;
+		this.minor = version.minor;
 	}
 
 	@Override
