@@ -47,6 +47,7 @@ public class KExclusiveData {
 		this.kCertificateInfos = exData.getKCertificateInfo();
 		this.kTobeSignData = exData.getTobeSignData();
 		this.kReqAuthExt = exData.getReqAuthExt();
+		this.exts = exData.getExtensions();
 	}
 
 	/**
