@@ -58,6 +58,8 @@ public class KCertificate {
 		} catch (JsonSyntaxException jse) {
 			throw new Exception("JSON 문자열에 오류가 있음");
 		}
+		if (kCert == null)
+			throw new Exception("JSON 문자열에 오류가 있음");
 		// Every object returned here has passed validCheckData.
 		kCert.validCheckData();
 		return kCert;

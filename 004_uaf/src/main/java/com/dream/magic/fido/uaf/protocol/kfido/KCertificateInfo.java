@@ -128,6 +128,8 @@ public class KCertificateInfo {
 			throw new Exception("JSON 문자열에 오류가 있음");
 		}
 
+		if (kCertInfo == null)
+			throw new Exception("JSON 문자열에 오류가 있음");
 		// Every object returned here has passed validCheckData.
 		kCertInfo.validCheckData();
 		return kCertInfo;

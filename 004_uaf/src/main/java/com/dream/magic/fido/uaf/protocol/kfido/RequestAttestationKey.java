@@ -56,6 +56,8 @@ public class RequestAttestationKey
 		{
 			throw new Exception ("JSON 문자열에 오류가 있음" );    
 		}			 
+		if (requestAttestationKey == null)
+			throw new Exception ("JSON 문자열에 오류가 있음" );
 		requestAttestationKey.validCheckData();
 		return requestAttestationKey;
 	}

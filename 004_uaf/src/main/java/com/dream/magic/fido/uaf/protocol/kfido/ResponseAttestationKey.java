@@ -46,6 +46,8 @@ public class ResponseAttestationKey
 		{
 			throw new Exception ("JSON 문자열에 오류가 있음" );    
 		}			 
+		if (responseAttestationKey == null)
+			throw new Exception ("JSON 문자열에 오류가 있음" );
 		responseAttestationKey.validCheckData();
 		return responseAttestationKey;
 	}
