@@ -45,6 +45,9 @@ public class AndroidFileHelper
     		out = new PrintWriter(fw);
     		FIDODebug.getDateTimeString();
     		out.println(line);
+    		out.flush();
+    		if (out.checkError())
+    			return false;
     	}
     	catch (IOException ioe)
     	{
@@ -72,10 +75,12 @@ public class AndroidFileHelper
     	if(!parent.exists())
     		parent.mkdirs();			// 서브 디렉토리도 만듦...  force...  mkdir(), mkdirs()
     	
+    	InputStream in = null;
+    	OutputStream out = null;
     	try
     	{
-    		InputStream in = new FileInputStream(dbfile);
-    		OutputStream out = new FileOutputStream(base);
+    		in = new FileInputStream(dbfile);
+    		out = new FileOutputStream(base);
         
     		byte[] buf = new byte[4096];
     		int len;
@@ -93,7 +98,26 @@ public class AndroidFileHelper
     	catch(IOException e)
     	{
     		return false;
-    	}    	
+    	}
+    	finally
+    	{
+    		try
+    		{
+    			if (in != null)
+    				in.close();
+    		}
+    		catch (IOException e)
+    		{
+    		}
+    		try
+    		{
+    			if (out != null)
+    				out.close();
+    		}
+    		catch (IOException e)
+    		{
+    		}
+    	}
     	return true;
     }    
         
@@ -102,10 +126,12 @@ public class AndroidFileHelper
         String strSD = android.os.Environment.getExternalStorageDirectory() + File.separator + FIDO_Folder + File.separator + fileName;
         File file = new File(strSD); 
         
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
-            InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(dbfile);
+            in = new FileInputStream(file);
+            out = new FileOutputStream(dbfile);
             
             byte[] buf = new byte[4096];
             int len;
@@ -123,6 +149,25 @@ public class AndroidFileHelper
         catch(IOException e)
         {
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                    in.close();
+            }
+            catch (IOException e)
+            {
+            }
+            try
+            {
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
         
         return true;
@@ -378,6 +423,7 @@ public class AndroidFileHelper
     		bw = new BufferedWriter(osw);
     		
     		osw.write(strText);
+    		osw.flush();
     	}
     	catch (IOException ioe)
     	{
@@ -424,6 +470,7 @@ public class AndroidFileHelper
     		bw = new BufferedWriter(osw);
     		
     		osw.write(strText);
+    		osw.flush();
     	}
     	catch (IOException ioe)
     	{
