@@ -30,9 +30,9 @@ final class PatternResultHandler implements DSCallBack
 			else if ( result.equalsIgnoreCase( "01" ) )
 				authWrapper.authCallback.onResultRegister( false, "AuthResult_RegiFail" );
 			else if ( result.equalsIgnoreCase( "07" ) ) 
-				authWrapper.authCallback.onResultVerify( false, "AuthResult_MaxLockCountOver" );
+				authWrapper.authCallback.onResultRegister( false, "AuthResult_MaxLockCountOver" );
 			else if ( result.equalsIgnoreCase( "08" ) )
-				authWrapper.authCallback.onResultVerify( false, "AuthResult_IngnoreMaxLockCountSet" );
+				authWrapper.authCallback.onResultRegister( false, "AuthResult_IngnoreMaxLockCountSet" );
 			else
 				authWrapper.authCallback.onResultRegister( false, result );
 		}
