@@ -2,6 +2,7 @@ package com.dream.magic.fido.uaf.protocol;
 
 import com.dream.magic.fido.uaf.application.GJson;
 import com.dream.magic.fido.uaf.exception.InvalidException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
@@ -250,8 +251,8 @@ public class MatchCriteria implements UAFObject {
 			{
 				switch((int)(whiteList[i]&attestationType))
 				{
-					case 15879:
-					case 15880:
+					case Registry.Tag_Attestation_Basic_Full:
+					case Registry.Tag_Attestation_Basic_Surrogate:
 					{
 						return true;
 					}

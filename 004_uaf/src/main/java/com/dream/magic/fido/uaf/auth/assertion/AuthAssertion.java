@@ -1,6 +1,7 @@
 package com.dream.magic.fido.uaf.auth.assertion;
 
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
@@ -178,7 +179,7 @@ public class AuthAssertion {
 		byte[] tlvBuffer = new byte[tlvSize];
 
 		/* tag 0x3E02 = UAFTAG_AUTH_ASSERTION */
-		TLVHelper.setTag((short) 15874, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_UAFV1_Auth_Assertion, tlvBuffer, offset);
 		offset += 2;
 		/* length */
 		TLVHelper.setLength(vSize, tlvBuffer, offset);
@@ -191,7 +192,7 @@ public class AuthAssertion {
 
 		/* 전자 서명 */
 		/* tag 0x2E06 = UAFTAG_SIGNATURE */
-		TLVHelper.setTag((short) 11782, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Signature, tlvBuffer, offset);
 		offset += 2;
 		/* length */
 		length = (short) signature.length;
@@ -222,14 +223,14 @@ public class AuthAssertion {
 		byte[] tlvBuffer = new byte[tlvSize];
 
 		/* tag 0x3E04 = UAFTAG_SIGNED_DATA */
-		TLVHelper.setTag((short) 15876, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_UAFV1_Signed_Data, tlvBuffer, offset);
 		offset += 2;
 		/* length */
 		TLVHelper.setLength(vSize, tlvBuffer, offset);
 		offset += 2;
 
 		/* AAID (tag 0x2E0B) */
-		TLVHelper.setTag((short) 11787, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_AAID, tlvBuffer, offset);
 		offset += 2;
 		//length
 		TLVHelper.setLength((short)AAID.length, tlvBuffer, offset);
@@ -239,7 +240,7 @@ public class AuthAssertion {
 		offset += AAID.length;
 
 		/* AuthenticatorVersion, AuthenticationMode, SignatureAlgAndEncoding (tag 0x2E0E) */
-		TLVHelper.setTag((short) 11790, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Assertion_Info, tlvBuffer, offset);
 		offset += 2;
 		//length
 		int bufferLength_version = 2 + 1 + 2;
@@ -257,7 +258,7 @@ public class AuthAssertion {
 		offset += 2;
 
 		/* AuthnrNonce (tag 0x2E0F) */
-		TLVHelper.setTag((short) 11791, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Authenticator_Nonce, tlvBuffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short)authnrNonce.length, tlvBuffer, offset);
 		offset += 2;
@@ -265,7 +266,7 @@ public class AuthAssertion {
 		offset += authnrNonce.length;
 
 		/* FinalChallenge (tag 0x2E0A) */
-		TLVHelper.setTag((short) 11786, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Final_Challenge, tlvBuffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short)finalChallenge.length, tlvBuffer, offset);
 		offset += 2;
@@ -273,7 +274,7 @@ public class AuthAssertion {
 		offset += finalChallenge.length;
 
 		/* TransactionContentHash (tag 0x2E10) */
-		TLVHelper.setTag((short) 11792, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Transaction_Content_Hash, tlvBuffer, offset);
 		offset += 2;
 		// The tag and a zero length are written even when there is no hash. This matches the 4
 		// tag/length bytes the size formula always counts for this field.
@@ -290,7 +291,7 @@ public class AuthAssertion {
 		}
 
 		/* KeyID (tag 0x2E09) */
-		TLVHelper.setTag((short) 11785, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_KeyId, tlvBuffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short)keyId.length, tlvBuffer, offset);
 		offset += 2;
@@ -298,7 +299,7 @@ public class AuthAssertion {
 		offset += keyId.length;
 
 		/* SignCounter (tag 0x2E0D) */
-		TLVHelper.setTag((short) 11789, tlvBuffer, offset);
+		TLVHelper.setTag(Registry.Tag_Counters, tlvBuffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short)4, tlvBuffer, offset);
 		offset += 2;

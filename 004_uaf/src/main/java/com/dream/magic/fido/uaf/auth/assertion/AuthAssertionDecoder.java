@@ -2,6 +2,7 @@ package com.dream.magic.fido.uaf.auth.assertion;
 
 import com.dream.magic.fido.uaf.auth.common.AuthException;
 import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 import java.util.Hashtable;
@@ -21,7 +22,7 @@ public class AuthAssertionDecoder {
 		//처음 두바이트 태그가 Tag_UAFV1_Auth_Assertion(15874)인지 확인한다.
 		checkTLVBounds(data, 0);
 		short tag = TLVHelper.getTag(data, 0);
-		if(tag != 15874)
+		if(tag != Registry.Tag_UAFV1_Auth_Assertion)
 			throw new AuthException("첫번째 태그가 Tag_UAFV1_Auth_Assertion이 아님");
 		AuthAssertion assertion = new AuthAssertion();
 		
@@ -36,7 +37,7 @@ public class AuthAssertionDecoder {
 		int startIdx = 4;
 		
 		//최상위레벨이 부모 태그다.
-		short pTag = 15874;
+		short pTag = Registry.Tag_UAFV1_Auth_Assertion;
 		do{
 			decodeLen = decode(assertion, data, startIdx, pTag);
 			startIdx += decodeLen;	//몇 바이트를 읽엇다면 시작인덱스도 그만큼 옮겨준다.
@@ -83,21 +84,21 @@ public class AuthAssertionDecoder {
 		//r-tag 일 경우
 		if(!Tags.isCompositeTag(tag)){
 			switch(tag){
-			case 11782:	//Tag_Signature
+			case Registry.Tag_Signature:
 				return decodeSignature(assertion, data, startIdx, pTag);
-			case 11785:	//Tag_KeyId
+			case Registry.Tag_KeyId:
 				return decodeKeyId(assertion, data, startIdx, pTag);
-			case 11786:	//Tag_Final_Challenge
+			case Registry.Tag_Final_Challenge:
 				return decodeFinal_Challenge(assertion, data, startIdx, pTag);
-			case 11787:	//Tag_AAID
+			case Registry.Tag_AAID:
 				return decodeAAID(assertion, data, startIdx, pTag);
-			case 11789:	//Tag_Counters
+			case Registry.Tag_Counters:
 				return decodeCounters(assertion, data, startIdx, pTag);
-			case 11790:	//Tag_Assertion_Info
+			case Registry.Tag_Assertion_Info:
 				return decodeAssertion_Info(assertion, data, startIdx, pTag);
-			case 11791:	//Tag_Authenticator_Nonce
+			case Registry.Tag_Authenticator_Nonce:
 				return decodeAuthnr_Nonce(assertion, data, startIdx, pTag);
-			case 11792:	//Tag_Transaction_Content_Hash
+			case Registry.Tag_Transaction_Content_Hash:
 				return decodeTR_Content_Hash(assertion, data, startIdx, pTag);
 			default:
 				decodeLen = decodeUnknwonTag(tag, TLVHelper.getLength(data, startIdx+2));
@@ -105,11 +106,11 @@ public class AuthAssertionDecoder {
 		}else{	//h-tag일 경우
 			
 			switch(tag){
-			case 15876:	//Tag_UAFV1_Signed_Data
+			case Registry.Tag_UAFV1_Signed_Data:
 				return decodeSigned_Data(assertion, data, startIdx, pTag);
-			case 15889:	//Critical Extension
+			case Registry.Tag_Critical_Extension:
 				throw new AuthException("unknown Critical Extension");
-			case 15890:	//Extension은 값을 건너뛴다.
+			case Registry.Tag_Non_Critical_Extension:	//Extension은 값을 건너뛴다.
 				// Non-critical extensions are skipped whole, which is the 4 header bytes plus the
 				// value length. Their content is not stored.
 				return TLVHelper.getLength(data, startIdx + 2) + 4;
@@ -124,11 +125,11 @@ public class AuthAssertionDecoder {
 	private int decodeAAID(AuthAssertion assertion, byte[] data
 										, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11787).booleanValue())
+		if(tagTable.get(Registry.Tag_AAID).booleanValue())
 			throw new AuthException("TLV에 Tag_AAID 태그가 중복됨");
 		
 		//Tag_AAID 태그는 Tag_UAFV1_Signed_Data에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_AAID 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -139,7 +140,7 @@ public class AuthAssertionDecoder {
 			throw new AuthException("Tag_AAID의 길이가 9가 아님");
 		
 		assertion.setAAID(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11787, true);
+		tagTable.put(Registry.Tag_AAID, true);
 		
 		decodeLen = valLen + 4;
 		return decodeLen;
@@ -148,11 +149,11 @@ public class AuthAssertionDecoder {
 	private int decodeAssertion_Info(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11790).booleanValue())
+		if(tagTable.get(Registry.Tag_Assertion_Info).booleanValue())
 			throw new AuthException("TLV에 Tag_Assertion_Info 태그가 중복됨");
 		
 		//Tag_Assertion_Info 태그는 Tag_UAFV1_Signed_Data에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_Assertion_Info 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -173,7 +174,7 @@ public class AuthAssertionDecoder {
 		
 		//Sig Algand Encoding 세팅한다. 2바이트
 		assertion.setSignatureAlgAndEncoding(TLVHelper.getShortValue(data, startIdx + 3));
-		tagTable.put((short) 11790, true);
+		tagTable.put(Registry.Tag_Assertion_Info, true);
 		
 		decodeLen = valueLen + 4;
 		return decodeLen;
@@ -182,11 +183,11 @@ public class AuthAssertionDecoder {
 	private int decodeAuthnr_Nonce(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11791).booleanValue())
+		if(tagTable.get(Registry.Tag_Authenticator_Nonce).booleanValue())
 			throw new AuthException("TLV에 Tag_Authenticator_Nonce 태그가 중복됨");
 		
 		//Tag_Authenticator_Nonce 태그는 Tag_UAFV1_Signed_Data에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_Authenticator_Nonce 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -194,7 +195,7 @@ public class AuthAssertionDecoder {
 		short valLen = TLVHelper.getLength(data, startIdx + 2);
 		
 		assertion.setAuthnrNonce(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11791, true);
+		tagTable.put(Registry.Tag_Authenticator_Nonce, true);
 		
 		decodeLen = valLen + 4;
 		return decodeLen;
@@ -203,11 +204,11 @@ public class AuthAssertionDecoder {
 	private int decodeCounters(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11789).booleanValue())
+		if(tagTable.get(Registry.Tag_Counters).booleanValue())
 			throw new AuthException("TLV에 Tag_Counters 태그가 중복됨");
 		
 		//Tag_Counters 태그는 Tag_UAFV1_Signed_Data에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_Counters 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -218,7 +219,7 @@ public class AuthAssertionDecoder {
 			throw new AuthException("Tag_Counters의 길이가 4가 아님");
 		
 		assertion.setSignCounter(TLVHelper.getIntValue(data, startIdx + 4));
-		tagTable.put((short) 11789, true);
+		tagTable.put(Registry.Tag_Counters, true);
 		
 		decodeLen = valLen + 4;
 		return decodeLen;
@@ -227,11 +228,11 @@ public class AuthAssertionDecoder {
 	private int decodeFinal_Challenge(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11786).booleanValue())
+		if(tagTable.get(Registry.Tag_Final_Challenge).booleanValue())
 			throw new AuthException("TLV에 Tag_Final_Challenge 태그가 중복됨");
 		
 		//Tag_Final_Challenge 태그는 Tag_UAFV1_Signed_Data 에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_Final_Challenge 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -239,7 +240,7 @@ public class AuthAssertionDecoder {
 		short valLen = TLVHelper.getLength(data, startIdx + 2);
 		
 		assertion.setFinalChallenge(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11786, true);
+		tagTable.put(Registry.Tag_Final_Challenge, true);
 		
 		decodeLen = valLen + 4;
 		
@@ -249,11 +250,11 @@ public class AuthAssertionDecoder {
 	private int decodeKeyId(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11785).booleanValue())
+		if(tagTable.get(Registry.Tag_KeyId).booleanValue())
 			throw new AuthException("TLV에 Tag_KeyId 태그가 중복됨");
 		
 		//Tag_KeyId 태그는 Tag_UAFV1_Signed_Data 에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_KeyId 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -261,7 +262,7 @@ public class AuthAssertionDecoder {
 		short valLen = TLVHelper.getLength(data, startIdx + 2);
 		
 		assertion.setKeyId(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11785, true);
+		tagTable.put(Registry.Tag_KeyId, true);
 		
 		decodeLen = valLen + 4;
 		
@@ -271,18 +272,18 @@ public class AuthAssertionDecoder {
 	private int decodeSignature(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11782).booleanValue())
+		if(tagTable.get(Registry.Tag_Signature).booleanValue())
 			throw new AuthException("TLV에 Tag_Signature 태그가 중복됨");
 		
 		//Tag_Signature 태그는 Tag_UAFV1_Auth_Assertion에서만 나와야한다.
-		if(pTag != 15874){
+		if(pTag != Registry.Tag_UAFV1_Auth_Assertion){
 			throw new AuthException("Tag_Signature 태그가 Tag_UAFV1_Auth_Assertion 밖에 위치하고 있음");
 		}
 		
 		int decodeLen = 0;
 		short valLen = TLVHelper.getLength(data, startIdx + 2);
 		assertion.setSignature(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11782, true);
+		tagTable.put(Registry.Tag_Signature, true);
 		
 		decodeLen = valLen + 4;
 		
@@ -292,11 +293,11 @@ public class AuthAssertionDecoder {
 	private int decodeSigned_Data(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 15876).booleanValue())
+		if(tagTable.get(Registry.Tag_UAFV1_Signed_Data).booleanValue())
 			throw new AuthException("TLV에 Tag_UAFV1_Signed_Data 태그가 중복됨");
 		
 		//Tag_UAFV1_Signed_Data 태그는 Tag_UAFV1_Auth_Assertion에서만 나와야한다.
-		if(pTag != 15874){
+		if(pTag != Registry.Tag_UAFV1_Auth_Assertion){
 			throw new AuthException("Tag_UAFV1_Signed_Data 태그가 Tag_UAFV1_Auth_Assertion 밖에 위치하고 있음");
 		}
 		
@@ -307,7 +308,7 @@ public class AuthAssertionDecoder {
 		
 		startIdx += 4;
 		do{
-			decodeLen = decode(assertion, data, startIdx, (short) 15876);
+			decodeLen = decode(assertion, data, startIdx, Registry.Tag_UAFV1_Signed_Data);
 			startIdx += decodeLen;	//몇 바이트를 읽엇다면 시작인덱스도 그만큼 옮겨준다.
 			totalLen += decodeLen;	//몇 바이트를 디코딩했는지 카운트 해준다.
 		}while(totalLen < label_len);
@@ -316,9 +317,9 @@ public class AuthAssertionDecoder {
 			throw new AuthException("Tag_UAFV1_Signed_Data의 길이와 실제 디코딩한 크기가 서로 다름");
 		
 		// The flag is set only after the children are decoded. A Signed Data nested inside another
-		// Signed Data is still caught, because its parent tag is 15876 and fails the parent check
+		// Signed Data is still caught, because its parent tag is Tag_UAFV1_Signed_Data and fails the parent check
 		// above.
-		tagTable.put((short) 15876, true);
+		tagTable.put(Registry.Tag_UAFV1_Signed_Data, true);
 		//태그와 길이를 포함한 Signed Data 전체를 저장한다.
 		assertion.setSignedData(TLVHelper.getValue(data, startIdx-label_len-4,label_len + 4));
 		
@@ -330,11 +331,11 @@ public class AuthAssertionDecoder {
 	private int decodeTR_Content_Hash(AuthAssertion assertion, byte[] data
 			, int startIdx, short pTag) throws AuthException{
 		//이미 이 태그를 디코딩 한 적이 있으면 에러
-		if(tagTable.get((short) 11792).booleanValue())
+		if(tagTable.get(Registry.Tag_Transaction_Content_Hash).booleanValue())
 			throw new AuthException("TLV에 Tag_Transaction_Content_Hash 태그가 중복됨");
 		
 		//Tag_Transaction_Content_Hash 태그는 Tag_UAFV1_Signed_Data 에서만 나와야한다.
-		if(pTag != 15876){
+		if(pTag != Registry.Tag_UAFV1_Signed_Data){
 			throw new AuthException("Tag_Transaction_Content_Hash 태그가 Tag_UAFV1_Signed_Data 밖에 위치하고 있음");
 		}
 		
@@ -342,7 +343,7 @@ public class AuthAssertionDecoder {
 		short valLen = TLVHelper.getLength(data, startIdx + 2);
 		
 		assertion.setTrContentHash(TLVHelper.getValue(data, startIdx + 4, valLen));
-		tagTable.put((short) 11792, true);
+		tagTable.put(Registry.Tag_Transaction_Content_Hash, true);
 		
 		decodeLen = valLen + 4;
 		return decodeLen;
@@ -374,41 +375,41 @@ public class AuthAssertionDecoder {
 		// Every tag later read with get().booleanValue() must be put here as false. A missing key
 		// would return null and throw a NullPointerException instead of an AuthException.
 		tagTable = new Hashtable<Short, Boolean>();
-		tagTable.put((short) 15876, false);
-		tagTable.put((short) 11787, false);
-		tagTable.put((short) 11790, false);
-		tagTable.put((short) 11791, false);
-		tagTable.put((short) 11786, false);
-		tagTable.put((short) 11785, false);
-		tagTable.put((short) 11792, false);
-		tagTable.put((short) 11789, false);
-		tagTable.put((short) 11782, false);
+		tagTable.put(Registry.Tag_UAFV1_Signed_Data, false);
+		tagTable.put(Registry.Tag_AAID, false);
+		tagTable.put(Registry.Tag_Assertion_Info, false);
+		tagTable.put(Registry.Tag_Authenticator_Nonce, false);
+		tagTable.put(Registry.Tag_Final_Challenge, false);
+		tagTable.put(Registry.Tag_KeyId, false);
+		tagTable.put(Registry.Tag_Transaction_Content_Hash, false);
+		tagTable.put(Registry.Tag_Counters, false);
+		tagTable.put(Registry.Tag_Signature, false);
 	}
 	
 	//필수 태그가 존재하는지 검사하는 함수
 	private void verifyTagTable() throws AuthException{
-		if(!tagTable.get((short) 15876).booleanValue())
+		if(!tagTable.get(Registry.Tag_UAFV1_Signed_Data).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 SignedData가 없음");
 		
-		if(!tagTable.get((short) 11787).booleanValue())
+		if(!tagTable.get(Registry.Tag_AAID).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 AAID가 없음");
 		
-		if(!tagTable.get((short) 11790).booleanValue())
+		if(!tagTable.get(Registry.Tag_Assertion_Info).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 AssertionInfo가 없음");
 		
-		if(!tagTable.get((short) 11791).booleanValue())
+		if(!tagTable.get(Registry.Tag_Authenticator_Nonce).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 AuthenticatorNonce가 없음");
 		
-		if(!tagTable.get((short) 11786).booleanValue())
+		if(!tagTable.get(Registry.Tag_Final_Challenge).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 Final Challenge가 없음");
 		
-		if(!tagTable.get((short) 11785).booleanValue())
+		if(!tagTable.get(Registry.Tag_KeyId).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 KeyId가 없음");
 		
-		if(!tagTable.get((short) 11789).booleanValue())
+		if(!tagTable.get(Registry.Tag_Counters).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 Counters가 없음");
 		
-		if(!tagTable.get((short) 11782).booleanValue())
+		if(!tagTable.get(Registry.Tag_Signature).booleanValue())
 			throw new AuthException("디코딩된 TLV 버퍼에 Signature가 없음");
 	}
 }

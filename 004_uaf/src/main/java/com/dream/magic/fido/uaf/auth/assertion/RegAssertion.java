@@ -1,6 +1,7 @@
 package com.dream.magic.fido.uaf.auth.assertion;
 
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
@@ -200,7 +201,7 @@ public class RegAssertion {
 		// in a 16-bit length. For example, a 100-byte challenge, 32-byte key ID, 65-byte public
 		// key and 72-byte signature give a value of 4+(28+100+36+12+69)+4+(4+72) = 329.
 		byte buffer[] = new byte[4 + vSize];
-		TLVHelper.setTag((short) 15873, buffer, offset); // RegAssertion tag
+		TLVHelper.setTag(Registry.Tag_UAFV1_Reg_Assertion, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength(vSize, buffer, offset);
 		offset += 2;
@@ -241,12 +242,12 @@ public class RegAssertion {
 		int offset = 0;
 		byte buffer[] = new byte[4 + vSize];
 		// The same tag value is returned by getAttestationType when the flag is true.
-		TLVHelper.setTag((short) 15879, buffer, offset); // Attestation Basic Full tag
+		TLVHelper.setTag(Registry.Tag_Attestation_Basic_Full, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength(vSize, buffer, offset);
 		offset += 2;
 
-		TLVHelper.setTag((short) 11782, buffer, offset); // signature tag
+		TLVHelper.setTag(Registry.Tag_Signature, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) this.signature.length, buffer, offset);
 		offset += 2;
@@ -255,7 +256,7 @@ public class RegAssertion {
 
 		// The certificates are written in array order, each as its own TLV after the signature.
 		for (int i = 0; i < this.certificates.length; i++) {
-			TLVHelper.setTag((short) 11781, buffer, offset); // certificate tag
+			TLVHelper.setTag(Registry.Tag_Attestation_Cert, buffer, offset);
 			offset += 2;
 			TLVHelper.setLength((short) this.certificates[i].length, buffer, offset);
 			offset += 2;
@@ -281,12 +282,12 @@ public class RegAssertion {
 		byte buffer[] = new byte[4 + vSize];
 
 		// The same tag value is returned by getAttestationType when the flag is false.
-		TLVHelper.setTag((short) 15880, buffer, offset); // Attestation Basic Surrogate tag
+		TLVHelper.setTag(Registry.Tag_Attestation_Basic_Surrogate, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength(vSize, buffer, offset);
 		offset += 2;
 
-		TLVHelper.setTag((short) 11782, buffer, offset); // signature tag
+		TLVHelper.setTag(Registry.Tag_Signature, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) this.signature.length, buffer, offset);
 		offset += 2;
@@ -313,19 +314,19 @@ public class RegAssertion {
 		short vSize = calcVSize_KRD();
 		int offset = 0;
 		byte buffer[] = new byte[4 + vSize];
-		TLVHelper.setTag((short) 15875, buffer, offset); // KRD tag
+		TLVHelper.setTag(Registry.Tag_UAFV1_KRD, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength(vSize, buffer, offset);
 		offset += 2;
 
-		TLVHelper.setTag((short) 11787, buffer, offset); // AAID tag
+		TLVHelper.setTag(Registry.Tag_AAID, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) AAID.length, buffer, offset);
 		offset += 2;
 		TLVHelper.setValue(AAID, buffer, offset);
 		offset += AAID.length;
 
-		TLVHelper.setTag((short) 11790, buffer, offset); // assertion info tag
+		TLVHelper.setTag(Registry.Tag_Assertion_Info, buffer, offset);
 		offset += 2;
 		// The 7 covers version (2), mode (1), signature alg (2) and public key alg (2), written in
 		// that order below.
@@ -340,21 +341,21 @@ public class RegAssertion {
 		TLVHelper.setShortValue(this.publicKeyAlgAndEncoding, buffer, offset);
 		offset += 2;
 
-		TLVHelper.setTag((short) 11786, buffer, offset); // final challenge tag
+		TLVHelper.setTag(Registry.Tag_Final_Challenge, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) finalChallenge.length, buffer, offset);
 		offset += 2;
 		TLVHelper.setValue(finalChallenge, buffer, offset);
 		offset += finalChallenge.length;
 
-		TLVHelper.setTag((short) 11785, buffer, offset); // KeyID tag
+		TLVHelper.setTag(Registry.Tag_KeyId, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) keyId.length, buffer, offset);
 		offset += 2;
 		TLVHelper.setValue(keyId, buffer, offset);
 		offset += keyId.length;
 
-		TLVHelper.setTag((short) 11789, buffer, offset); // counters tag
+		TLVHelper.setTag(Registry.Tag_Counters, buffer, offset);
 		offset += 2;
 		// The 8 is two 4-byte ints, signCounter first and then regCounter, matching the 2 + 2 + 4
 		// + 4 counted in calcVSize_KRD.
@@ -365,7 +366,7 @@ public class RegAssertion {
 		TLVHelper.setIntValue(regCounter, buffer, offset);
 		offset += Integer.SIZE / 8;
 
-		TLVHelper.setTag((short) 11788, buffer, offset); // public key tag
+		TLVHelper.setTag(Registry.Tag_Pub_Key, buffer, offset);
 		offset += 2;
 		TLVHelper.setLength((short) publicKey.length, buffer, offset);
 		offset += 2;
@@ -467,9 +468,9 @@ public class RegAssertion {
 		// These must stay equal to the tags written by encode_AttestationBasicFull and
 		// encode_AttestationBasicSurrogate.
 		if (this.isAttestationBasicFull()) {
-			return 15879;
+			return Registry.Tag_Attestation_Basic_Full;
 		} else {
-			return 15880;
+			return Registry.Tag_Attestation_Basic_Surrogate;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dream.magic.fido.uaf.auth.assertion;
 
 import com.dream.magic.fido.uaf.auth.common.AuthException;
 import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class RegAssertionDecoder {
 		}
 		
 		short tag = TLVHelper.getTag(tlv, 0);
-		if (tag != 15873) { // Tag_UAFV1_Reg_Assertion
+		if (tag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion\uc774 \uc544\ub2d8");
 		}
 		
@@ -38,7 +39,7 @@ public class RegAssertionDecoder {
 		index += 2;
 		
 		do {
-			int decoded = decode(assertion, tlv, index, (short) 15873);
+			int decoded = decode(assertion, tlv, index, Registry.Tag_UAFV1_Reg_Assertion);
 			len += decoded;
 			index += decoded;
 		} while (len < tlvLength);
@@ -65,20 +66,20 @@ public class RegAssertionDecoder {
 		short tagName = TLVHelper.getTag(tlv, index);
 		if (Tags.isCompositeTag(tagName)) {
 			switch (tagName) {
-				case 15875: // Tag_UAFV1_KRD
+				case Registry.Tag_UAFV1_KRD:
 					tlvLength = decodeKRD(assertion, tlv, index, parentTag);
 					break;
-				case 15879: // Tag_Attestation_Basic_Full
+				case Registry.Tag_Attestation_Basic_Full:
 					tlvLength = decodeAttestationFull(assertion, tlv, index, parentTag);
 					break;
-				case 15880: // Tag_Attestation_Basic_Surrogate
+				case Registry.Tag_Attestation_Basic_Surrogate:
 					tlvLength = decodeAttestationSurrogate(assertion, tlv, index, parentTag);
 					break;
-				case 15890: // extension, skipped
+				case Registry.Tag_Non_Critical_Extension: // extension, skipped
 					length = TLVHelper.getLength(tlv, index+2);
 					tlvLength = length + 4;
 					break;
-				case 15889: // critical extension
+				case Registry.Tag_Critical_Extension:
 					throw new AuthException("unknown Critical Extension");
 				default:
 					length = TLVHelper.getLength(tlv, index+2);
@@ -88,28 +89,28 @@ public class RegAssertionDecoder {
 			
 		} else {
 			switch (tagName) {
-				case 11788: // Tag_Pub_Key
+				case Registry.Tag_Pub_Key:
 					tlvLength = decodePub_Key(assertion, tlv, index, parentTag);
 					break;
-				case 11785: // Tag_KeyId
+				case Registry.Tag_KeyId:
 					tlvLength = decodeKeyId(assertion, tlv, index, parentTag);
 					break;
-				case 11786: // Tag_Final_Challenge
+				case Registry.Tag_Final_Challenge:
 					tlvLength = decodeFinal_Challenge(assertion, tlv, index, parentTag);
 					break;
-				case 11790: // Tag_Assertion_Info
+				case Registry.Tag_Assertion_Info:
 					tlvLength = decodeAssertion_Info(assertion, tlv, index, parentTag);
 					break;
-				case 11787: // Tag_AAID
+				case Registry.Tag_AAID:
 					tlvLength = decodeAAID(assertion, tlv, index, parentTag);
 					break;
-				case 11789: // Tag_Counters
+				case Registry.Tag_Counters:
 					tlvLength = decodeCounters(assertion, tlv, index, parentTag);
 					break;
-				case 11782: // Tag_Signature
+				case Registry.Tag_Signature:
 					tlvLength = decodeSignature(assertion, tlv, index, parentTag);
 					break;
-				case 11781: // Tag_Attestation_Cert
+				case Registry.Tag_Attestation_Cert:
 					tlvLength = decodeCertificates(assertion, tlv, index, parentTag);
 					break;
 				default:
@@ -126,8 +127,8 @@ public class RegAssertionDecoder {
 
 		int tlvLength = 0;
 
-		if(tagTable.get((short) 11787)) throw new AuthException("TLV\uc5d0 AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
-		if(parentTag != 15875) throw new AuthException("AAID \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
+		if(tagTable.get(Registry.Tag_AAID)) throw new AuthException("TLV\uc5d0 AAID \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
+		if(parentTag != Registry.Tag_UAFV1_KRD) throw new AuthException("AAID \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 
 		short length = TLVHelper.getLength(tlv, index+2);
 
@@ -138,7 +139,7 @@ public class RegAssertionDecoder {
 		assertion.setAAID(TLVHelper.getValue(tlv, index+4, length));
 		tlvLength = length + 4;
 
-		tagTable.put((short) 11787, true);
+		tagTable.put(Registry.Tag_AAID, true);
 
 		return tlvLength;
 	}
@@ -147,10 +148,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11790)) {
+		if(tagTable.get(Registry.Tag_Assertion_Info)) {
 			throw new AuthException("TLV\uc5d0 Tag_Assertion_Info \ud0dc\uadf8\uac00 \uc911\ubcf5\ub428");
 		}
-		if (parentTag != 15875) {
+		if (parentTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Assertion_Info \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -173,7 +174,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11790, true);
+		tagTable.put(Registry.Tag_Assertion_Info, true);
 		
 		return count;
 	}
@@ -183,13 +184,13 @@ public class RegAssertionDecoder {
 		int count = 0;
 		int len = 0;
 		
-		if (tagTable.get((short) 15880)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
 		}
-		if (tagTable.get((short) 15879)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uc774 \uc911\ubcf5\ub428");
 		}
-		if (parentTag != 15873) {
+		if (parentTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_Attestation_Basic_Full \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -197,7 +198,7 @@ public class RegAssertionDecoder {
 		index += 4;
 		
 		do {
-			len = decode(assertion, tlv, index, (short) 15879);
+			len = decode(assertion, tlv, index, Registry.Tag_Attestation_Basic_Full);
 			count += len;
 			index += len;
 		} while (count < attestationLength);
@@ -207,7 +208,7 @@ public class RegAssertionDecoder {
 		}
 		
 		assertion.setAttestationBasicFull(true);
-		tagTable.put((short) 15879, true);
+		tagTable.put(Registry.Tag_Attestation_Basic_Full, true);
 		
 		count = attestationLength + 4;
 		
@@ -219,13 +220,13 @@ public class RegAssertionDecoder {
 		int count = 0;
 		int len = 0;
 		
-		if (tagTable.get((short) 15879)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Full)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Full\uacfc Tag_Attestation_Basic_Surrogate\uc774 \ubaa8\ub450 \uc788\uc74c");
 		}
-		if (tagTable.get((short) 15880)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Basic_Surrogate\uc774 \uc911\ubcf5\ub428");
 		}
-		if (parentTag != 15873) {
+		if (parentTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_Attestation_Basic_Surrogate \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -233,7 +234,7 @@ public class RegAssertionDecoder {
 		index += 4;
 		
 		do {
-			len = decode(assertion, tlv, index, (short) 15880);
+			len = decode(assertion, tlv, index, Registry.Tag_Attestation_Basic_Surrogate);
 			count += len;
 			index += len;
 		} while (count < attestationLength);
@@ -243,7 +244,7 @@ public class RegAssertionDecoder {
 		}
 		
 		assertion.setAttestationBasicFull(false);
-		tagTable.put((short) 15880, true);
+		tagTable.put(Registry.Tag_Attestation_Basic_Surrogate, true);
 		
 		count = attestationLength + 4;
 		
@@ -257,10 +258,10 @@ public class RegAssertionDecoder {
 		List<byte[]>	certificates = new ArrayList<>();
 		int	certificateCount = 0;
 		
-		if(tagTable.get((short) 11781)) {
+		if(tagTable.get(Registry.Tag_Attestation_Cert)) {
 			throw new AuthException("TLV\uc5d0 Tag_Attestation_Cert \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15879) {
+		if (parentTag != Registry.Tag_Attestation_Basic_Full) {
 			throw new AuthException("Tag_Attestation_Cert \ud0dc\uadf8\uac00 Tag_Attestation_Basic_Full \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -275,7 +276,7 @@ public class RegAssertionDecoder {
 				break;
 				
 			} else {
-				if(TLVHelper.getTag(tlv, index) != 11781) {
+				if(TLVHelper.getTag(tlv, index) != Registry.Tag_Attestation_Cert) {
 					break;
 				}
 			}
@@ -286,7 +287,7 @@ public class RegAssertionDecoder {
 		certificates.toArray(bytes);
 		assertion.setCertificates(bytes);
 		
-		tagTable.put((short) 11781, true);
+		tagTable.put(Registry.Tag_Attestation_Cert, true);
 		
 		return count;
 	}
@@ -295,10 +296,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11789)) {
+		if(tagTable.get(Registry.Tag_Counters)) {
 			throw new AuthException("TLV\uc5d0 Tag_Counters \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15875) {
+		if (parentTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Counters \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -317,7 +318,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11789, true);
+		tagTable.put(Registry.Tag_Counters, true);
 		
 		return count;
 	}
@@ -326,10 +327,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11786)) {
+		if(tagTable.get(Registry.Tag_Final_Challenge)) {
 			throw new AuthException("TLV\uc5d0 Tag_Final_Challenge \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15875) {
+		if (parentTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Final_Challenge \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -338,7 +339,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11786, true);
+		tagTable.put(Registry.Tag_Final_Challenge, true);
 		
 		return count;
 	}
@@ -347,10 +348,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11785)) {
+		if(tagTable.get(Registry.Tag_KeyId)) {
 			throw new AuthException("TLV\uc5d0 Tag_KeyId \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15875) {
+		if (parentTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_KeyId \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -359,7 +360,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11785, true);
+		tagTable.put(Registry.Tag_KeyId, true);
 		
 		return count;
 	}
@@ -369,10 +370,10 @@ public class RegAssertionDecoder {
 		int count = 0;
 		int len = 0;
 		
-		if(tagTable.get((short) 15875)) {
+		if(tagTable.get(Registry.Tag_UAFV1_KRD)) {
 			throw new AuthException("TLV\uc5d0 Tag_UAFV1_KRD \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15873) {
+		if (parentTag != Registry.Tag_UAFV1_Reg_Assertion) {
 			throw new AuthException("Tag_UAFV1_KRD \ud0dc\uadf8\uac00 Tag_UAFV1_Reg_Assertion \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -380,7 +381,7 @@ public class RegAssertionDecoder {
 		index += 4;
 		
 		do {
-			len = decode(assertion, tlv, index, (short) 15875);
+			len = decode(assertion, tlv, index, Registry.Tag_UAFV1_KRD);
 			count += len;
 			index += len;
 		} while (count < KRDLength);
@@ -389,7 +390,7 @@ public class RegAssertionDecoder {
 			throw new AuthException("Tag_UAFV1_KRD\uc758 \uae38\uc774\uc640 \uc2e4\uc81c \ub514\ucf54\ub529\ud55c \ud06c\uae30\uac00 \uc11c\ub85c \ub2e4\ub984");
 		}
 		
-		tagTable.put((short) 15875, true);
+		tagTable.put(Registry.Tag_UAFV1_KRD, true);
 		// the KRD is kept whole, tag and length included
 		assertion.setKRD(TLVHelper.getValue(tlv, index - count - 4, KRDLength + 4));
 		
@@ -402,10 +403,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11788)) {
+		if(tagTable.get(Registry.Tag_Pub_Key)) {
 			throw new AuthException("TLV\uc5d0 Tag_Pub_Key \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15875) {
+		if (parentTag != Registry.Tag_UAFV1_KRD) {
 			throw new AuthException("Tag_Pub_Key \ud0dc\uadf8\uac00 Tag_UAFV1_KRD \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -414,7 +415,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11788, true);
+		tagTable.put(Registry.Tag_Pub_Key, true);
 		
 		return count;
 	}
@@ -423,10 +424,10 @@ public class RegAssertionDecoder {
 		
 		int count = 0;
 		
-		if(tagTable.get((short) 11782)) {
+		if(tagTable.get(Registry.Tag_Signature)) {
 			throw new AuthException("TLV\uc5d0 Tag_Signature \ud0dc\uadf8\uac00 \uc911\ubcf5\ub418\uc5b4 \uc788\uc74c");
 		}
-		if (parentTag != 15879 && parentTag != 15880) {
+		if (parentTag != Registry.Tag_Attestation_Basic_Full && parentTag != Registry.Tag_Attestation_Basic_Surrogate) {
 			throw new AuthException("Tag_Signature \ud0dc\uadf8\uac00 Attestation \ud0dc\uadf8 \ubc16\uc5d0 \uc704\uce58\ud558\uace0 \uc788\uc74c");
 		}
 		
@@ -435,7 +436,7 @@ public class RegAssertionDecoder {
 		
 		count = length + 4;
 		
-		tagTable.put((short) 11782, true);
+		tagTable.put(Registry.Tag_Signature, true);
 		
 		return count;
 	}
@@ -462,61 +463,61 @@ public class RegAssertionDecoder {
 	
 	private void initTagTable() {
 		tagTable = new Hashtable<>();
-		tagTable.put((short) 15875, false);
-		tagTable.put((short) 11787, false);
-		tagTable.put((short) 11790, false);
-		tagTable.put((short) 11786, false);
-		tagTable.put((short) 11785, false);
-		tagTable.put((short) 11789, false);
-		tagTable.put((short) 11788, false);
-		tagTable.put((short) 15879, false);
-		tagTable.put((short) 11782, false);
-		tagTable.put((short) 11781, false);
-		tagTable.put((short) 15880, false);
+		tagTable.put(Registry.Tag_UAFV1_KRD, false);
+		tagTable.put(Registry.Tag_AAID, false);
+		tagTable.put(Registry.Tag_Assertion_Info, false);
+		tagTable.put(Registry.Tag_Final_Challenge, false);
+		tagTable.put(Registry.Tag_KeyId, false);
+		tagTable.put(Registry.Tag_Counters, false);
+		tagTable.put(Registry.Tag_Pub_Key, false);
+		tagTable.put(Registry.Tag_Attestation_Basic_Full, false);
+		tagTable.put(Registry.Tag_Signature, false);
+		tagTable.put(Registry.Tag_Attestation_Cert, false);
+		tagTable.put(Registry.Tag_Attestation_Basic_Surrogate, false);
 	}
 	
 	private void verifyTagTable() throws AuthException {
-		if(!tagTable.get((short) 15875)) {
+		if(!tagTable.get(Registry.Tag_UAFV1_KRD)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_UAFV1_KRD\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11787)) {
+		if(!tagTable.get(Registry.Tag_AAID)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_AAID\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11790)) {
+		if(!tagTable.get(Registry.Tag_Assertion_Info)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Assertion_Info\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11786)) {
+		if(!tagTable.get(Registry.Tag_Final_Challenge)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Final_Challenge\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11785)) {
+		if(!tagTable.get(Registry.Tag_KeyId)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_KeyId\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11789)) {
+		if(!tagTable.get(Registry.Tag_Counters)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Counters\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11788)) {
+		if(!tagTable.get(Registry.Tag_Pub_Key)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Pub_Key\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 11782)) {
+		if(!tagTable.get(Registry.Tag_Signature)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Signature\uac00 \uc5c6\uc74c");
 		}
 		
-		if(!tagTable.get((short) 15879) && !tagTable.get((short) 15880)) {
+		if(!tagTable.get(Registry.Tag_Attestation_Basic_Full) && !tagTable.get(Registry.Tag_Attestation_Basic_Surrogate)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Basic_Full\uc640 Tag_Attestation_Basic_Surrogate \ub458 \ub2e4 \uc5c6\uc74c");
 		}
 		
-		if (tagTable.get((short) 15879) && !tagTable.get((short) 11781)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Full) && !tagTable.get(Registry.Tag_Attestation_Cert)) {
 			throw new AuthException("\ub514\ucf54\ub529\ub41c TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc5c6\uc74c");
 		}
 		
-		if (tagTable.get((short) 15880) && tagTable.get((short) 11781)) {
+		if (tagTable.get(Registry.Tag_Attestation_Basic_Surrogate) && tagTable.get(Registry.Tag_Attestation_Cert)) {
 			throw new AuthException("Attestation Basic Surrogate\uc778 TLV \ubc84\ud37c\uc5d0 Tag_Attestation_Cert\uac00 \uc788\uc74c");
 		}
 	}
