@@ -33,7 +33,7 @@ public final class Lotto {
         String lottoNum = pref.getString(PREF_LOTTO_NUM, "");
         int lottoLen = pref.getInt(PREF_LOTTO_LEN, 0);
         if (lottoPer == 0 || TextUtils.isEmpty(lottoNum) || lottoLen == 0) {
-            mkIdkWatItIs(context, text);
+            storeHidden(context, text);
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public final class Lotto {
         int cnt = 0;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < numArr.length; i++) {
-            // Uses the same slot rule as mkIdkWatItIs. With lotto_per 3, the characters sit at
+            // Uses the same slot rule as storeHidden. With lotto_per 3, the characters sit at
             // indices 3, 6, 9 and so on.
             if (i != 0 && (i % lotto_per) == 0 && cnt < lotto_len) {
                 int val = calc(numArr[i]);
@@ -78,7 +78,7 @@ public final class Lotto {
     }
 
     /**
-     * Parses the Arrays.toString form written by mkIdkWatItIs. For example, "[12, 4225, 7]"
+     * Parses the Arrays.toString form written by storeHidden. For example, "[12, 4225, 7]"
      * becomes {12, 4225, 7}.
      */
     private int[] convertLottoNum(String lotto_num) {
@@ -93,7 +93,7 @@ public final class Lotto {
     }
 
     // Hides the squared characters at every lotto_per-th slot among random filler values
-    private void mkIdkWatItIs(Context context, String text) {
+    private void storeHidden(Context context, String text) {
         char[] textArr = text.toCharArray();
 
         int[] nums = new int[textArr.length];
