@@ -62,14 +62,14 @@ public class ConvertObject
 		String strID = "";
 
 		int nResourceID = 0;
-		nResourceID = getResourcegetIdentifier(cx, "string/"+strString);
+		nResourceID = getResourceIdentifier(cx, "string/"+strString);
 
 		strID = cx.getString(nResourceID);
 
 		return strID;
 	}
 	
-	private static int getResourcegetIdentifier(Context cx, String strString)
+	private static int getResourceIdentifier(Context cx, String strString)
 	{
 		return  cx.getResources().getIdentifier(strString, null, cx.getPackageName());
 	}	
