@@ -33,7 +33,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 	 * Gson maps by field name, so the JSON key is "plte" whatever the accessors are called.
 	 * Renaming the field changes the format.
 	 */
-	private rgbPalletteEntry[] plte;
+	private RgbPaletteEntry[] plte;
 
 	
 	public DisplayPNGCharacteristicsDescriptor() {
@@ -73,7 +73,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 	/**
 	 * Returns the stored array itself, so changes made by the caller alter this descriptor.
 	 */
-	public rgbPalletteEntry[] getPallettes() {
+	public RgbPaletteEntry[] getPallettes() {
 		return plte;
 	}
 
@@ -113,7 +113,7 @@ public class DisplayPNGCharacteristicsDescriptor {
 	}
 
 
-	public void setPallettes(rgbPalletteEntry[] plte) {
+	public void setPallettes(RgbPaletteEntry[] plte) {
 		this.plte = plte;
 	}
 

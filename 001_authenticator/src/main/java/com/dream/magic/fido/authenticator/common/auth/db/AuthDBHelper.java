@@ -11,7 +11,7 @@ import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
 import com.dream.magic.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
-import com.dream.magic.fido.uaf.metadata.rgbPalletteEntry;
+import com.dream.magic.fido.uaf.metadata.RgbPaletteEntry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 
 import java.util.ArrayList;
@@ -870,7 +870,7 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 
 			// Palette rows reference the pngtbl row with the same (aaid, seq), so each PNG row
 			// must be inserted before its palette rows.
-			rgbPalletteEntry[] pallettes = tcDisplayPNGCharacteristics[i].getPallettes();
+			RgbPaletteEntry[] pallettes = tcDisplayPNGCharacteristics[i].getPallettes();
 
 			if (pallettes != null) {
 				for (int j = 0; j < pallettes.length; j++) {

@@ -1,6 +1,6 @@
 package com.dream.magic.fido.uaf.metadata;
 
-public class rgbPalletteEntry {
+public class RgbPaletteEntry {
 	private short r;
 	private short g;
 	private short b;
