@@ -48,7 +48,7 @@ public class ServerResponse {
 	private Object[] addObject(Object obj, Object[] curArr) {
 		List<Object> tmpList = new ArrayList<Object>(Arrays.asList(curArr));
 		tmpList.add(obj);
-		return (Object[]) tmpList.toArray(Arrays.copyOf(curArr, tmpList.size()));
+		return tmpList.toArray(Arrays.copyOf(curArr, tmpList.size()));
 	}
 	
 	/**

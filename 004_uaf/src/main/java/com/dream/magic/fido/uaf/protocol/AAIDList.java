@@ -55,6 +55,6 @@ public class AAIDList {
     /** Methods to hold the AAIDs */
     public String[] toArray() {
         // Returns a new array, so changes to it do not affect the list.
-        return (String[]) aaidList.toArray(new String[aaidList.size()]);
+        return aaidList.toArray(new String[aaidList.size()]);
     }
 }

@@ -65,7 +65,7 @@ public class DeregistrationRequest implements UAFObject {
 
 	@Override
 	public void fromJSON(String json) throws InvalidException {
-		DeregistrationRequest [] devs = (DeregistrationRequest[]) GJson.gson.fromJson(json, DeregistrationRequest[].class);
+		DeregistrationRequest [] devs = GJson.gson.fromJson(json, DeregistrationRequest[].class);
 		
 		DeregistrationRequest r = devs[0];
 		this.setHeader(r.getHeader()); 

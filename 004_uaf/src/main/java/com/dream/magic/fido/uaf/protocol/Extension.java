@@ -101,7 +101,7 @@ public class Extension implements UAFObject {
     public void fromJSON(String json) throws InvalidException {
         // The parsed data is already encoded and is copied without going through setData, so it is
         // not encoded a second time.
-        Extension ch = (Extension) GJson.gson.fromJson(json, Extension.class);
+        Extension ch = GJson.gson.fromJson(json, Extension.class);
         id = ch.getId();
         data = ch.getData();
         fail_if_unknown = ch.isFail_if_unknown();

@@ -183,7 +183,7 @@ public class MatchCriteria implements UAFObject {
 	
 		public boolean matchesTCDisplay(short tcDisplay)
 		{
-			switch((int)(this.tcDisplay&tcDisplay))
+			switch(this.tcDisplay&tcDisplay)
 			{
 				case 1:
 				case 2:
@@ -249,7 +249,7 @@ public class MatchCriteria implements UAFObject {
 				return false;
 			for(int i=0;i<whiteList.length;i++)
 			{
-				switch((int)(whiteList[i]&attestationType))
+				switch(whiteList[i]&attestationType)
 				{
 					case Registry.Tag_Attestation_Basic_Full:
 					case Registry.Tag_Attestation_Basic_Surrogate:
@@ -524,7 +524,7 @@ public class MatchCriteria implements UAFObject {
 		try{
 			// Syntax errors map to InvalidException -13. The lists are taken over by reference
 			// from the parsed instance.
-			mc =(MatchCriteria)GJson.gson.fromJson(json, MatchCriteria.class);
+			mc =GJson.gson.fromJson(json, MatchCriteria.class);
 		}
 		catch(JsonSyntaxException e)
 		{
