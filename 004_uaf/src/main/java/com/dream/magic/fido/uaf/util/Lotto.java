@@ -57,7 +57,6 @@ public final class Lotto {
         int lotto_per = pref.getInt(PREF_LOTTO_PER, 0);
         String lotto_num = pref.getString(PREF_LOTTO_NUM, "");
         int lotto_len = pref.getInt(PREF_LOTTO_LEN, 0);
-        String out_lotto_bs64 = "";
 
         int[] numArr = convertLottoNum(lotto_num);
 
@@ -72,9 +71,8 @@ public final class Lotto {
                 cnt++;
             }
         }
-        out_lotto_bs64 = sb.toString();
 
-        return Base64.decode(out_lotto_bs64, Base64.DEFAULT);
+        return Base64.decode(sb.toString(), Base64.DEFAULT);
     }
 
     /**

@@ -107,8 +107,7 @@ public class CryptoHelper {
         try {
             cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, wrapKeySpec, ivParameterSpec);
-            byte[] encryptedData = cipher.doFinal(data);
-            return encryptedData;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new AuthException("WrapKey로 데이타를 암호화하는데 실패함");
         }
@@ -130,8 +129,7 @@ public class CryptoHelper {
         try {
             cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, wrapKeySpec, ivParameterSpec);
-            byte[] decryptedData = cipher.doFinal(data);
-            return decryptedData;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new AuthException("WrapKey로 데이타를 복호화하는데 실패함");
         }
@@ -230,15 +228,13 @@ public class CryptoHelper {
             // RSASSA-PSS SHA256 RAW
             case 3:
             {
-                byte[] rawSign = RSASSA_PSS_SHA256.sign(dataToSign, pk);
-                return rawSign;
+                return RSASSA_PSS_SHA256.sign(dataToSign, pk);
             }
             // RSASSA-PSS SHA256 DER
             case 4:
             {
                 byte[] rawSign = RSASSA_PSS_SHA256.sign(dataToSign, pk);
-                byte[] derSign = RSASSA_PSS_SHA256.getDEREncodedSignature(rawSign);
-                return derSign;
+                return RSASSA_PSS_SHA256.getDEREncodedSignature(rawSign);
             }
         }
         throw new AuthException("서명 알고리즘이 FIDO에서 정의되지 않은 것임");
