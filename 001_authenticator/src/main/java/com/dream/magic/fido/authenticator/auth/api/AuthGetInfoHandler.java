@@ -14,6 +14,7 @@ import com.dream.magic.fido.authenticator.common.auth.db.PngRecord;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthConst;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 
 /**
@@ -62,15 +63,14 @@ public class AuthGetInfoHandler {
             boolean attFullSupport = authenticators[i].isAttestationFull();
             boolean attSurrogateSupport = authenticators[i].isAttestationSurrogate();
 
-            // 0x3E07(15879): Basic Full 증명, 0x3E08(15880): Basic Surrogate 증명
             if (attFullSupport && attSurrogateSupport) {
-                attestationType = new Short[]{(short) 15879, (short) 15880};
+                attestationType = new Short[]{Registry.Tag_Attestation_Basic_Full, Registry.Tag_Attestation_Basic_Surrogate};
                 authenticatorInfoList[i].setAttestationType(attestationType);
             } else if (attFullSupport) {
-                attestationType = new Short[]{(short) 15879};
+                attestationType = new Short[]{Registry.Tag_Attestation_Basic_Full};
                 authenticatorInfoList[i].setAttestationType(attestationType);
             } else if (attSurrogateSupport) {
-                attestationType = new Short[]{(short) 15880};
+                attestationType = new Short[]{Registry.Tag_Attestation_Basic_Surrogate};
                 authenticatorInfoList[i].setAttestationType(attestationType);
             }
 

@@ -2,6 +2,8 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 import java.util.Arrays;
@@ -107,8 +109,7 @@ public class DeregisterCmd
 			
 			// 첫번째 태그 확인 (Tag_UAFV1_Deregister_Cmd)
 			short tag = TLVHelper.getTag(deregisterCmdTLV, offset);
-			// 13316 is 0x3404, the Tag_UAFV1_Deregister_Cmd value from the structure above.
-			if(tag != 13316)
+			if(tag != Tags.Tag_UAFV1_Deregister_Cmd)
 			{
 				FAuthLog.error(logTag, "\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Deregister_Cmd\uac00 \uc544\ub2d8");
 				throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Deregister_Cmd\uac00 \uc544\ub2d8");
@@ -128,7 +129,7 @@ public class DeregisterCmd
 			
 			// authenticatorIndex 값 확인 (Tag_Authenticator_Index)
 			tag = TLVHelper.getTag(deregisterCmdTLV, offset);
-			if(tag != 10253)
+			if(tag != Tags.Tag_Authenticator_Index)
 			{
 				FAuthLog.error(logTag, "\ud0dc\uadf8\uac00 Tag_Authenticator_Index\uac00 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_Authenticator_Index\uac00 \uc544\ub2d8");
@@ -152,7 +153,7 @@ public class DeregisterCmd
 			// 데이터 존재 시 태그와 길이를 읽고 offset 이동하지만
 			// 존재하지 않는 경우 적용하지 않기 위해 임시 변수에 태그값만 저장
 			short tagTemp = TLVHelper.getTag(deregisterCmdTLV, offset);
-			if(tagTemp == 10244)
+			if(tagTemp == Tags.Tag_AppId)
 			{
 				short appIdLength = TLVHelper.getTag(deregisterCmdTLV, offset+2);
 				byte[] appId = TLVHelper.getValue(deregisterCmdTLV, offset+4, appIdLength);
@@ -166,7 +167,7 @@ public class DeregisterCmd
 			}
 			
 			// keyID 값 확인 (Tag_KeyID)
-			if(tag != 11785)
+			if(tag != Registry.Tag_KeyId)
 			{
 				FAuthLog.error(logTag, "\ud0dc\uadf8\uac00 Tag_KeyId\uac00 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_KeyId\uac00 \uc544\ub2d8");
@@ -180,9 +181,9 @@ public class DeregisterCmd
 			
 			// KHAccessToken 값 확인 (Tag_KH_Access_Token)
 			tag = TLVHelper.getTag(deregisterCmdTLV, offset);
-			// 10245 is 0x2805 (Tag_KH_Access_Token). This rejection throws without logging, unlike
+			// This rejection throws without logging, unlike
 			// the other tag checks.
-			if(tag != 10245)
+			if(tag != Tags.Tag_KeyHandle_Access_Token)
 			{
 				throw new AuthException();
 			}
@@ -225,14 +226,14 @@ public class DeregisterCmd
 			byte[] deregisterCmdTLV = new byte[totalTLVLength];
 			
 			// Tag_UAFV1_Deregister_Cmd
-			TLVHelper.setTag((short) 13316, deregisterCmdTLV, offset);
+			TLVHelper.setTag(Tags.Tag_UAFV1_Deregister_Cmd, deregisterCmdTLV, offset);
 			// The outer length excludes its own 4-byte header. For example, a total of 81 bytes
 			// gives a length of 77.
 			TLVHelper.setLength((short) (totalTLVLength - 4), deregisterCmdTLV, offset + 2);
 			offset += 4;
 			
 			// authenticatorIndex (Tag_Authenticator_Index)
-			TLVHelper.setTag((short) 10253, deregisterCmdTLV, offset);
+			TLVHelper.setTag(Tags.Tag_Authenticator_Index, deregisterCmdTLV, offset);
 			TLVHelper.setLength((short)1, deregisterCmdTLV, offset + 2);
 			// computeLength has already rejected a null index, so unboxing here cannot fail.
 			deregisterCmdTLV[offset + 4] = this.authenticatorIndex;
@@ -241,20 +242,20 @@ public class DeregisterCmd
 			// 추가 데이터가 있을 경우 (AppID)
 			if(this.appId != null)
 			{
-				TLVHelper.setTag((short) 10244, deregisterCmdTLV, offset);
+				TLVHelper.setTag(Tags.Tag_AppId, deregisterCmdTLV, offset);
 				TLVHelper.setLength((short) appId.length, deregisterCmdTLV, offset + 2);
 				TLVHelper.setValue(appId, deregisterCmdTLV, offset + 4);
 				offset += 4 + appId.length;
 			}
 			
 			// Tag_KeyID
-			TLVHelper.setTag((short) 11785, deregisterCmdTLV, offset);
+			TLVHelper.setTag(Registry.Tag_KeyId, deregisterCmdTLV, offset);
 			TLVHelper.setLength((short)keyId.length, deregisterCmdTLV, offset + 2);
 			TLVHelper.setValue(keyId, deregisterCmdTLV, offset + 4);
 			offset += 4 + keyId.length;
 			
 			// Tag_KH_Access_Token
-			TLVHelper.setTag((short) 10245, deregisterCmdTLV, offset);
+			TLVHelper.setTag(Tags.Tag_KeyHandle_Access_Token, deregisterCmdTLV, offset);
 			TLVHelper.setLength((short)kHAccessToken.length, deregisterCmdTLV, offset + 2);
 			TLVHelper.setValue(kHAccessToken, deregisterCmdTLV, offset + 4);
 			offset += 4 + kHAccessToken.length;

@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 /**
@@ -54,9 +55,7 @@ public class DeregisterCmdResp
 			
 			// 첫번째 태그 확인 (Tag_UAFV1_Deregister_Cmd_Response)
 			short tag = TLVHelper.getTag(deregisterCmdRespTLV, offset);
-			// 13828 is 0x3604, the Tag_UAFV1_Deregister_Cmd_Response value from the structure
-			// above.
-			if(tag != 13828)
+			if(tag != Tags.Tag_UAFV1_Deregister_Cmd_Response)
 			{
 				FAuthLog.error(logTag, "\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Deregister_Cmd_Response\uac00 \uc544\ub2d8");
 				throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_UAFV1_Deregister_Cmd_Response\uac00 \uc544\ub2d8");
@@ -75,7 +74,7 @@ public class DeregisterCmdResp
 			
 			// statusCode 값 확인 (Tag_Status_Code)
 			tag = TLVHelper.getTag(deregisterCmdRespTLV, offset);
-			if(tag != 10248)
+			if(tag != Tags.Tag_Status_Code)
 			{
 				FAuthLog.error(logTag, "TLV\uc5d0 \uc0c1\ud0dc\ucf54\ub4dc\uac00 \uc5c6\uc74c");
 				throw new AuthException("TLV\uc5d0 \uc0c1\ud0dc\ucf54\ub4dc\uac00 \uc5c6\uc74c");
@@ -124,13 +123,13 @@ public class DeregisterCmdResp
 			byte[] deregisterCmdRespTLV = new byte[bufferLen];
 			
 			// Tag_UAFV1_Deregister_Cmd_Response
-			TLVHelper.setTag((short) 13828, deregisterCmdRespTLV, offset);
+			TLVHelper.setTag(Tags.Tag_UAFV1_Deregister_Cmd_Response, deregisterCmdRespTLV, offset);
 			// 6 is the status element (4 + 2), which is everything after the outer header.
 			TLVHelper.setLength((short)6, deregisterCmdRespTLV, offset+2);
 			offset+=4;
 			
 			// Tag_Status_Code
-			TLVHelper.setTag((short) 10248, deregisterCmdRespTLV, offset);
+			TLVHelper.setTag(Tags.Tag_Status_Code, deregisterCmdRespTLV, offset);
 			TLVHelper.setLength((short) 2, deregisterCmdRespTLV, offset+2);
 			TLVHelper.setShortValue(statusCode, deregisterCmdRespTLV, offset+4);
 			

@@ -3,6 +3,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 import com.dream.magic.fido.authenticator.common.asm.command.Extension;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificate;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dream.magic.fido.uaf.util.TLVHelper;
@@ -38,7 +39,7 @@ public class ExtensionCmd {
                 throw new AuthException();
             }
             /******** Decode KExtension TAG ********/
-            if (((tag = TLVHelper.getTag(data, offset)) == 15889) || (tag == 15890)) {
+            if (((tag = TLVHelper.getTag(data, offset)) == Registry.Tag_Critical_Extension) || (tag == Registry.Tag_Non_Critical_Extension)) {
                 e.setTagCmd(tag);
             } else {
                 FAuthLog.error(TAG, "태그가 Tag_Extension이 아님");
@@ -57,7 +58,7 @@ public class ExtensionCmd {
             /********** Decodes Extension Info **********/
             while (true) {
                 final short lenExtensionID;
-                if ((tag = TLVHelper.getTag(data, offset)) == 11795) { // Tag Value
+                if ((tag = TLVHelper.getTag(data, offset)) == Registry.Tag_Extension_Id) {
                     // The ID value starts after its own 2-byte tag and 2-byte length field. Its
                     // length is read from that field.
                     e.setIDCmd(TLVHelper.getValue(data, offset + 4, lenExtensionID = TLVHelper.getShortValue(data, offset + 2)));
@@ -67,7 +68,7 @@ public class ExtensionCmd {
                 }
                 offset += lenExtensionID + 4; // Total Length Value: Tag Field Length + Length Field Length
                 final short lenExtensionData;
-                if ((tag = TLVHelper.getTag(data, offset)) == 11796) { // Tag Value
+                if ((tag = TLVHelper.getTag(data, offset)) == Registry.Tag_Extension_Data) {
                     // The data TLV must follow the ID TLV directly. Any other tag at this position
                     // is rejected.
                     e.setDataCmd(TLVHelper.getValue(data, offset + 4, lenExtensionData = TLVHelper.getShortValue(data, offset + 2)));
@@ -144,12 +145,12 @@ public class ExtensionCmd {
             TLVHelper.setLength((short) (lenTLV - 4), data, 2); // Length Field Length
             /********** Encode Extension Info **********/
             // Extension ID
-            TLVHelper.setTag((short) 11795, data, offset = 4); // After the outer tag and length fields
+            TLVHelper.setTag(Registry.Tag_Extension_Id, data, offset = 4); // After the outer tag and length fields
             TLVHelper.setLength((short) idCmd.length, data, offset += 2);
             TLVHelper.setValue(idCmd, data, offset += 2);
             // Extension Datum
             // RAW_DATA_EXTENSION
-            TLVHelper.setTag((short) 11796, data, offset = offset + idCmd.length);
+            TLVHelper.setTag(Registry.Tag_Extension_Data, data, offset = offset + idCmd.length);
             TLVHelper.setLength((short) dataCmd.length, data, offset += 2);
             TLVHelper.setValue(dataCmd, data, offset += 2);
             // Here offset marks the start of the data value. Adding its length must land exactly
@@ -193,9 +194,9 @@ public class ExtensionCmd {
         // The tag is chosen before the ID is checked, so it is set even when the ID turns out to
         // be unknown.
         if (extension.isFail_if_unknown()) {
-            tagCmd = 15889;
+            tagCmd = Registry.Tag_Critical_Extension;
         } else {
-            tagCmd = 15890;
+            tagCmd = Registry.Tag_Non_Critical_Extension;
         }
         // IDs are matched ignoring case, but they are stored exactly as given.
         if (extension.getId().equalsIgnoreCase("ID_KFIDO_CERTIFICATE")) {
@@ -220,10 +221,10 @@ public class ExtensionCmd {
             FAuthLog.debug(TAG,">> Set ID_KFIDO_REQ_LOCAL_OPTION >>");
             dataCmd = getReqLocalOption(extension.getData());
         } else {
-            // Unknown IDs fail only when the tag is 15889, the fail-if-unknown tag set above. With
-            // 15890 the method returns false and keeps the old idCmd and dataCmd, though tagCmd
+            // Unknown IDs fail only when the tag is Tag_Critical_Extension, the fail-if-unknown tag set above. With
+            // Tag_Non_Critical_Extension the method returns false and keeps the old idCmd and dataCmd, though tagCmd
             // has already been overwritten.
-            if (tagCmd == 15889) {
+            if (tagCmd == Registry.Tag_Critical_Extension) {
                 FAuthLog.error(TAG, "알 수 없는 id(" + extension.getId() + ")임");
                 throw new AuthException("알 수 없는 id(" + extension.getId() + ")임");
             }
@@ -240,8 +241,8 @@ public class ExtensionCmd {
 
     public Extension getExtension() {
         Extension extension = new Extension();
-        // Any tag other than 15889 maps to fail_if_unknown false.
-        if (tagCmd == 15889) {
+        // Any tag other than Tag_Critical_Extension maps to fail_if_unknown false.
+        if (tagCmd == Registry.Tag_Critical_Extension) {
             extension.setFail_if_unknown(true);
         } else {
             extension.setFail_if_unknown(false);

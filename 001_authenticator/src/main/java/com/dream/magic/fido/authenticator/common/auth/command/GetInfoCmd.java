@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 /**
@@ -28,7 +29,7 @@ public class GetInfoCmd
 		
 		byte[] getInfo = new byte[TAG_SIZE];
 		// Tag_UAFV1_GetInfo_Cmd
-		TLVHelper.setTag((short) 13313, getInfo, 0);
+		TLVHelper.setTag(Tags.Tag_UAFV1_GetInfo_Cmd, getInfo, 0);
 		// Length 0
 		TLVHelper.setLength((short)0, getInfo, 2);
 		return getInfo;
@@ -53,8 +54,7 @@ public class GetInfoCmd
 			int offset = 0;
 			// 첫번째 태그 확인 (Tag_UAFV1_GetInfo_Cmd)
 			short tag = TLVHelper.getTag(getInfoTLV, offset);
-			// 13313 is 0x3401, the Tag_UAFV1_GetInfo_Cmd value from the structure above.
-			if(tag != 13313)
+			if(tag != Tags.Tag_UAFV1_GetInfo_Cmd)
 			{
 				FAuthLog.error(logTag, "\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 GetInfo_Cmd\uac00 \uc544\ub2d8");
 				throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 GetInfo_Cmd\uac00 \uc544\ub2d8");

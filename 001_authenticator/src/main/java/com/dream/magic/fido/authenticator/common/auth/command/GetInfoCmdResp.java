@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
@@ -34,7 +35,7 @@ public class GetInfoCmdResp
       int index = 0;
       // 첫번째 태그 확인
       short tag = TLVHelper.getTag(data, index);
-      if (tag != 0x3601) {
+      if (tag != Tags.Tag_UAFV1_GetInfo_Cmd_Response) {
 	String errMsg = "첫번째 태그가 GetInfo_Cmd_Response가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -51,7 +52,7 @@ public class GetInfoCmdResp
       index = index + 4;
       // 상태를 본다
       tag = TLVHelper.getTag(data, index);
-      if (tag != 0x2808) {
+      if (tag != Tags.Tag_Status_Code) {
 	String errMsg = "TLV에 상태코드가 없음";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -70,7 +71,7 @@ public class GetInfoCmdResp
       index = index + 4 + length;
       // apiVersion 검사
       tag = TLVHelper.getTag(data, index);
-      if (tag != 0x280e) {
+      if (tag != Tags.Tag_API_Version) {
 	String errMsg = "Tag_API_Version 태그가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -88,7 +89,7 @@ public class GetInfoCmdResp
       if (index == data.length) return obj;
       // 인증자 정보
       tag = TLVHelper.getTag(data, index);
-      if (tag != 0x3811) {
+      if (tag != Tags.Tag_Authenticator_Info) {
 	String errMsg = "Tag_Authenticator_Info 태그가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -103,7 +104,7 @@ public class GetInfoCmdResp
 	index = index + 4 + tag;
 	if (index == data.length) break;
 	tag = TLVHelper.getTag(data, index);
-      } while (tag == 0x3811);
+      } while (tag == Tags.Tag_Authenticator_Info);
       obj.authenticatorInfos = infoList.toArray(new AuthenticatorInfo2[]{});
       if (index != data.length) {
 	String errMsg = "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림";
@@ -191,18 +192,18 @@ public class GetInfoCmdResp
       byte[] retData = new byte[this.computeEncodedLength()];
       // 태그
       int index = 0;
-      TLVHelper.setTag((short) (0x3601), retData, index);
+      TLVHelper.setTag(Tags.Tag_UAFV1_GetInfo_Cmd_Response, retData, index);
       // 길이
       TLVHelper.setLength((short) (retData.length - 4), retData, index + 2);
       index = index + 4;
       // 상태
-      TLVHelper.setTag((short) (0x2808), retData, index);
+      TLVHelper.setTag(Tags.Tag_Status_Code, retData, index);
       TLVHelper.setLength((short) 2, retData, index + 2);
       TLVHelper.setShortValue(this.statusCode, retData, index + 4);
       if (this.statusCode != 0) return retData;
       index = index + 6;
       // apiVersion
-      TLVHelper.setTag((short) (0x280e), retData, index);
+      TLVHelper.setTag(Tags.Tag_API_Version, retData, index);
       TLVHelper.setLength((short) 1, retData, index + 2);
       retData[index + 4] = this.apiVersion;
       index = index + 5;

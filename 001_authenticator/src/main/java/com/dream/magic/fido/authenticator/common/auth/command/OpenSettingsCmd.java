@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 /**
@@ -25,7 +26,7 @@ public class OpenSettingsCmd
       int index = 0;
       // 첫번째 태그 확인
       short tag = TLVHelper.getTag(data, index);
-      if (tag != 0x3406) {
+      if (tag != Tags.Tag_UAFV1_Open_Settings_Cmd) {
 	String errMsg = "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -40,7 +41,7 @@ public class OpenSettingsCmd
       // 다음 태그 확인
       index = index + 4;
       tag = TLVHelper.getTag(data, index);
-      if (tag != 0x280d) {
+      if (tag != Tags.Tag_Authenticator_Index) {
 	String errMsg = "태그가 Tag_Authenticator_Index가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -97,12 +98,12 @@ public class OpenSettingsCmd
       byte[] retData = new byte[9];
       int index = 0;
       // 태그
-      TLVHelper.setTag((short) (0x3406), retData, index);
+      TLVHelper.setTag(Tags.Tag_UAFV1_Open_Settings_Cmd, retData, index);
       // 길이
       TLVHelper.setLength((short) (retData.length - 4), retData, index + 2);
       index = index + 4;
       // 태그2
-      TLVHelper.setTag((short) (0x280d), retData, index);
+      TLVHelper.setTag(Tags.Tag_Authenticator_Index, retData, index);
       // 길이2
       TLVHelper.setLength((short) (1), retData, index + 2);
       // 인덱스 값

@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 /**
@@ -25,7 +26,7 @@ public class OpenSettingsCmdResp
       int index = 0;
       // 첫번째 태그 확인
       short tag = TLVHelper.getTag(data, index);
-      if (tag != 0x3606) {
+      if (tag != Tags.Tag_UAFV1_Open_Settings_Cmd_Response) {
 	String errMsg = "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd_Response가 아님";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -40,7 +41,7 @@ public class OpenSettingsCmdResp
       index = index + 4;
       // 상태를 본다
       tag = TLVHelper.getTag(data, index);
-      if (tag != 0x2808) {
+      if (tag != Tags.Tag_Status_Code) {
 	String errMsg = "TLV에 상태코드가 없음";
 	FAuthLog.error(logTag, errMsg);
 	throw new AuthException(errMsg);
@@ -91,12 +92,12 @@ public class OpenSettingsCmdResp
       byte[] retData = new byte[10];
       int index = 0;
       // 태그
-      TLVHelper.setTag((short) (0x3606), retData, index);
+      TLVHelper.setTag(Tags.Tag_UAFV1_Open_Settings_Cmd_Response, retData, index);
       // 길이
       TLVHelper.setLength((short) (retData.length - 4), retData, index + 2);
       // 태그2
       index = index + 4;
-      TLVHelper.setTag((short) (0x2808), retData, index);
+      TLVHelper.setTag(Tags.Tag_Status_Code, retData, index);
       // 길이2
       TLVHelper.setLength((short) 2, retData, index + 2);
       TLVHelper.setShortValue(this.statusCode, retData, index + 4);

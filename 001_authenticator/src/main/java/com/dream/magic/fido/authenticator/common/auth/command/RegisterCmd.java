@@ -3,6 +3,8 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 import com.dream.magic.fido.authenticator.common.asm.command.Extension;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class RegisterCmd {
 
 			// Register command
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag != 13314) {
+			if (nTag != Tags.Tag_UAFV1_Register_Cmd) {
 				FAuthLog.error(TAG, "첫번째 태그가 Register_Cmd가 아님");
 				throw new AuthException("첫번째 태그가 Register_Cmd가 아님");
 			}
@@ -58,7 +60,7 @@ public class RegisterCmd {
 
 			// AuthenticatorIndex
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag != 10253) {
+			if (nTag != Tags.Tag_Authenticator_Index) {
 				FAuthLog.error(TAG, "태그가 Tag_Authenticator_Index가 아님");
 				throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
 			}
@@ -72,7 +74,7 @@ public class RegisterCmd {
 
 			// AppId --Optional
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag == 10244) {
+			if (nTag == Tags.Tag_AppId) {
 				nLen = TLVHelper.getTag(data, curPos + 2);
 				cmd.setAppId(TLVHelper.getValue(data, curPos + 4, nLen));
 				curPos += 4 + nLen;
@@ -80,7 +82,7 @@ public class RegisterCmd {
 			}
 
 			// FinalChallenge
-			if (nTag != 11786) {
+			if (nTag != Registry.Tag_Final_Challenge) {
 				FAuthLog.error(TAG, "태그가 Tag_Final_Challenge가 아님");
 				throw new AuthException("태그가 Tag_Final_Challenge가 아님");
 			}
@@ -90,7 +92,7 @@ public class RegisterCmd {
 
 			// UserName
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag != 10246) {
+			if (nTag != Tags.Tag_UserName) {
 				FAuthLog.error(TAG, "태그가 Tag_UserName이 아님");
 				throw new AuthException("태그가 Tag_UserName이 아님");
 			}
@@ -100,7 +102,7 @@ public class RegisterCmd {
 
 			// AttestationType
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag != 10247) {
+			if (nTag != Tags.Tag_Attestation_Type) {
 				FAuthLog.error(TAG, "태그가 Tag_Attestation_Type이 아님");
 				throw new AuthException("태그가 Tag_Attestation_Type이 아님");
 			}
@@ -110,7 +112,7 @@ public class RegisterCmd {
 
 			// KeyHandle_Access_Token
 			nTag = TLVHelper.getTag(data, curPos);
-			if (nTag != 10245) {
+			if (nTag != Tags.Tag_KeyHandle_Access_Token) {
 				FAuthLog.error(TAG, "태그가 Tag_KeyHandle_Access_Token이 아님");
 				throw new AuthException("태그가 Tag_KeyHandle_Access_Token이 아님");
 			}
@@ -129,7 +131,7 @@ public class RegisterCmd {
 			nTag = TLVHelper.getTag(data, curPos);
 			// Any tag other than the user verify token falls through to the extension loop, which
 			// accepts only the two extension tags.
-			if (nTag == 10243) {
+			if (nTag == Tags.Tag_UserVerify_Token) {
 				nLen = TLVHelper.getTag(data, curPos + 2);
 				cmd.setUserVerifyToken(TLVHelper.getValue(data, curPos + 4, nLen));
 				curPos += 4 + nLen;
@@ -141,7 +143,7 @@ public class RegisterCmd {
 				ExtensionCmd extCmd;
 				do {
 					nTag = TLVHelper.getTag(data, curPos);
-					if (nTag != 15889 && nTag != 15890) {
+					if (nTag != Registry.Tag_Critical_Extension && nTag != Registry.Tag_Non_Critical_Extension) {
 						FAuthLog.error(TAG, "태그가 Tag_Extesion이 아님");
 						throw new AuthException("태그가 Tag_Extesion이 아님");
 					}
@@ -237,8 +239,8 @@ public class RegisterCmd {
 		if (attestationType == null) {
 			FAuthLog.error(TAG, "attestationType이 null임");
 			throw new AuthException("attestationType이 null임");
-		} else if (attestationType.shortValue() != 15879
-				&& attestationType.shortValue() != 15880) {
+		} else if (attestationType.shortValue() != Registry.Tag_Attestation_Basic_Full
+				&& attestationType.shortValue() != Registry.Tag_Attestation_Basic_Surrogate) {
 			FAuthLog.error(TAG, "attestationType이 잘 못됨");
 			throw new AuthException("attestationType이 잘 못됨");
 		}
@@ -260,52 +262,52 @@ public class RegisterCmd {
 			byte[] result = new byte[calcTLVSize()];
 
 			// Register command
-			TLVHelper.setTag((short) 13314, result, 0);
+			TLVHelper.setTag(Tags.Tag_UAFV1_Register_Cmd, result, 0);
 			// Mirrors the check in decode(): the length excludes the outer tag and length bytes.
 			TLVHelper.setLength((short) (result.length - 4), result, 2);
 			curPos += 4;
 
 			// AuthenticatorIndex
-			TLVHelper.setTag((short) 10253, result, curPos);
+			TLVHelper.setTag(Tags.Tag_Authenticator_Index, result, curPos);
 			TLVHelper.setLength((short) 1, result, curPos + 2);
 			result[curPos + 4] = authenticatorIndex.byteValue();
 			curPos += 5;
 
 			// AppId --Optional
 			if (appId != null) {
-				TLVHelper.setTag((short) 10244, result, curPos);
+				TLVHelper.setTag(Tags.Tag_AppId, result, curPos);
 				TLVHelper.setLength((short) appId.length, result, curPos + 2);
 				TLVHelper.setValue(appId, result, curPos + 4);
 				curPos += 2 + 2 + appId.length;
 			}
 
 			// FinalChallenge
-			TLVHelper.setTag((short) 11786, result, curPos);
+			TLVHelper.setTag(Registry.Tag_Final_Challenge, result, curPos);
 			TLVHelper.setLength((short) finalChallenge.length, result, curPos + 2);
 			TLVHelper.setValue(finalChallenge, result, curPos + 4);
 			curPos += 2 + 2 + finalChallenge.length;
 
 			// UserName
-			TLVHelper.setTag((short) 10246, result, curPos);
+			TLVHelper.setTag(Tags.Tag_UserName, result, curPos);
 			TLVHelper.setLength((short) userName.length, result, curPos + 2);
 			TLVHelper.setValue(userName, result, curPos + 4);
 			curPos += 2 + 2 + userName.length;
 
 			// AttestationType
-			TLVHelper.setTag((short) 10247, result, curPos);
+			TLVHelper.setTag(Tags.Tag_Attestation_Type, result, curPos);
 			TLVHelper.setLength((short) 2, result, curPos + 2);
 			TLVHelper.setShortValue(attestationType, result, curPos + 4);
 			curPos += 2 + 2 + 2;
 
 			// KeyHandle_Access_Token
-			TLVHelper.setTag((short) 10245, result, curPos);
+			TLVHelper.setTag(Tags.Tag_KeyHandle_Access_Token, result, curPos);
 			TLVHelper.setLength((short) kHAccessToken.length, result, curPos + 2);
 			TLVHelper.setValue(kHAccessToken, result, curPos + 4);
 			curPos += 2 + 2 + kHAccessToken.length;
 
 			// UserVerify Token
 			if (userVerifyToken != null) {
-				TLVHelper.setTag((short) 10243, result, curPos);
+				TLVHelper.setTag(Tags.Tag_UserVerify_Token, result, curPos);
 				TLVHelper.setLength((short) userVerifyToken.length, result, curPos + 2);
 				TLVHelper.setValue(userVerifyToken, result, curPos + 4);
 				curPos += 2 + 2 + userVerifyToken.length;

@@ -5,6 +5,8 @@ import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertionDecoder;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
@@ -41,7 +43,7 @@ public class RegisterCmdResp {
 
             // Tag_UAFV1_Register_Cmd_Response
             short tlv_tag = TLVHelper.getTag(bs, offset);
-            if (tlv_tag != 0x3602) {
+            if (tlv_tag != Tags.Tag_UAFV1_Register_Cmd_Response) {
                 FAuthLog.error(TAG, "첫번째 태그가 Tag_UAFV1_Register_Cmd_Response가 아님");
                 throw new AuthException("첫번째 태그가 Tag_UAFV1_Register_Cmd_Response가 아님");
             }
@@ -59,7 +61,7 @@ public class RegisterCmdResp {
 
             // statusCode
             short tlv_tag_status_code = TLVHelper.getTag(bs, offset);
-            if (tlv_tag_status_code != 0x2808) {
+            if (tlv_tag_status_code != Tags.Tag_Status_Code) {
                 FAuthLog.error(TAG, "TLV에 상태코드가 없음");
                 throw new AuthException("TLV에 상태코드가 없음");
             }
@@ -84,7 +86,7 @@ public class RegisterCmdResp {
             
             // RegAssertion            
             short tlv_tag_assertion = TLVHelper.getTag(bs, offset);            
-            if (tlv_tag_assertion != 0x280F) {
+            if (tlv_tag_assertion != Tags.Tag_Authenticator_Assertion) {
                 FAuthLog.error(TAG, "태그가 Tag_Authenticator_Assertion가 아님");
                 throw new AuthException("태그가 Tag_Authenticator_Assertion가 아님");
             }
@@ -112,14 +114,14 @@ public class RegisterCmdResp {
                 tlv_tag = TLVHelper.getTag(bs, offset);                        
 
                 // Tag_KeyHandle 또는 Extension 태그인지 확인
-                if (tlv_tag != 0x2801 && tlv_tag != 0x3E11 && tlv_tag != 0x3E12
-                        && tlv_tag != 0x2801) {
+                if (tlv_tag != Tags.Tag_KeyHandle && tlv_tag != Registry.Tag_Critical_Extension && tlv_tag != Registry.Tag_Non_Critical_Extension
+                        && tlv_tag != Tags.Tag_KeyHandle) {
                     FAuthLog.error(TAG, "태그가 Tag_KeyHandle이 아님");
                     throw new AuthException("태그가 Tag_KeyHandle이 아님");
                 }
 
                 // keyHandle은 선택적 정보
-                if (tlv_tag == 0x2801) {
+                if (tlv_tag == Tags.Tag_KeyHandle) {
 
                     // Tag Data(keyHandle)의 길이를 구함                            
                     tlv_length = TLVHelper.getLength(bs, offset + 2);
@@ -137,7 +139,7 @@ public class RegisterCmdResp {
                     ArrayList<ExtensionCmd> extCmds = new ArrayList<ExtensionCmd>();
                     // Consumes consecutive extension TLVs. Any other tag stops the loop with
                     // offset short of bs.length, which the check below rejects.
-                    while (tlv_tag == 0x3E11 || tlv_tag == 0x3E12) {
+                    while (tlv_tag == Registry.Tag_Critical_Extension || tlv_tag == Registry.Tag_Non_Critical_Extension) {
                         // ExtensionCmd 디코딩함..                    
                         ExtensionCmd extCmd = ExtensionCmd.decode(bs, offset);
 
@@ -247,7 +249,7 @@ public class RegisterCmdResp {
             int offset = 0;
 
             // Tag UAFV1RegisterCmdResponse
-            TLVHelper.setTag((short) 0x3602, ret, offset);
+            TLVHelper.setTag(Tags.Tag_UAFV1_Register_Cmd_Response, ret, offset);
             offset += 2;
 
             // Length UAFV1RegisterCmdResponse
@@ -255,7 +257,7 @@ public class RegisterCmdResp {
             offset += 2;
 
             // StatusCode
-            TLVHelper.setTag((short) 0x2808, ret, offset);
+            TLVHelper.setTag(Tags.Tag_Status_Code, ret, offset);
             offset += 2;
 
             TLVHelper.setLength((short) 2, ret, offset);
@@ -271,7 +273,7 @@ public class RegisterCmdResp {
 
             byte[] regAssertionBytes = this.regAssertion.encode();
 
-            TLVHelper.setTag((short) 0x280F, ret, offset);
+            TLVHelper.setTag(Tags.Tag_Authenticator_Assertion, ret, offset);
             offset += 2;
 
             // assertion 길이 저장
@@ -284,7 +286,7 @@ public class RegisterCmdResp {
 
             // KeyHandle (선택적)
             if (keyHandle != null) {
-                TLVHelper.setTag((short) 0x2801, ret, offset);
+                TLVHelper.setTag(Tags.Tag_KeyHandle, ret, offset);
                 offset += 2;
 
                 TLVHelper.setLength((short) keyHandle.length, ret, offset);

@@ -3,6 +3,8 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 import com.dream.magic.fido.authenticator.common.asm.command.Extension;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
@@ -61,7 +63,7 @@ public class SignCmd {
 
             // Tag_UAFV1_Sign_Cmd
             tag = TLVHelper.getTag(tlvSignCmd, offset);
-            if (tag != 13315) {
+            if (tag != Tags.Tag_UAFV1_Sign_Cmd) {
                 FAuthLog.error(TAG, "첫번째 태그가 Tag_UAFV1_Sign_Cmd가 아님");
                 throw new AuthException("첫번째 태그가 Tag_UAFV1_Sign_Cmd가 아님");
             }
@@ -79,7 +81,7 @@ public class SignCmd {
 
             // Tag_Authenticator_Index
             tag = TLVHelper.getTag(tlvSignCmd, offset);
-            if (tag != 10253) {
+            if (tag != Tags.Tag_Authenticator_Index) {
                 FAuthLog.error(TAG, "태그가 Tag_Authenticator_Index가 아님");
                 throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
             }
@@ -101,7 +103,7 @@ public class SignCmd {
             tag = TLVHelper.getTag(tlvSignCmd, offset);
             // AppID is optional. When it is absent, the tag already read is checked against the
             // final challenge tag below.
-            if (tag == 10244) {
+            if (tag == Tags.Tag_AppId) {
                 len = TLVHelper.getTag(tlvSignCmd, offset + 2);
                 sCmd.setAppId(TLVHelper.getValue(tlvSignCmd, offset + 4, len));
 
@@ -110,7 +112,7 @@ public class SignCmd {
             }
 
             // Tag_Final_Challenge
-            if (tag != 11786) {
+            if (tag != Registry.Tag_Final_Challenge) {
                 FAuthLog.error(TAG, "태그가 Tag_Final_Challenge가 아님");
                 throw new AuthException("태그가 Tag_Final_Challenge가 아님");
             }
@@ -123,7 +125,7 @@ public class SignCmd {
             // (Tag_Transaction_Content)
             tag = TLVHelper.getTag(tlvSignCmd, offset);
 
-            if (tag == 10256) {
+            if (tag == Tags.Tag_Transaction_Content) {
                 len = TLVHelper.getTag(tlvSignCmd, offset + 2);
                 sCmd.setTransactionContent(TLVHelper.getValue(tlvSignCmd, offset + 4, len));
 
@@ -132,7 +134,7 @@ public class SignCmd {
             }
 
             // Tag_KeyHandle_Access_Token
-            if (tag != 10245) {
+            if (tag != Tags.Tag_KeyHandle_Access_Token) {
                 FAuthLog.error(TAG, "태그가 Tag_KeyHandle_Access_Token가 아님");
                 throw new AuthException("태그가 Tag_KeyHandle_Access_Token가 아님");
             }
@@ -154,7 +156,7 @@ public class SignCmd {
             tag = TLVHelper.getTag(tlvSignCmd, offset);
             // If this is not the user verify token, the same tag falls through to the key handle
             // check, which requires a key handle.
-            if (tag == 10243) {
+            if (tag == Tags.Tag_UserVerify_Token) {
                 len = TLVHelper.getTag(tlvSignCmd, offset + 2);
                 FAuthLog.debug(TAG, "[SignCmd] decode >> call setUserVerifyToken  : " + len + " bytes");
                 sCmd.setUserVerifyToken(TLVHelper.getValue(tlvSignCmd, offset + 4, len));
@@ -169,7 +171,7 @@ public class SignCmd {
             }
 
             // Tag_KeyHandle
-            if (tag == 10241) {
+            if (tag == Tags.Tag_KeyHandle) {
                 ArrayList<byte[]> kNames = new ArrayList<byte[]>();
 
                 // Reads consecutive key handle TLVs. It stops at the end of the buffer or at the
@@ -184,7 +186,7 @@ public class SignCmd {
                     } else {
                         tag = TLVHelper.getTag(tlvSignCmd, offset);
 
-                        if (tag != 10241) {
+                        if (tag != Tags.Tag_KeyHandle) {
                             break;
                         }
                     }
@@ -202,7 +204,7 @@ public class SignCmd {
 
                     while (true) {
                         tag = TLVHelper.getTag(tlvSignCmd, offset);
-                        if (!(tag == 15889 || tag == 15890)) {
+                        if (!(tag == Registry.Tag_Critical_Extension || tag == Registry.Tag_Non_Critical_Extension)) {
                             FAuthLog.error(TAG, "태그가 Tag_Extesion이 아님");
                             throw new AuthException("태그가 Tag_Extesion이 아님");
                         }
@@ -345,14 +347,14 @@ public class SignCmd {
             int offset = 0;
 
             // Tag_UAFV1_Sign_Cmd
-            TLVHelper.setTag((short) 13315, buf_SignCmd, offset);
+            TLVHelper.setTag(Tags.Tag_UAFV1_Sign_Cmd, buf_SignCmd, offset);
             // The length excludes this 4-byte header: a 41-byte command stores 37.
             TLVHelper.setLength((short) (tlvSize_SignCmd - (2 + 2)), buf_SignCmd, offset + 2);
             offset += (2 + 2);
 
             // Tag_Authenticator_Index
             len = 1;
-            TLVHelper.setTag((short) 10253, buf_SignCmd, offset);
+            TLVHelper.setTag(Tags.Tag_Authenticator_Index, buf_SignCmd, offset);
             TLVHelper.setLength(len, buf_SignCmd, offset + 2);
             // Unboxes the stored Byte. checkFieldsValid has already ensured it is non-null.
             buf_SignCmd[offset + 2 + 2] = authenticatorIndex;
@@ -361,7 +363,7 @@ public class SignCmd {
 
             // Tag is not an array Structure (AppID)
             if (appId != null) {
-                TLVHelper.setTag((short) 10244, buf_SignCmd, offset);
+                TLVHelper.setTag(Tags.Tag_AppId, buf_SignCmd, offset);
                 TLVHelper.setLength((short) appId.length, buf_SignCmd, offset + 2);
                 TLVHelper.setValue(appId, buf_SignCmd, offset + 4);
 
@@ -369,7 +371,7 @@ public class SignCmd {
             }
 
             // Tag_Final_Challenge
-            TLVHelper.setTag((short) 11786, buf_SignCmd, offset);
+            TLVHelper.setTag(Registry.Tag_Final_Challenge, buf_SignCmd, offset);
             TLVHelper.setLength((short) finalChallenge.length, buf_SignCmd, offset + 2);
             TLVHelper.setValue(finalChallenge, buf_SignCmd, offset + 4);
 
@@ -377,7 +379,7 @@ public class SignCmd {
 
             // Tag is not an array Structure (Transaction Content)
             if (transactionContent != null) {
-                TLVHelper.setTag((short) 10256, buf_SignCmd, offset);
+                TLVHelper.setTag(Tags.Tag_Transaction_Content, buf_SignCmd, offset);
                 TLVHelper.setLength((short) transactionContent.length, buf_SignCmd, offset + 2);
                 TLVHelper.setValue(transactionContent, buf_SignCmd, offset + 4);
 
@@ -385,7 +387,7 @@ public class SignCmd {
             }
 
             // Tag_KeyHandle_Access_Token
-            TLVHelper.setTag((short) 10245, buf_SignCmd, offset);
+            TLVHelper.setTag(Tags.Tag_KeyHandle_Access_Token, buf_SignCmd, offset);
             TLVHelper.setLength((short) kHAccessToken.length, buf_SignCmd, offset + 2);
             TLVHelper.setValue(kHAccessToken, buf_SignCmd, offset + 4);
 
@@ -393,7 +395,7 @@ public class SignCmd {
 
             // Tag is not array structure (user verify token)
             if (userVerifyToken != null) {
-                TLVHelper.setTag((short) 10243, buf_SignCmd, offset);
+                TLVHelper.setTag(Tags.Tag_UserVerify_Token, buf_SignCmd, offset);
                 TLVHelper.setLength((short) userVerifyToken.length, buf_SignCmd, offset + 2);
                 TLVHelper.setValue(userVerifyToken, buf_SignCmd, offset + 4);
 
@@ -404,7 +406,7 @@ public class SignCmd {
             // Tag_KeyHandle
             if (keyHandles != null) {
                 for (int i = 0; i < keyHandles.length; ++i) {
-                    TLVHelper.setTag((short) 10241, buf_SignCmd, offset);
+                    TLVHelper.setTag(Tags.Tag_KeyHandle, buf_SignCmd, offset);
                     TLVHelper.setLength((short) keyHandles[i].length, buf_SignCmd, offset + 2);
                     TLVHelper.setValue(keyHandles[i], buf_SignCmd, offset + 4);
 

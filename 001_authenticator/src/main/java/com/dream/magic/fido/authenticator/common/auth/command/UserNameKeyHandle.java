@@ -2,6 +2,7 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
@@ -49,8 +50,8 @@ public class UserNameKeyHandle {
 
     /* TLV 인코딩/디코딩 관련 메서드들 */
     public static UserNameKeyHandle decode(byte[] tlv) throws AuthException {
-        // Accepts only a buffer holding exactly one 14338 TLV whose content is the 10246 user name
-        // followed by the 10241 key handle, in that order. Out-of-range reads caused by a bad
+        // Accepts only a buffer holding exactly one Tag_UserName_and_KeyHandle TLV whose content is the Tag_UserName user name
+        // followed by the Tag_KeyHandle key handle, in that order. Out-of-range reads caused by a bad
         // length become an AuthException.
         try {
             int currIdx = 0;
@@ -64,7 +65,7 @@ public class UserNameKeyHandle {
             short tagId = TLVHelper.getTag(tlv, currIdx);
 
             //Tag_UserName_and_KeyHandle 아닌 경우 예외처리
-            if (tagId != 14338) {
+            if (tagId != Tags.Tag_UserName_and_KeyHandle) {
                 FAuthLog.error(TAG, "태그가 Tag_UserName_and_KeyHandle가 아님");
                 throw new AuthException("태그가 Tag_UserName_and_KeyHandle가 아님");
             }
@@ -81,7 +82,7 @@ public class UserNameKeyHandle {
 
             //Tag_UserName이 아닌 경우 예외처리
             tagId = TLVHelper.getTag(tlv, currIdx);
-            if (tagId != 10246) {
+            if (tagId != Tags.Tag_UserName) {
                 FAuthLog.error(TAG, "태그가 Tag_UserName이 아님");
                 throw new AuthException("태그가 Tag_UserName이 아님");
             }
@@ -96,7 +97,7 @@ public class UserNameKeyHandle {
 
             //Tag_KeyHandle 아닌 경우 예외처리
             tagId = TLVHelper.getTag(tlv, currIdx);
-            if (tagId != 10241) {
+            if (tagId != Tags.Tag_KeyHandle) {
                 FAuthLog.error(TAG, "태그가 Tag_KeyHandle이 아님");
                 throw new AuthException("태그가 Tag_KeyHandle이 아님");
             }
@@ -171,19 +172,19 @@ public class UserNameKeyHandle {
             byte[] tlvBytes = new byte[totalTLVLength];
 
             // [Tag_UserName_and_KeyHandle] - TAGID & LEN 정보 설정하기
-            TLVHelper.setTag((short) 14338, tlvBytes, arrayIdx + 0);
+            TLVHelper.setTag(Tags.Tag_UserName_and_KeyHandle, tlvBytes, arrayIdx + 0);
             // Excludes the outer header itself; for the 49-byte example this writes 45.
             TLVHelper.setLength((short) (totalTLVLength - 4), tlvBytes, arrayIdx + 2);
             arrayIdx += 4;
 
             // [Tag_UserName] - TAGID & LEN & VALUE 설정하기
-            TLVHelper.setTag((short) 10246, tlvBytes, arrayIdx + 0);
+            TLVHelper.setTag(Tags.Tag_UserName, tlvBytes, arrayIdx + 0);
             TLVHelper.setLength((short) userName.length, tlvBytes, arrayIdx + 2);
             TLVHelper.setValue(userName, tlvBytes, arrayIdx + 4);
             arrayIdx += 4 + userName.length;
 
             //[Tag_KeyHandle] - TAGID & LEN & VALUE 설정하기
-            TLVHelper.setTag((short) 10241, tlvBytes, arrayIdx + 0);
+            TLVHelper.setTag(Tags.Tag_KeyHandle, tlvBytes, arrayIdx + 0);
             TLVHelper.setLength((short) keyHandle.length, tlvBytes, arrayIdx + 2);
             TLVHelper.setValue(keyHandle, tlvBytes, arrayIdx + 4);
             arrayIdx += 4 + keyHandle.length;
