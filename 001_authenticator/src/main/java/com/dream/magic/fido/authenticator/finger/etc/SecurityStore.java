@@ -171,7 +171,7 @@ public class SecurityStore {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(FingerprintManager.class);
+                FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
 
                 if (fingerprintManager.isHardwareDetected()) {
                     if (fingerprintManager.hasEnrolledFingerprints() == true) {

@@ -71,7 +71,7 @@ public class KCertificateCmd{
 				FAuthLog.error(logTag, "태그가 TAG_REG_KCERTIFICATE이 아님");
 				throw new AuthException( "태그가 TAG_REG_KCERTIFICATE이 아님" );
 			}
-			size = (short) TLVHelper.getLength(tlv, offset + TLV_TAG_BYTE_LEN);
+			size = TLVHelper.getLength(tlv, offset + TLV_TAG_BYTE_LEN);
 			// The outer length must cover exactly the rest of the buffer, so trailing bytes are
 			// rejected here. For example, a 172-byte buffer needs a length field of 168.
 			if( offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN+size != tlv.length ){
@@ -87,7 +87,7 @@ public class KCertificateCmd{
 				FAuthLog.error(logTag, "태그가 TAG_CERT_DELIVERY_TYPE이 아님");
 				throw new AuthException( "태그가 TAG_CERT_DELIVERY_TYPE이 아님" );
 			}
-			size = (short)TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+			size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 			msg.deliveryType = (short) tlv[offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN];
 			// The offset advances by the length field's value, not by a fixed 2 bytes.
 			offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size; 
@@ -101,7 +101,7 @@ public class KCertificateCmd{
 					FAuthLog.error(logTag, "태그가 TAG_CERT_TYPE_PATH가 아님");
 					throw new AuthException( "태그가 TAG_CERT_TYPE_PATH가 아님" );
 				}
-				size = (short) TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+				size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 				msg.certPath = TLVHelper.getValue(tlv, offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN, size);
 				offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size;
 			}
@@ -122,7 +122,7 @@ public class KCertificateCmd{
 					FAuthLog.error(logTag, "태그가 TAG_CERT_BINARY_SIGNCERT가 아님");
 					throw new AuthException( "태그가 TAG_CERT_BINARY_SIGNCERT가 아님" );
 				}
-				size = (short) TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+				size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 				msg.signCert = TLVHelper.getValue(tlv, offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN, size);
 				offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size;
 				
@@ -132,7 +132,7 @@ public class KCertificateCmd{
 					FAuthLog.error(logTag, "태그가 TAG_CERT_BINARY_SIGNPRI가 아님");
 					throw new AuthException( "태그가 TAG_CERT_BINARY_SIGNPRI가 아님" );
 				}
-				size = (short) TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+				size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 				msg.signPri = TLVHelper.getValue(tlv, offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN, size);
 				offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size;					
 				
@@ -143,7 +143,7 @@ public class KCertificateCmd{
 						FAuthLog.error(logTag, "태그가 TAG_CERT_BINARY_KMCERT가 아님");
 						throw new AuthException( "태그가 TAG_CERT_BINARY_KMCERT가 아님" );
 					}
-					size = (short) TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+					size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 					msg.kmCert = TLVHelper.getValue(tlv, offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN, size);
 					offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size;
 					
@@ -153,7 +153,7 @@ public class KCertificateCmd{
 						FAuthLog.error(logTag, "태그가 TAG_CERT_BINARY_KMPRI 가 아님");
 						throw new AuthException( "태그가 TAG_CERT_BINARY_KMPRI 가 아님" );
 					}
-					size = (short) TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
+					size = TLVHelper.getShortValue(tlv, offset+TLV_TAG_BYTE_LEN);
 					msg.kmPri = TLVHelper.getValue(tlv, offset+TLV_TAG_BYTE_LEN+TLV_LENGTH_BYTE_LEN, size);
 					offset = offset + TLV_TAG_BYTE_LEN + TLV_LENGTH_BYTE_LEN + size;						
 					
