@@ -180,7 +180,7 @@ public class ASMResponseReceiver {
             if(serverArray.size() > 0){
                 extensions = new Extension[serverArray.size()];
                 for(int i = 0; i < serverArray.size(); i++){
-                    extensions[i] = (Extension) serverArray.get(i);
+                    extensions[i] = serverArray.get(i);
                 }
 
                 assertion.setExtensions(extensions);
@@ -188,7 +188,7 @@ public class ASMResponseReceiver {
             if(rpArray.size() > 0){
                 rpExtensions = new Extension[rpArray.size()];
                 for(int i = 0; i < rpArray.size(); i++){
-                    rpExtensions[i] = (Extension) rpArray.get(i);
+                    rpExtensions[i] = rpArray.get(i);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class ASMResponseReceiver {
             AppLog.debug(logTag, "RegistrationResponse : " + regResponseJSON);
 
             if(rpExtensions != null) {
-                uafMessage.setAdditionalData((Extension[]) rpExtensions);
+                uafMessage.setAdditionalData(rpExtensions);
             }
 
             UAFClient.ACCESS_FIDOClient_STATE = 164;
@@ -228,7 +228,7 @@ public class ASMResponseReceiver {
             result.putExtra("errorCode", (short) 0);
 
             if (userRandom != null) {
-                result.putExtra("userRandom", (byte[]) userRandom.clone());
+                result.putExtra("userRandom", userRandom.clone());
                 userRandom = null;
             }
 
@@ -296,7 +296,7 @@ public class ASMResponseReceiver {
             if (rpArray.size() > 0) {
                 extensions = new Extension[rpArray.size()];
                 for (int i = 0; i < rpArray.size(); i++) {
-                    extensions[i] = (Extension) rpArray.get(i);
+                    extensions[i] = rpArray.get(i);
                 }
 
                 asa.setExtensions(extensions);
@@ -304,7 +304,7 @@ public class ASMResponseReceiver {
             if (serverArray.size() > 0) {
                 rpExtensions = new Extension[serverArray.size()];
                 for (int i = 0; i < serverArray.size(); i++) {
-                    rpExtensions[i] = (Extension) serverArray.get(i);
+                    rpExtensions[i] = serverArray.get(i);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class ASMResponseReceiver {
             AppLog.debug(logTag, "AuthenticateResponse : " + authResponseJSON);
 
             if(rpExtensions != null) {
-                uafMessage.setAdditionalData((Extension[]) rpExtensions);
+                uafMessage.setAdditionalData(rpExtensions);
             }
 
             UAFClient.ACCESS_FIDOClient_STATE = 164;
@@ -344,7 +344,7 @@ public class ASMResponseReceiver {
             result.putExtra("errorCode", (short) 0);
 
             if (userRandom != null) {
-                result.putExtra("userRandom", (byte[]) userRandom.clone());
+                result.putExtra("userRandom", userRandom.clone());
                 userRandom = null;
             }
 
