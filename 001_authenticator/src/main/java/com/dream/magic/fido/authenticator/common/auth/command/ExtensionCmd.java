@@ -281,13 +281,11 @@ public class ExtensionCmd {
     }
 
     private byte[] getDataKmCert(String strDataCmd) throws AuthException {
-        byte[] dataCmd = Base64URLHelper.decode(strDataCmd);
-        return dataCmd;
+        return Base64URLHelper.decode(strDataCmd);
     }
 
     private byte[] getDataCryptoAlgorism(String strDataCmd) throws AuthException {
-        byte[] dataCmd = Base64URLHelper.decode(strDataCmd);
-        return dataCmd;
+        return Base64URLHelper.decode(strDataCmd);
     }
 
     private byte[] getDataRequestPrivateRandom(String strDataCmd) throws AuthException {
@@ -303,18 +301,15 @@ public class ExtensionCmd {
     }
 
     private byte[] getAuthSignCert(String strDataCmd) throws AuthException {
-        byte[] dataCmd = Base64URLHelper.decode(strDataCmd);
-        return dataCmd;
+        return Base64URLHelper.decode(strDataCmd);
     }
 
     private byte[] getDataKToBeSignDataFromRPClient(String strDataCmd) throws AuthException {
-        byte[] dataCmd = Base64URLHelper.decode(strDataCmd);
-        return dataCmd;
+        return Base64URLHelper.decode(strDataCmd);
     }
 
     private byte[] getReqLocalOption(String strDataCmd) throws AuthException {
-        byte[] dataCmd = Base64URLHelper.decode(strDataCmd);
-        return dataCmd;
+        return Base64URLHelper.decode(strDataCmd);
     }
 
     @Override
