@@ -95,12 +95,7 @@ public class ASMInstallAuth {
             int status = authWrapper.checkAuthState();
 
             // Only status 201 or 202 counts as installable. Every other status returns false.
-            if ( status == 201 || status == 202 ) {
-                state = true;
-            }
-            else {
-                state = false;
-            }
+            state = status == 201 || status == 202;
 
         } catch (ClassNotFoundException e) {
             FAuthLog.debug("ASMInstallAuth", "라이브러리 없음");
