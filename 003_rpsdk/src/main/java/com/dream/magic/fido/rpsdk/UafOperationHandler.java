@@ -36,7 +36,7 @@ public class UafOperationHandler {
 	private String logTag = "UAFOperation";
 	private UafClientLauncher launcher = null;
 	private KCertificateInfo[] certificateInfos = null;
-	private int requestCode = 1001;
+	private int fidoType = 1001;
 	private Context context = null;
 	private UAFClient.UAFClientFinishCallback finishCallback = null;
 	private boolean skipAuthCheck = false;
@@ -50,9 +50,9 @@ public class UafOperationHandler {
 	
 	public static Hashtable<String, Object> extraData = null;
 
-	public UafOperationHandler(Context context, int requestCode, UAFClient.UAFClientFinishCallback callback) {
+	public UafOperationHandler(Context context, int fidoType, UAFClient.UAFClientFinishCallback callback) {
 		this.context = context;
-		this.requestCode = requestCode;
+		this.fidoType = fidoType;
 		this.finishCallback = callback;
 	}
 	/**
@@ -123,7 +123,7 @@ public class UafOperationHandler {
 		}
 
 		FidoLogger.debug(((Activity)context).getLocalClassName(), "call startActivityForResult");
-		launcher = new UafClientLauncher(context, requestCode);
+		launcher = new UafClientLauncher(context, fidoType);
 
 		Bundle result = makeErrorBundle(0,
 				ResourceStrings.getResourceString(this.context, "SUCCESS"));
@@ -160,7 +160,7 @@ public class UafOperationHandler {
 			try {
 				boolean exists = true;
 
-				if ((this.requestCode % 1000) == 0) {
+				if ((this.fidoType % 1000) == 0) {
 					exists = launcher.findUafClient();
 
 				}
@@ -195,7 +195,7 @@ public class UafOperationHandler {
 
 		// launcher 가 없으면 새로 생성
 		if (launcher == null)
-			launcher = new UafClientLauncher(context, requestCode);
+			launcher = new UafClientLauncher(context, fidoType);
 
 		String compName = data.getExtras().getString("componentName");
 		if (compName != null) {
@@ -472,14 +472,14 @@ public class UafOperationHandler {
 	protected final Bundle requestDiscover(Context context, String reqMsg, int autType, int requestCode) {
 
 		if (launcher == null)
-			launcher = new UafClientLauncher(context, requestCode, this.requestCode);
+			launcher = new UafClientLauncher(context, requestCode, this.fidoType);
 
 		Bundle result = makeErrorBundle(0,
 				ResourceStrings.getResourceString(this.context, "SUCCESS"));
 		try {
 			//0. check fido client
 			boolean isExist = true;
-			if ((this.requestCode % 1000 )== 0) {
+			if ((this.fidoType % 1000 )== 0) {
 				isExist = launcher.findUafClient();
 
 			}
