@@ -72,8 +72,8 @@ public class UafOperationHandler {
 	/*===================================================================
 	 * RP Server 통신 시작 FIDO Client 호출
 	 *===================================================================*/
-	protected final Bundle requestOperation(Context context, String responseText, String serverUrl, int role,
-											String userName, String description) {
+	protected final Bundle requestOperation(Context context, String responseText, String channelBindings, int requestCode,
+											String intentType, String exclusiveData) {
 
 		FidoLogger.debug(logTag, "reqOperation >> requestUAFTypeCallback : " + responseText);
 		extraData = null;
@@ -166,8 +166,8 @@ public class UafOperationHandler {
 				}
 				if (exists) {
 					launcher.setDivideAuthStep(reuseSession);
-					launcher.startUafOperation(userName, resMsg.getUafRequest(), serverUrl, role,
-							description,finishCallback);
+					launcher.startUafOperation(intentType, resMsg.getUafRequest(), channelBindings, requestCode,
+							exclusiveData,finishCallback);
 					return result;
 				} else {
 					return makeErrorBundle(1006, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
