@@ -469,10 +469,10 @@ public class UafOperationHandler {
 	/*===================================================================
 	 * 1. DiscoverRequestFIDOType를 가지고 FIDOclient 기동
 	 *===================================================================*/
-	protected final Bundle requestDiscover(Context context, String reqMsg, int autType, int requestCode) {
+	protected final Bundle requestDiscover(Context context, String intentType, int requestCode, int discoverKey) {
 
 		if (launcher == null)
-			launcher = new UafClientLauncher(context, requestCode, this.fidoType);
+			launcher = new UafClientLauncher(context, discoverKey, this.fidoType);
 
 		Bundle result = makeErrorBundle(0,
 				ResourceStrings.getResourceString(this.context, "SUCCESS"));
@@ -485,7 +485,7 @@ public class UafOperationHandler {
 			}
 			// 1. Discover call fido client
 			if (isExist) {
-				launcher.startUafOperation(reqMsg, null, null, autType,null,finishCallback);
+				launcher.startUafOperation(intentType, null, null, requestCode,null,finishCallback);
 			} else {
 				return makeErrorBundle(1006, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
 			}
