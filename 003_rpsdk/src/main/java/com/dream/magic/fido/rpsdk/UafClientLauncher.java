@@ -156,7 +156,7 @@ public final class UafClientLauncher {
 	 * @throws RpException 
 	 */
 	protected final void startUafOperation(String intentType, String message, 
-			String channelBindings, int discoverKey, String kxs, UAFClient.UAFClientFinishCallback finishCallback) throws RpException {
+			String channelBindings, int requestCode, String kxs, UAFClient.UAFClientFinishCallback finishCallback) throws RpException {
 		
 		Intent intent = null;
 		String packageName = null;
@@ -185,8 +185,6 @@ public final class UafClientLauncher {
 		intent.putExtra("UAFIntentType", intentType);
 
 		if (intentType.equals("DISCOVER")) {
-			// DISCOVER sends the key given to the constructor. The discoverKey parameter is used
-			// only for the finish callback.
 			intent.putExtra("MagicDiscoverKey", this.discoverKey);
 			
 		} else if (intentType.equals("CHECK_POLICY")) {
@@ -237,7 +235,7 @@ public final class UafClientLauncher {
 		
 		FidoLogger.log(this.getClass().getSimpleName(), "Package : " + packageName + "/ ActivityName : " + activityName);
 		UAFClient uafClient = new UAFClient(this.context);
-		uafClient.setUAFClientCallback(discoverKey, finishCallback);
+		uafClient.setUAFClientCallback(requestCode, finishCallback);
 		uafClient.startUAFClient(intent);
 	}
 
