@@ -386,7 +386,7 @@ public class FidoAuthHandler extends Handler {
 	private FidoResult runUafOperation(X509Certificate channelBinding,
 							  		   String uafRequestMessage, 
 							  		   ArrayList<byte[]> tobeSignedData, 
-							  		   int discoverKey) {
+							  		   int requestCode) {
 		if (null == channelBinding) {
 			return new FidoResult(1001, 
 					ResourceStrings.getResourceString(context, "CHANNEL_BINDING"));
@@ -432,7 +432,7 @@ public class FidoAuthHandler extends Handler {
 		session.setSkipAuthCheck(checkUserOnly);
 		session.setReuseSession(divideAuthStep);
 		Bundle _discoverBundle = session.requestOperation(context, uafRequestMessage, 
-										chanmsg, discoverKey,
+										chanmsg, requestCode,
 										"UAF_OPERATION", kxcMsg);
 
 		int errorCode = _discoverBundle.getInt("ErrorCode");
