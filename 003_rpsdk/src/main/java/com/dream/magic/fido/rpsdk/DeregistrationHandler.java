@@ -87,10 +87,10 @@ public class DeregistrationHandler extends Handler{
      * @param transType the trans type
      * @param table the table
      * @param url the url
-     * @param callback1 the callback1
-     * @param callback2 the callback2
+     * @param finishCallback the finish callback
+     * @param asmCallback the asm callback
      */
-    public DeregistrationHandler( android.content.Context context, int transType, Hashtable<Object, Object> table, String url, UAFClient.UAFClientFinishCallback callback1, AsmListActivity.AsmListActivityCallback callback2 )
+    public DeregistrationHandler( android.content.Context context, int transType, Hashtable<Object, Object> table, String url, UAFClient.UAFClientFinishCallback finishCallback, AsmListActivity.AsmListActivityCallback asmCallback )
 	{
     	// The params table is kept by reference, not copied. Later stages add and remove the
     	// "aaid", "userName", "localType" and "deregall" keys in the caller's table.
@@ -98,8 +98,8 @@ public class DeregistrationHandler extends Handler{
     	this.transactionType = transType;
     	this.serverUrl = url;
     	this.params = table;
-    	this.finishCallback = callback1;
-    	this.asmCallback = callback2;
+    	this.finishCallback = finishCallback;
+    	this.asmCallback = asmCallback;
 
 		// This helper is shared by parseResult and processChannelBinding. Its response handling in
 		// parseResult has to see the requests sent through it.
