@@ -194,8 +194,8 @@ public class RegistrationHandler extends Handler
 					case 1002:
 					{
 						ProgressDialogHelper.hide();
-						UafOperationHandler mUAFOper1 = new UafOperationHandler(context,operationType, finishCallback);
-						result = mUAFOper1.startAsmProcessor(context, certJson, 161, asmCallback);
+						UafOperationHandler asmOperation = new UafOperationHandler(context,operationType, finishCallback);
+						result = asmOperation.startAsmProcessor(context, certJson, 161, asmCallback);
 				
 						break;
 					}
@@ -392,8 +392,8 @@ public class RegistrationHandler extends Handler
 
 				// Code 163 with Type_ErrorKFIDOReg reports the failed registration. Stage 6 runs
 				// only if starting that processor fails.
-				UafOperationHandler mUAFOper1 = new UafOperationHandler(context,operationType, finishCallback);
-				FidoResult errorResult = mUAFOper1.startAsmProcessorActivity(context, certJson,163,KFIDOType.Type_ErrorKFIDOReg, asmCallback);
+				UafOperationHandler asmOperation = new UafOperationHandler(context,operationType, finishCallback);
+				FidoResult errorResult = asmOperation.startAsmProcessorActivity(context, certJson,163,KFIDOType.Type_ErrorKFIDOReg, asmCallback);
 
 				if (errorResult.getErrorCode() != 0)
 				{
