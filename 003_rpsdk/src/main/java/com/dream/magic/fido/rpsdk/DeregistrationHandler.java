@@ -19,6 +19,7 @@ import com.dream.magic.fido.rpsdk.client.FidoSdkStarter;
 import com.dream.magic.fido.rpsdk.client.LOCAL_AUTH_TYPE;
 import com.dream.magic.fido.rpsdk.client.ResourceStrings;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.ProgressDialogHelper;
 import com.dream.magic.fido.uaf.application.GetUAFRequest;
 import com.dream.magic.fido.uaf.application.ServerResponse;
@@ -50,7 +51,7 @@ public class DeregistrationHandler extends Handler{
     private android.content.Context context = null;
     
     /** The transaction type. */
-    private int transactionType = 1001;
+    private int transactionType = MAGIC_FIDO_TYPE.FIDO;
     
     /** The parameter table. */
     private Hashtable<Object, Object> params = null;
@@ -245,12 +246,12 @@ public class DeregistrationHandler extends Handler{
     	}
     	
     	switch (this.transactionType) {
-			case 1000          : result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	break;
-			case 2000          : result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	break;
-			case 1001          : 
+			case MAGIC_FIDO_TYPE.MANUFACTURE          : result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	break;
+			case MAGIC_FIDO_TYPE.SAMSUNG          : result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	break;
+			case MAGIC_FIDO_TYPE.FIDO          : 
 				ProgressDialogHelper.hide(); 
 				result = new FidoResult( 0, ResourceStrings.getResourceString(context, "SUCCESS"));	break;
-			case 1002          :
+			case MAGIC_FIDO_TYPE.KFIDO          :
 				// UAF Client에 요청을 날려야함...
 				ProgressDialogHelper.hide(); 
 				// Without a userName, a DISCOVER is sent with request code 193. Stage 2 runs only
@@ -279,7 +280,7 @@ public class DeregistrationHandler extends Handler{
     		
     	}else{
     		// Without a given user name the flow continues once the UAF Client result arrives.
-    		if(this.transactionType != 1002 || (this.transactionType == 1002 && this.userNameProvided != false )){
+    		if(this.transactionType != MAGIC_FIDO_TYPE.KFIDO || (this.transactionType == MAGIC_FIDO_TYPE.KFIDO && this.userNameProvided != false )){
     			// This empty Intent only satisfies the null check in stage 2.
     			Intent dataIntent = new Intent();
     			this.dataIntent = dataIntent;
@@ -306,10 +307,10 @@ public class DeregistrationHandler extends Handler{
     	
     	// For 1002 without a user name, dataIntent holds the discover reply. parseResult also
     	// takes userName from it. The intent is cleared so it is not parsed twice.
-    	if(this.transactionType == 1002 && this.userNameProvided != true){
+    	if(this.transactionType == MAGIC_FIDO_TYPE.KFIDO && this.userNameProvided != true){
     		result = parseResult( dataIntent );
     		dataIntent = null;
-			if ((this.transactionType == 1001 && result.getErrorCode() == 3001	) ||   (result.getErrorCode() == 0)) {
+			if ((this.transactionType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == 3001	) ||   (result.getErrorCode() == 0)) {
 				// Success
 			} else {
 				FidoLogger.log(tag, "Error>> Check LastError() API" );
@@ -532,7 +533,7 @@ public class DeregistrationHandler extends Handler{
 		try {
 			GetUAFRequest uafRequest = new GetUAFRequest();
 			
-			if( this.transactionType == 1002 ){
+			if( this.transactionType == MAGIC_FIDO_TYPE.KFIDO ){
 				// For 1002, the user name goes into rpContext. If it is null, Hashtable.put
 				// throws, this method returns null, and stage 3 reports 1001.
 				this.params.put( "userName", userName );

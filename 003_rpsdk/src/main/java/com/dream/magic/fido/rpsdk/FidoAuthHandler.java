@@ -14,6 +14,7 @@ import com.dream.magic.fido.rpsdk.client.ResourceStrings;
 import com.dream.magic.fido.rpsdk.https.HttpHelper;
 import com.dream.magic.fido.rpsdk.https.ResponseCallback;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.ProgressDialogHelper;
 import com.dream.magic.fido.uaf.application.GetUAFRequest;
 import com.dream.magic.fido.uaf.protocol.ChannelBinding;
@@ -42,7 +43,7 @@ public class FidoAuthHandler extends Handler {
 
 	private Context context = null;
 
-	private int authType = 1001;
+	private int authType = MAGIC_FIDO_TYPE.FIDO;
 	private Hashtable<Object, Object> authParams = null;
 	private ArrayList<byte[]> signData = null;
 
@@ -138,21 +139,21 @@ public class FidoAuthHandler extends Handler {
 			}
 
 			switch (authType) {
-			case 1000:
-			case 2000:
+			case MAGIC_FIDO_TYPE.MANUFACTURE:
+			case MAGIC_FIDO_TYPE.SAMSUNG:
 				// SUCCESS
 				result = new FidoResult(0,
 						ResourceStrings.getResourceString(context, "SUCCESS"));
 				break;
 
-			case 1001:
+			case MAGIC_FIDO_TYPE.FIDO:
 				// complete a progress dialog helper.
 				ProgressDialogHelper.hide();
 				result = new FidoResult(0,
 						ResourceStrings.getResourceString(context, "SUCCESS"));
 				break;
 
-			case 1002:
+			case MAGIC_FIDO_TYPE.KFIDO:
 				// complete a progress dialog helper.
 				ProgressDialogHelper.hide();
 				// If user ID is set the Authentication Information
@@ -188,8 +189,8 @@ public class FidoAuthHandler extends Handler {
 			} else {
 				// 1002 without a userName stops here. Stage 2 has to be triggered once the
 				// discover result intent is available.
-				if (authType != 1002
-						|| (authType == 1002 && userNameProvided)) {
+				if (authType != MAGIC_FIDO_TYPE.KFIDO
+						|| (authType == MAGIC_FIDO_TYPE.KFIDO && userNameProvided)) {
 					Intent _i = new Intent();
 					// Stage 2 rejects a null intent, so an empty intent is set just to pass that
 					// check when no discover result is involved.
@@ -213,13 +214,13 @@ public class FidoAuthHandler extends Handler {
 			}
 
 			// Without a given user name, the result of the discover step is handled first.
-			if (authType == 1002 && !userNameProvided) {
+			if (authType == MAGIC_FIDO_TYPE.KFIDO && !userNameProvided) {
 				result = handleActivityResult(activityIntent);
 				// The discover result is consumed here. Stage 4 fails with 1001 unless a new
 				// result intent is set through setActivityIntent.
 				activityIntent = null;
 
-				if (authType == 1001 && result.getErrorCode() == 3001) {
+				if (authType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == 3001) {
 					// 3001 is not treated as an error here
 				} else if (result.getErrorCode() != 0) {
 					FidoLogger.log(logTag, "Error>> Check LastError() API : " + result.getErrorCode());
@@ -314,7 +315,7 @@ public class FidoAuthHandler extends Handler {
 			// first for 1002 only, then post data, then additional tokens, then userRandom when
 			// the client returned one.
 			if (authSucceeded == true) {
-				if (authType == 1002) {
+				if (authType == MAGIC_FIDO_TYPE.KFIDO) {
 					Authentication.mTransCallback.onByteList(session.getSignedDataList());
 				}
 
@@ -361,7 +362,7 @@ public class FidoAuthHandler extends Handler {
 			GetUAFRequest getRequestMessage = new GetUAFRequest();
 
 			// If user ID is not set in the Authentication Information, use the one returned by the client.
-			if (authType == 1002
+			if (authType == MAGIC_FIDO_TYPE.KFIDO
 					&& !authParams.containsKey("userName")) {
 				authParams.put("userName", userName);
 			}

@@ -16,6 +16,7 @@ import com.dream.magic.fido.rpsdk.client.ResourceStrings;
 import com.dream.magic.fido.rpsdk.https.HttpHelper;
 import com.dream.magic.fido.rpsdk.https.ResponseCallback;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.ProgressDialogHelper;
 import com.dream.magic.fido.uaf.application.GetUAFRequest;
 import com.dream.magic.fido.uaf.protocol.ChannelBinding;
@@ -47,7 +48,7 @@ public class RegistrationHandler extends Handler
 
 	private Context				context			= null;
 
-	private int					operationType	= 1001;
+	private int					operationType	= MAGIC_FIDO_TYPE.FIDO;
 
 	private Hashtable<Object, Object>		params			= null;
 
@@ -177,21 +178,21 @@ public class RegistrationHandler extends Handler
 				
 				switch (operationType)
 				{
-					case 1000:
-					case 2000:
+					case MAGIC_FIDO_TYPE.MANUFACTURE:
+					case MAGIC_FIDO_TYPE.SAMSUNG:
 					{
 						result = new FidoResult(0, ResourceStrings.getResourceString(context,"SUCCESS"));
 						break;
 					}
 						
-					case 1001:
+					case MAGIC_FIDO_TYPE.FIDO:
 					{
 						ProgressDialogHelper.hide();
 						result = new FidoResult(0, ResourceStrings.getResourceString(this.context,"SUCCESS"));
 						break;
 					}
 
-					case 1002:
+					case MAGIC_FIDO_TYPE.KFIDO:
 					{
 						ProgressDialogHelper.hide();
 						UafOperationHandler asmOperation = new UafOperationHandler(context,operationType, finishCallback);
@@ -212,7 +213,7 @@ public class RegistrationHandler extends Handler
 				{
 					// Type 1002 posts no stage here. It moves on only through the ASM processor
 					// started above with code 161.
-					if( operationType != 1002 )
+					if( operationType != MAGIC_FIDO_TYPE.KFIDO )
 					{
 						// An empty intent lets the null check in stage 2 pass when there is no
 						// activity result to read.
@@ -361,7 +362,7 @@ public class RegistrationHandler extends Handler
 					// The auth data calls go in a fixed order: the signed data list (1002 only),
 					// post data, additional tokens, then userRandom when present. onComplete always
 					// comes last.
-					if( operationType == 1002)
+					if( operationType == MAGIC_FIDO_TYPE.KFIDO)
 					{
 						Registration.mTransCallback.onByteList(this.uafOperation.getSignedDataList());
 					}
@@ -421,7 +422,7 @@ public class RegistrationHandler extends Handler
 			// For 1002 without a given userName, the userNameKey captured by handleActivityResult
 			// is used. Because this writes into params, later results no longer overwrite
 			// userNameKey.
-			if( operationType == 1002 && params.containsKey("userName")==false )
+			if( operationType == MAGIC_FIDO_TYPE.KFIDO && params.containsKey("userName")==false )
 			{
 				params.put("userName", userNameKey);
 			}
@@ -742,7 +743,7 @@ public class RegistrationHandler extends Handler
 															registered = false;
 															// A failed 1002 registration goes to stage 7 instead
 															// of straight to stage 6.
-															if( operationType == 1002)
+															if( operationType == MAGIC_FIDO_TYPE.KFIDO)
 															{
 																sendEmptyMessage(7);
 																return;
@@ -775,7 +776,7 @@ public class RegistrationHandler extends Handler
 														// posted.
 														if (result.getErrorCode() != 0)
 														{
-															if( operationType == 1002)
+															if( operationType == MAGIC_FIDO_TYPE.KFIDO)
 																sendEmptyMessage(7);
 															else
 																sendEmptyMessage(6);

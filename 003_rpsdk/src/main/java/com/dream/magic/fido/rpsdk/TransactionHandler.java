@@ -11,6 +11,7 @@ import com.dream.magic.fido.rpsdk.client.Deregistration;
 import com.dream.magic.fido.rpsdk.client.FidoResult;
 import com.dream.magic.fido.rpsdk.client.Registration;
 import com.dream.magic.fido.rpsdk.client.ResourceStrings;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
 
 /**
@@ -49,7 +50,7 @@ public final class TransactionHandler extends Handler {
         this.context = context;
         this.operation = type;
         // The manager is always built with type 1002, whatever the operation.
-        this.uafManager = new UafOperationHandler(context, 1002, callback);
+        this.uafManager = new UafOperationHandler(context, MAGIC_FIDO_TYPE.KFIDO, callback);
     }
     
 	/**

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.lib_fingerauth.util.CommonUtil;
 
 import java.io.Serializable;
@@ -43,7 +44,7 @@ public final class UafClientLauncher {
 
 	/** Value passed to the client as the Magic Discover key */
 	private int discoverKey = 0;
-	private int authType = 1001;
+	private int authType = MAGIC_FIDO_TYPE.FIDO;
 	
 	/** Interface called when finishing Client Activity */
 	private UAFClient.UAFClientFinishCallback finishCallback = null;
@@ -98,10 +99,10 @@ public final class UafClientLauncher {
 
 			// 1000 accepts either external client and 2000 only one of them. Every other type
 			// accepts only the default package.
-			if(authType == 1000){
+			if(authType == MAGIC_FIDO_TYPE.MANUFACTURE){
 				availablePackage = (resolvedPackage.equalsIgnoreCase(samsungPackage) 
 									|| resolvedPackage.equalsIgnoreCase(crucialPackage));
-			}else if(authType == 2000){
+			}else if(authType == MAGIC_FIDO_TYPE.SAMSUNG){
 				availablePackage = resolvedPackage.equalsIgnoreCase(samsungPackage);
 			}else{
 				availablePackage = resolvedPackage.equalsIgnoreCase(defaultPackage);

@@ -14,6 +14,7 @@ import com.dream.magic.fido.rpsdk.client.FidoResult;
 import com.dream.magic.fido.rpsdk.client.Registration;
 import com.dream.magic.fido.rpsdk.client.ResourceStrings;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.application.ReturnUAFRequest;
 import com.dream.magic.fido.uaf.application.SendUAFResponse;
 import com.dream.magic.fido.uaf.application.ServerResponse;
@@ -36,7 +37,7 @@ public class UafOperationHandler {
 	private String logTag = "UAFOperation";
 	private UafClientLauncher launcher = null;
 	private KCertificateInfo[] certificateInfos = null;
-	private int fidoType = 1001;
+	private int fidoType = MAGIC_FIDO_TYPE.FIDO;
 	private Context context = null;
 	private UAFClient.UAFClientFinishCallback finishCallback = null;
 	private boolean skipAuthCheck = false;

@@ -11,6 +11,7 @@ import com.dream.magic.fido.rpsdk.UafOperationHandler;
 import com.dream.magic.fido.rpsdk.callback.FIDOCallbackResult;
 import com.dream.magic.fido.rpsdk.util.FidoCallback;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.application.Token;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
 import com.dream.magic.fido.uaf.util.ConvertObject;
@@ -29,7 +30,7 @@ public class Authentication {
 
     private Context context = null;
     private FIDOCallbackResult callback = null;
-    private int fidoType = 1001;
+    private int fidoType = MAGIC_FIDO_TYPE.FIDO;
     /**
      * Static, so results go only to the most recently launched operation, whichever Authentication
      * instance set it.
@@ -95,7 +96,7 @@ public class Authentication {
 
         this.context = context;
         this.callback = callback;
-        this.fidoType = 1001;
+        this.fidoType = MAGIC_FIDO_TYPE.FIDO;
         this.requestUrl = requrl;
         this.responseUrl = resurl;
 
@@ -319,7 +320,7 @@ public class Authentication {
         i.putExtra("resURL", responseUrl);
         i.putExtra("checkBioState", checkBioState);
         // DataToBeSigned is sent only for fidoType 1002 and is ignored otherwise.
-        if (DataToBeSigned != null && fidoType == 1002) {
+        if (DataToBeSigned != null && fidoType == MAGIC_FIDO_TYPE.KFIDO) {
             i.putExtra("tobeData", DataToBeSigned);
         }
         if (useDialog)

@@ -9,6 +9,7 @@ import com.dream.magic.fido.authenticator.local.kfido.KFIDOCertInfo;
 import com.dream.magic.fido.rpsdk.callback.FIDOCallbackResult;
 import com.dream.magic.fido.rpsdk.util.FidoCallback;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.application.Token;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
 import com.dream.magic.fido.uaf.util.ForcedFlag;
@@ -29,7 +30,7 @@ public class Deregistration {
 	/**
 	 * 1001 is also what the three-argument constructor sets.
 	 */
-	private int fidoType = 1001;
+	private int fidoType = MAGIC_FIDO_TYPE.FIDO;
 	public static FidoCallback mTransCallback = null;
 	private MagicFIDOUtil fidoUtil = null;
 	
@@ -80,7 +81,7 @@ public class Deregistration {
 		FidoLogger.log(getClass().getSimpleName(), "[Deregistration] ===== Deregistration 생성 ======");
 		this.context = context;
 		this.callback = callback;
-		this.fidoType = 1001;
+		this.fidoType = MAGIC_FIDO_TYPE.FIDO;
 		this.requestUrl = requestUrl;
 		this.fidoUtil = new MagicFIDOUtil(this.context);
 		this.installPolicy = AuthInstallPolicy.getInstance(this.context);

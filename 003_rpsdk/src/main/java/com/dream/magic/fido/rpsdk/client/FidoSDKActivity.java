@@ -19,6 +19,7 @@ import com.dream.magic.fido.rpsdk.DeregistrationHandler;
 import com.dream.magic.fido.rpsdk.TransactionHandler;
 import com.dream.magic.fido.rpsdk.RegistrationHandler;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.PhonePermissionChecker;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dreamsecurity.etc.TimeUtil;
@@ -98,7 +99,7 @@ public class FidoSDKActivity extends Activity
 	private void startFromIntent(){
 		TimeUtil.timeStart("FidoSDKActivity");
 		// 인텐트를 이용해서 초기값 설정
-		fidoType = getIntent().getIntExtra("fidoType", 1001);
+		fidoType = getIntent().getIntExtra("fidoType", MAGIC_FIDO_TYPE.FIDO);
 		operationCode = getIntent().getStringExtra("opCode");
 
 		// These are static fields, so the timeouts stay set for every later connection in the
@@ -142,7 +143,7 @@ public class FidoSDKActivity extends Activity
 		ArrayList tobeData = null;
 		// For any other fidoType, kCert and tobeData stay null and are passed to the handlers as
 		// null.
-		if( fidoType == 1002 ){
+		if( fidoType == MAGIC_FIDO_TYPE.KFIDO ){
 			kCert = getIntent().getStringExtra("kCert");
 			tobeData = (ArrayList) getIntent().getSerializableExtra("tobeData");
 		}

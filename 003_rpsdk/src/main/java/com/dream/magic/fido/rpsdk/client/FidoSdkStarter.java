@@ -22,6 +22,7 @@ import com.dream.magic.fido.rpsdk.FidoAuthHandler;
 import com.dream.magic.fido.rpsdk.RegistrationHandler;
 import com.dream.magic.fido.rpsdk.TransactionHandler;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.PhonePermissionChecker;
 import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
@@ -155,7 +156,7 @@ public final class FidoSdkStarter {
 		TimeUtil.timeStart("FidoSDKActivity");
 		// The default fidoType is 1001. kCert and tobeData are read only when the type is 1002 and
 		// stay null otherwise.
-		fidoType = data.getIntExtra("fidoType", 1001);
+		fidoType = data.getIntExtra("fidoType", MAGIC_FIDO_TYPE.FIDO);
 		opCode = data.getStringExtra("opCode");
 
 		/*
@@ -227,7 +228,7 @@ public final class FidoSdkStarter {
 		
 		String kCert = null;
 		ArrayList tobeData = null;
-		if(fidoType == 1002) {
+		if(fidoType == MAGIC_FIDO_TYPE.KFIDO) {
 			kCert = data.getStringExtra("kCert");
 			tobeData = (ArrayList)data.getSerializableExtra("tobeData");
 		}

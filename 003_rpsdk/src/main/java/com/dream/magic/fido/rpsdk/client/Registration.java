@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.dream.magic.fido.authenticator.common.FidoLibrary;
 import com.dream.magic.fido.rpsdk.callback.FIDOCallbackResult;
 import com.dream.magic.fido.rpsdk.util.FidoCallback;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.application.Token;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificate;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
@@ -25,7 +26,7 @@ public class Registration {
     private Context context				= null;
     private FIDOCallbackResult callback = null;
 
-    private int fidoType				= 1001;
+    private int fidoType				= MAGIC_FIDO_TYPE.FIDO;
 
     /**
      * Static so the started flow can report back. Each runRegistration replaces it, so only the
@@ -100,7 +101,7 @@ public class Registration {
         com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(), "[Registration] ===== Registration 생성 ==== ");
         this.context = context;
         this.callback = callback;
-        this.fidoType = 1001;
+        this.fidoType = MAGIC_FIDO_TYPE.FIDO;
         this.reqUrl = reqUrl;
         this.resUrl = resUrl;
         this.installPolicy = AuthInstallPolicy.getInstance(this.context);
@@ -285,7 +286,7 @@ public class Registration {
         intent.putExtra("localRetry", localRetry);
         // kCert and tobeData are sent only for fidoType 1002. For other types kFidoResp and
         // toBeSignedData are ignored.
-        if(fidoType == 1002){
+        if(fidoType == MAGIC_FIDO_TYPE.KFIDO){
             if(kFidoResp != null) {
                 // A toJSON failure is reported as INVALID_PARAMETER, and the flow is not started.
                 try {
