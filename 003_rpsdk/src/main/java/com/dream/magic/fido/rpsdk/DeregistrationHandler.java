@@ -221,7 +221,7 @@ public class DeregistrationHandler extends Handler{
 					// 1001.
 					userName = (String) params.get("userName");
 				}catch(Exception e){
-					result = new FidoResult( 1001, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
+					result = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
 					sendEmptyMessage(5);
 					return;
 				}
@@ -240,7 +240,7 @@ public class DeregistrationHandler extends Handler{
     	// fail with 1007 without one, while 1001 (remainder 1) goes on.
     	int operationType = this.transactionType % 1000;
     	if( isFidoService==false && operationType==0 ){
-    		result = new FidoResult( 1007, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
+    		result = new FidoResult( FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
     		sendEmptyMessage(5);
     		return;
     	}
@@ -300,7 +300,7 @@ public class DeregistrationHandler extends Handler{
     	ProgressDialogHelper.show(context,uiEnabled);
     	
     	if(dataIntent==null){
-    		result = new FidoResult( 1001, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
+    		result = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
     		sendEmptyMessage(5);
     		return;
     	}
@@ -310,7 +310,7 @@ public class DeregistrationHandler extends Handler{
     	if(this.transactionType == MAGIC_FIDO_TYPE.KFIDO && this.userNameProvided != true){
     		result = parseResult( dataIntent );
     		dataIntent = null;
-			if ((this.transactionType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == 3001	) ||   (result.getErrorCode() == 0)) {
+			if ((this.transactionType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == FidoResult.ERROR_NOT_REGISTER_SIGNCERT	) ||   (result.getErrorCode() == 0)) {
 				// Success
 			} else {
 				FidoLogger.log(tag, "Error>> Check LastError() API" );
@@ -364,7 +364,7 @@ public class DeregistrationHandler extends Handler{
     private void Stage03_DeregRequest(){
     	
     	if(dataIntent==null){
-    		result = new FidoResult( 1001, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
+    		result = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
     		sendEmptyMessage(5);
     		return;
     	}
@@ -375,7 +375,7 @@ public class DeregistrationHandler extends Handler{
 			// Error code 3 from the selection screen is reported as 999 USER_CANCEL, the same as
 			// toRpErrorCode.
 			if( err_code == 3 ){
-				result = new FidoResult( 999, ResourceStrings.getResourceString(context, "USER_CANCEL"));
+				result = new FidoResult( FidoResult.RESULT_USER_CANCEL, ResourceStrings.getResourceString(context, "USER_CANCEL"));
 				sendEmptyMessage(5);
 				return;
 			}
@@ -395,7 +395,7 @@ public class DeregistrationHandler extends Handler{
     	
     	String uafdata = buildUafRequest();
 		if( uafdata == null ) {
-			result = new FidoResult( 1001, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
+			result = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
 			sendEmptyMessage(5);
 			return;
 		}
@@ -411,14 +411,14 @@ public class DeregistrationHandler extends Handler{
     	ProgressDialogHelper.show(context,uiEnabled);
     	
     	if(dataIntent==null){
-    		result = new FidoResult( 1001, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
+    		result = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
     		sendEmptyMessage(5);
     		return;
     	}
     	
     	if(this.dataIntent == null){
     		FidoLogger.log(tag, "9999 (ERROR_UNKNOWN) DeregiHandler Stage04_MakeUAFResponse actIntentData is null ");
-    		result =  new FidoResult(9999, "onActivity Result Data is NULL");
+    		result =  new FidoResult(FidoResult.ERROR_UNKNOWN, "onActivity Result Data is NULL");
     		sendEmptyMessage(5);
     		return;
     	}
@@ -489,9 +489,9 @@ public class DeregistrationHandler extends Handler{
 			if(FidoSdkStarter.requestCounter == 5 ){
 				FidoSdkStarter.requestCounter = 0;
 
-				result = new FidoResult( 9000 , ResourceStrings.getResourceString(context, "FORBIDDEN_FIDO"));
+				result = new FidoResult( FidoResult.ERROR_FORBIDDEN_FIDO , ResourceStrings.getResourceString(context, "FORBIDDEN_FIDO"));
 			}else{
-				result = new FidoResult( 4001, message);
+				result = new FidoResult( FidoResult.ERROR_NETWORK_STATE, message);
 			}
 			
 			if( result.getErrorCode() != 0 ){
@@ -564,7 +564,7 @@ public class DeregistrationHandler extends Handler{
 		// A missing certificate fails with 1001, and an encoding failure with 1002. In both cases
 		// no UAF request is sent.
 		if( certificate == null ){
-			FidoResult fResult = new FidoResult( 1001, ResourceStrings.getResourceString(context, "CHANNEL_BINDING" ) );
+			FidoResult fResult = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "CHANNEL_BINDING" ) );
 			return fResult;
 		}
 		
@@ -580,7 +580,7 @@ public class DeregistrationHandler extends Handler{
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			FidoResult fResult = new FidoResult( 1002, ResourceStrings.getResourceString(context, "CHANNEL_BINDING") + "(" + e.getMessage() + ")");
+			FidoResult fResult = new FidoResult( FidoResult.ERROR_SET_CHANNEL_BINDING, ResourceStrings.getResourceString(context, "CHANNEL_BINDING") + "(" + e.getMessage() + ")");
 			return fResult;
 		}
 			

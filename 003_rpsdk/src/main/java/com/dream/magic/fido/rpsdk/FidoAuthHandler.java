@@ -131,7 +131,7 @@ public class FidoAuthHandler extends Handler {
 			// Only base type 0 depends on an external client. The in-app types go on even when no
 			// external client is installed.
 			if (isDroadType == false && baseType == 0) {
-				result = new FidoResult(1007,
+				result = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO,
 						ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
 
 				sendEmptyMessage(6);
@@ -207,7 +207,7 @@ public class FidoAuthHandler extends Handler {
 			ProgressDialogHelper.show(context, uiEnabled);
 
 			if (activityIntent == null) {
-				result = new FidoResult(1001,
+				result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER,
 						ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
 				sendEmptyMessage(6);
 				return;
@@ -220,7 +220,7 @@ public class FidoAuthHandler extends Handler {
 				// result intent is set through setActivityIntent.
 				activityIntent = null;
 
-				if (authType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == 3001) {
+				if (authType == MAGIC_FIDO_TYPE.FIDO && result.getErrorCode() == FidoResult.ERROR_NOT_REGISTER_SIGNCERT) {
 					// 3001 is not treated as an error here
 				} else if (result.getErrorCode() != 0) {
 					FidoLogger.log(logTag, "Error>> Check LastError() API : " + result.getErrorCode());
@@ -241,7 +241,7 @@ public class FidoAuthHandler extends Handler {
 			// Null means building the request threw. That includes an empty authParams or a null
 			// client userName.
 			if (uafRequest == null) {
-				result = new FidoResult(1001, 
+				result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, 
 							ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
 				sendEmptyMessage(6);
 				return;
@@ -252,7 +252,7 @@ public class FidoAuthHandler extends Handler {
 			// point is not seen by this stage.
 			if (ForcedFlag.getStateCancel() == true) {
 				FidoLogger.log(logTag, ">>> User Forced Cancel Before initiation");
-				result = new FidoResult(998, "실행 중인 프로세스 취소");
+				result = new FidoResult(FidoResult.RESULT_FORCED_CANCEL, "실행 중인 프로세스 취소");
 				sendEmptyMessage(6);
 				return;
 			}
@@ -269,7 +269,7 @@ public class FidoAuthHandler extends Handler {
 			ProgressDialogHelper.show(context, uiEnabled);
 
 			if (activityIntent == null) {
-				result = new FidoResult(1001,
+				result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER,
 						ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
 				sendEmptyMessage(6);
 				return;
@@ -278,7 +278,7 @@ public class FidoAuthHandler extends Handler {
 			if (activityIntent == null) {
 				FidoLogger.log(logTag, "9999 (ERROR_UNKNOWN) SignHandler Stage04_MakeUAFResponse actIntentData is null ");
 
-				result = new FidoResult(9999,
+				result = new FidoResult(FidoResult.ERROR_UNKNOWN,
 										"onActivity Result Data is NULL");				
 				
 				sendEmptyMessage(6);
@@ -389,7 +389,7 @@ public class FidoAuthHandler extends Handler {
 							  		   ArrayList<byte[]> tobeSignedData, 
 							  		   int requestCode) {
 		if (null == channelBinding) {
-			return new FidoResult(1001, 
+			return new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, 
 					ResourceStrings.getResourceString(context, "CHANNEL_BINDING"));
 		}
 
@@ -402,7 +402,7 @@ public class FidoAuthHandler extends Handler {
 			chanmsg = chan.toJSON();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new FidoResult(1002,
+			return new FidoResult(FidoResult.ERROR_SET_CHANNEL_BINDING,
 					ResourceStrings.getResourceString(context, "CHANNEL_BINDING") + "(" + e.getMessage() + ")");
 		}
 		
@@ -579,11 +579,11 @@ public class FidoAuthHandler extends Handler {
 			// 0.
 			if (FidoSdkStarter.requestCounter == 5) {
 				FidoSdkStarter.requestCounter = 0;
-				result = new FidoResult(9000,
+				result = new FidoResult(FidoResult.ERROR_FORBIDDEN_FIDO,
 						ResourceStrings.getResourceString(context, "FORBIDDEN_FIDO")
 						);
 			} else {
-				result = new FidoResult(4001, errorMessage); 
+				result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, errorMessage); 
 			}
 			
 			if (result.getErrorCode() != 0) {

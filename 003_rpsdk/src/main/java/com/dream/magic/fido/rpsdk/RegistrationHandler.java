@@ -139,14 +139,14 @@ public class RegistrationHandler extends Handler
 					{
 						if ( userName.length() > 128 )
 						{
-							result = new FidoResult(1001, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
+							result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
 							sendEmptyMessage(6);
 							return;
 						}
 					}
 					else
 					{						
-						result = new FidoResult(1011, ResourceStrings.getResourceString(context,"INVALID_USERNAME") );
+						result = new FidoResult(FidoResult.ERROR_INVALID_USERNAME, ResourceStrings.getResourceString(context,"INVALID_USERNAME") );
 						sendEmptyMessage(6);
 						return;
 					}
@@ -171,7 +171,7 @@ public class RegistrationHandler extends Handler
 				// only modes that are multiples of 1000 require the client
 				if (bCheckFidoPlugin == false && nCheckType == 0)
 				{
-					result = new FidoResult(1007, ResourceStrings.getResourceString(context,"CANNOT_USE_FIDO") );
+					result = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context,"CANNOT_USE_FIDO") );
 					sendEmptyMessage(6);
 					return;
 				}
@@ -237,7 +237,7 @@ public class RegistrationHandler extends Handler
 				
 				if ( intent == null )
 				{
-					result = new FidoResult(1001, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
+					result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
 					sendEmptyMessage(6);
 					return;
 				}
@@ -271,7 +271,7 @@ public class RegistrationHandler extends Handler
 				
 				if (regRequest == null)
 				{
-					result = new FidoResult(1001, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
+					result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
 					sendEmptyMessage(6);
 					break;
 				}
@@ -296,7 +296,7 @@ public class RegistrationHandler extends Handler
 				// otherwise the stage fails with 1001.
 				if ( intent == null )
 				{
-					result = new FidoResult(1001, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
+					result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context,"INVALID_PARAMETER") );
 					sendEmptyMessage(6);
 					break;
 				}
@@ -305,7 +305,7 @@ public class RegistrationHandler extends Handler
 				if (actIntent == null)
 				{
 					FidoLogger.log(logTag, "9999 (ERROR_UNKNOWN) actIntentData is null ");
-					result = new FidoResult(9999, "onActivity Result Data is NULL");
+					result = new FidoResult(FidoResult.ERROR_UNKNOWN, "onActivity Result Data is NULL");
 					sendEmptyMessage(6);
 					break;
 				}
@@ -483,7 +483,7 @@ public class RegistrationHandler extends Handler
 	{
 		if (serverCertificate == null)
 		{
-			return this.result = new FidoResult(1001,ResourceStrings.getResourceString(context,"CHANNEL_BINDING"));
+			return this.result = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER,ResourceStrings.getResourceString(context,"CHANNEL_BINDING"));
 		}
 
 		String channelBindingJson = null;
@@ -497,7 +497,7 @@ public class RegistrationHandler extends Handler
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
-			return this.result = new FidoResult(1002,ResourceStrings.getResourceString(context,"CHANNEL_BINDING")+ "(" + e1.getMessage() + ")");
+			return this.result = new FidoResult(FidoResult.ERROR_SET_CHANNEL_BINDING,ResourceStrings.getResourceString(context,"CHANNEL_BINDING")+ "(" + e1.getMessage() + ")");
 		}
 		
 		String appID = null;
@@ -548,7 +548,7 @@ public class RegistrationHandler extends Handler
 				}
 				else
 				{
-					return this.result = new FidoResult(1004,ResourceStrings.getResourceString(context,"INVALID_CERT_PATH"));
+					return this.result = new FidoResult(FidoResult.ERROR_INVALID_CERT_PATH,ResourceStrings.getResourceString(context,"INVALID_CERT_PATH"));
 				}	
 			}
 			else
@@ -577,7 +577,7 @@ public class RegistrationHandler extends Handler
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return this.result = new FidoResult(1003,ResourceStrings.getResourceString(context,"SET_KCERTIFICATE")+ "(" + e.getMessage() + ")");
+			return this.result = new FidoResult(FidoResult.ERROR_SET_KCERTIFICATE,ResourceStrings.getResourceString(context,"SET_KCERTIFICATE")+ "(" + e.getMessage() + ")");
 		}
 		Bundle result = this.uafOperation.requestOperation(this.context, uafServerRegMessage, channelBindingJson, accessType, "UAF_OPERATION", appID);
 		int errorCode = result.getInt("ErrorCode");
@@ -765,11 +765,11 @@ public class RegistrationHandler extends Handler
 														if ( FidoSdkStarter.requestCounter == 5)
 														{
 															FidoSdkStarter.requestCounter = 0;
-															result = new FidoResult(9000, ResourceStrings.getResourceString(context,"FORBIDDEN_FIDO"));
+															result = new FidoResult(FidoResult.ERROR_FORBIDDEN_FIDO, ResourceStrings.getResourceString(context,"FORBIDDEN_FIDO"));
 														}
 														else
 														{
-															result = new FidoResult(4001, errorMsg);
+															result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, errorMsg);
 														}
 
 														// The code is never 0 here, so a stage is always

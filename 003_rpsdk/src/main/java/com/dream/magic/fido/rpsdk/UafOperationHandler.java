@@ -82,7 +82,7 @@ public class UafOperationHandler {
 		if(responseText == null || responseText.isEmpty()) {
 			FidoLogger.error(((Activity)context).getLocalClassName(), "Server response is null");
 			String error = ResourceStrings.getResourceString(this.context, "INVALID_PARAMETER") + "(Server response is null)";
-			return makeErrorBundle(1001, error);
+			return makeErrorBundle(FidoResult.ERROR_INVALID_PARAMETER, error);
 		}
 		ReturnUAFRequest resMsg;
 		try {
@@ -91,7 +91,7 @@ public class UafOperationHandler {
 
 			e.printStackTrace();
 			String error = ResourceStrings.getResourceString(this.context, "JSON_PARSER") + "(" +  e.getMessage() + ")";
-			return makeErrorBundle(1005, error);
+			return makeErrorBundle(FidoResult.ERROR_JSON_PARSER, error);
 		}
 		if (resMsg.getStatusCode() != 1200L) {
 			FidoLogger.debug(((Activity) context).getLocalClassName(), "ReturnUAFRequest statuscode = " + resMsg.getUafRequest());
@@ -154,7 +154,7 @@ public class UafOperationHandler {
 
 			if (exist == false){
 				FidoLogger.debug(((Activity) context).getLocalClassName(), "S/W Authenticator does not exist keyIDs");
-				return makeErrorBundle(1009,
+				return makeErrorBundle(FidoResult.ERROR_NOT_EXIST_USER_DATA,
 						ResourceStrings.getResourceString(this.context, "NOT_EXIST_USER_DATA"));
 			}
 
@@ -171,11 +171,11 @@ public class UafOperationHandler {
 							exclusiveData,finishCallback);
 					return result;
 				} else {
-					return makeErrorBundle(1006, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
+					return makeErrorBundle(FidoResult.ERROR_NOT_MATCH_FIDO_CLIENT, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
-				return makeErrorBundle(1006, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
+				return makeErrorBundle(FidoResult.ERROR_NOT_MATCH_FIDO_CLIENT, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
 			} catch (RpException e) {
 				e.printStackTrace();
 				return makeErrorBundle(255, e.getMessage());
@@ -202,7 +202,7 @@ public class UafOperationHandler {
 		if (compName != null) {
 			if (compName.indexOf(UafClientLauncher.getLastPackageName()) == -1) {
 				// packagename isn't equal
-				return makeErrorBundle(1006, "Not Match Sending FIDO Client with Receive FIDO Client");
+				return makeErrorBundle(FidoResult.ERROR_NOT_MATCH_FIDO_CLIENT, "Not Match Sending FIDO Client with Receive FIDO Client");
 			}
 		}
 
@@ -258,7 +258,7 @@ public class UafOperationHandler {
 					} catch (Exception error) {
 						error.printStackTrace();
 						errorMessage = "UAFRes parser error : " + error.getMessage();
-						return makeErrorBundle(1005, errorMessage);
+						return makeErrorBundle(FidoResult.ERROR_JSON_PARSER, errorMessage);
 					}
 				}
 			}
@@ -293,7 +293,7 @@ public class UafOperationHandler {
 					} catch (Exception e) {
 						e.printStackTrace();
 						errorMessage = ResourceStrings.getResourceString(this.context, "JSON_PARSER");
-						return makeErrorBundle(1005, errorMessage);
+						return makeErrorBundle(FidoResult.ERROR_JSON_PARSER, errorMessage);
 					}
 					resultBundle.putString("userNameKey", certSubjectDN);
 				} else {
@@ -301,7 +301,7 @@ public class UafOperationHandler {
 					FidoLogger.debug(((Activity)context).getLocalClassName(), "Does not registered SignCert");
 
 					errorMessage = ResourceStrings.getResourceString(this.context, "NOT_REGISTER_SIGNCERT");
-					resultBundle = makeErrorBundle(3001, errorMessage);
+					resultBundle = makeErrorBundle(FidoResult.ERROR_NOT_REGISTER_SIGNCERT, errorMessage);
 
 				}
 
@@ -309,7 +309,7 @@ public class UafOperationHandler {
 				errorText = "Discover failed";
 				FidoLogger.debug(logTag, "9999 (ERROR_UNKNOWN) : " + errorText + " ");
 
-				resultBundle = makeErrorBundle(9999, errorText);
+				resultBundle = makeErrorBundle(FidoResult.ERROR_UNKNOWN, errorText);
 
 			}
 		}
@@ -370,7 +370,7 @@ public class UafOperationHandler {
 		if(responseText == null || responseText.isEmpty()) {
 			FidoLogger.error(((Activity)context).getLocalClassName(), "server response is null");
 			String error = ResourceStrings.getResourceString(this.context, "INVALID_PARAMETER") + "(server response is null)";
-			return makeErrorBundle(1001, error);
+			return makeErrorBundle(FidoResult.ERROR_INVALID_PARAMETER, error);
 		}
         ServerResponse serverResponse;
 		try {
@@ -378,7 +378,7 @@ public class UafOperationHandler {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			String error = responseText;
-			return makeErrorBundle(1005, error);
+			return makeErrorBundle(FidoResult.ERROR_JSON_PARSER, error);
 		}
 		int statusCode = serverResponse.getStatusCode();
 		//==========================================================================
@@ -463,7 +463,7 @@ public class UafOperationHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			FidoLogger.debug(logTag, "9999 (ERROR_UNKNOWN) : resCompletion eror : " + e.getMessage());
-			return makeErrorBundle(9999, e.getMessage());
+			return makeErrorBundle(FidoResult.ERROR_UNKNOWN, e.getMessage());
 		}
 		return resultBundle;
 	}
@@ -488,13 +488,13 @@ public class UafOperationHandler {
 			if (isExist) {
 				launcher.startUafOperation(intentType, null, null, requestCode,null,finishCallback);
 			} else {
-				return makeErrorBundle(1006, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
+				return makeErrorBundle(FidoResult.ERROR_NOT_MATCH_FIDO_CLIENT, ResourceStrings.getResourceString(this.context, "NOT_MATCH_FIDO_CLIENT"));
 			}
 		} catch (PackageManager.NameNotFoundException eq) {
 			eq.printStackTrace();
 			FidoLogger.debug(logTag, "9999 (ERROR_UNKNOWN) : reqDiscover eror : " + eq.getMessage());
 
-			return makeErrorBundle(9999, eq.getMessage());
+			return makeErrorBundle(FidoResult.ERROR_UNKNOWN, eq.getMessage());
 
 		} catch (RpException e) {
 			e.printStackTrace();
@@ -575,7 +575,7 @@ public class UafOperationHandler {
 				e.printStackTrace();
 			}
 			if (userNameKey == null) {
-				return makeErrorBundle(1005, ResourceStrings.getResourceString(this.context, "JSON_PARSER"));
+				return makeErrorBundle(FidoResult.ERROR_JSON_PARSER, ResourceStrings.getResourceString(this.context, "JSON_PARSER"));
 			}
 			resultBundle.putString("userNameKey", userNameKey);
 		}

@@ -92,7 +92,7 @@ public class AuthInstallPolicy {
     private boolean tryInstall(Hashtable<Integer, Boolean> result, int localEvent) {
         boolean installed = false;
         int auth = CommonFunc.checkLocalAuth(context, localEvent == 101 ? 3111 : localEvent == 103 ? 3112 : localEvent == 104 ? 3113 : 3114);
-        if (auth == 3007 || auth == 3006)
+        if (auth == FidoResult.LOCAL_VERIFY_NOT_REGIST || auth == FidoResult.LOCAL_VERIFY_REGISTED)
             installed = true;
 
         if (installed == true) {

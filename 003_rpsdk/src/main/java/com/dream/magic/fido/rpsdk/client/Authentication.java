@@ -208,14 +208,14 @@ public class Authentication {
         FidoLogger.log("TIME", ">>>>>>>1AUTH ST>>>>>>>>>>");
         if (RPContext == null) {
             callback.onFIDOResult(178, false,
-                    new FidoResult(1001, "RPContext Table is NULL"));
+                    new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
             return;
         }
 
         // No usable authenticator type. This reports 1007 and launches nothing.
         if (fidoUtil.getAvailableTypes() == 0) {
             callback.onFIDOResult(178, false, new FidoResult(
-                    1007, ResourceStrings.getResourceString(context,
+                    FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context,
                     "CANNOT_USE_FIDO")
             ));
             return;
@@ -295,7 +295,7 @@ public class Authentication {
                 FidoLogger.log(logTag, " check certificate error : " + e.getMessage());
                 // casting error
                 callback.onFIDOResult(178, false, new FidoResult(
-                        1001, "RPContext Table type casting error "));
+                        FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table type casting error "));
                 return;
             }
         }
@@ -386,13 +386,13 @@ public class Authentication {
     public void startCheckRegUserID(Hashtable<Object, Object> RPContext) {
         if (RPContext == null) {
             callback.onFIDOResult(178, false,
-                    new FidoResult(1001, "RPContext Table is NULL"));
+                    new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
             return;
         }
 
         if (fidoUtil.getAvailableTypes() == 0) {
             callback.onFIDOResult(178, false, new FidoResult(
-                    1007, ResourceStrings.getResourceString(context,
+                    FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context,
                     "CANNOT_USE_FIDO")
             ));
             return;
@@ -416,9 +416,9 @@ public class Authentication {
                             "SUCCESS"));
                 } else {
                     registered = false;
-                    if (object.getErrorCode() == 1010) {
+                    if (object.getErrorCode() == FidoResult.ERROR_UNACCEPTED_PERMISSION) {
                         result = false;
-                    } else if (object.getErrorCode() == 4001) {
+                    } else if (object.getErrorCode() == FidoResult.ERROR_NETWORK_STATE) {
                         result = false;
                     } else {
                         object = new FidoResult(0, ResourceStrings.getResourceString(context,
@@ -569,7 +569,7 @@ public class Authentication {
         if (divideAuthStep) {
             if (pendingAuth == false) {
                 callback.onFIDOResult(178, false,
-                        new FidoResult(1100,
+                        new FidoResult(FidoResult.ERROR_AUTH_REQUEST_NOT_EXIST,
                                 ResourceStrings.getResourceString(this.context, "ERROR_AUTH_REQUEST_NOT_EXIST")));
                 return;
             }

@@ -310,7 +310,7 @@ public class FidoSDKActivity extends Activity
 
 	    // check result, start or finish
 	    if(result == 212){
-	    	FidoResult fidoResult = new FidoResult(1010, ResourceStrings.getResourceString(this,"UNACCEPTED_PERMISSION"));
+	    	FidoResult fidoResult = new FidoResult(FidoResult.ERROR_UNACCEPTED_PERMISSION, ResourceStrings.getResourceString(this,"UNACCEPTED_PERMISSION"));
 			// The field is still unset at this point because startFromIntent has not run, so the
 			// op code is read from the intent again.
 			String operationCode = getIntent().getStringExtra("opCode");

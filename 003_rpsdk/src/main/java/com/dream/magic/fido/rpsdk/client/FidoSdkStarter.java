@@ -140,7 +140,7 @@ public final class FidoSdkStarter {
 		if(toRegPermission != 312) {
 			opCode = data.getStringExtra("opCode");
 
-			FidoResult fidoResult = new FidoResult(1010,
+			FidoResult fidoResult = new FidoResult(FidoResult.ERROR_UNACCEPTED_PERMISSION,
 					ResourceStrings.getResourceString(context, "UNACCEPTED_PERMISSION"));
 
 			if(opCode.equalsIgnoreCase("Reg")) {

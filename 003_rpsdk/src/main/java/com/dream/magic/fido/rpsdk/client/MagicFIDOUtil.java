@@ -72,7 +72,7 @@ public class MagicFIDOUtil {
             int opCode = 210;
             CommonFunc.resetAuth(this.context, localAuthType,cb, opCode);
         } else{
-            FidoResult fidores = new FidoResult(1007, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
+            FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
             cb.onFIDOResult(210, false, fidores);
         }
 
@@ -88,28 +88,28 @@ public class MagicFIDOUtil {
     public FidoResult getLocalVerifyState(LOCAL_AUTH_TYPE localAuthType){
         com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(),"[MagicFIDOUtil] call getLocalVerifyState " + localAuthType.getLocalType());
 
-        FidoResult result = new FidoResult(3005, "Local\uc778\uc99d \uc0ac\uc6a9 \ubd88\uac00\ub2a5\ud55c \ub2e8\ub9d0\uae30 \uc785\ub2c8\ub2e4. (FIDO \uc9c0\uc6d0\ub2e8\ub9d0 \uc544\ub2d8)");
+        FidoResult result = new FidoResult(FidoResult.LOCAL_VERIFY_UNABLE_DEVICE, "Local\uc778\uc99d \uc0ac\uc6a9 \ubd88\uac00\ub2a5\ud55c \ub2e8\ub9d0\uae30 \uc785\ub2c8\ub2e4. (FIDO \uc9c0\uc6d0\ub2e8\ub9d0 \uc544\ub2d8)");
         if(isAvailableFIDO(localAuthType) == false){
             return result;
         }else {
 
             if(localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_FINGERPRINT_TYPE.getLocalType()){
-                if(fingerprintState == 3006) {
-                    result = new FidoResult(3006, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4."); // 지문 인증 가능
-                } else if(fingerprintState == 3007){
-                    result = new FidoResult(3007, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 지문 미등록 상태
+                if(fingerprintState == FidoResult.LOCAL_VERIFY_REGISTED) {
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_REGISTED, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4."); // 지문 인증 가능
+                } else if(fingerprintState == FidoResult.LOCAL_VERIFY_NOT_REGIST){
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_NOT_REGIST, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 지문 미등록 상태
                 }
             }else if (localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_PATTERN_TYPE.getLocalType()){
-                if(patternState == 3006) {
-                    result = new FidoResult(3006, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4.");	// 패턴 인증 가능
-                } else if(patternState == 3007){
-                    result = new FidoResult(3007, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 패턴 미등록 상태
+                if(patternState == FidoResult.LOCAL_VERIFY_REGISTED) {
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_REGISTED, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4.");	// 패턴 인증 가능
+                } else if(patternState == FidoResult.LOCAL_VERIFY_NOT_REGIST){
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_NOT_REGIST, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 패턴 미등록 상태
                 }
             }else if (localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_PACODE_TYPE.getLocalType()){
-                if(pacodeState == 3006) {
-                    result = new FidoResult(3006, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4."); // 패스코드 인증 가능
-                } else if (pacodeState == 3007){
-                    result = new FidoResult(3007, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 패스코드 미등록 상태
+                if(pacodeState == FidoResult.LOCAL_VERIFY_REGISTED) {
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_REGISTED, "\uc0ac\uc6a9\uc790\uc758 Local \uc778\uc99d \uac12\uc774 \ub4f1\ub85d \ub41c \uc0c1\ud0dc\uc785\ub2c8\ub2e4."); // 패스코드 인증 가능
+                } else if (pacodeState == FidoResult.LOCAL_VERIFY_NOT_REGIST){
+                    result = new FidoResult(FidoResult.LOCAL_VERIFY_NOT_REGIST, "\uc778\uc99d\uc7a5\uce58\uc758 \uac12\uc774 \ub4f1\ub85d\ub418\uc5b4 \uc788\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4."); // 패스코드 미등록 상태
                 }
             }
         }
@@ -154,7 +154,7 @@ public class MagicFIDOUtil {
             result = CommonFunc.isMarshmallowOrLater(1001);
 
             if (result) {
-                int state = 3005;
+                int state = FidoResult.LOCAL_VERIFY_UNABLE_DEVICE;
                 int fidoType = localAuthType.getLocalType();
 
                 if(fidoType == LOCAL_AUTH_TYPE.LOCAL_FINGERPRINT_TYPE.getLocalType()){
@@ -169,7 +169,7 @@ public class MagicFIDOUtil {
                 }
 
                 // Local 인증 미지원 단말
-                if (state == 3005) {
+                if (state == FidoResult.LOCAL_VERIFY_UNABLE_DEVICE) {
                     result = false;
                 }
             }
@@ -212,12 +212,12 @@ public class MagicFIDOUtil {
                 int opCode = 209;
                 CommonFunc.changeAuth(this.context, localAuthType, cb, opCode, 0, useCRP);
             } else{
-                FidoResult fidores = new FidoResult(1007, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
+                FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
                 cb.onFIDOResult(209, false, fidores);
             }
 
         }catch (Exception e) {
-            FidoResult fidores = new FidoResult(1007, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
+            FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
             cb.onFIDOResult(209, false, fidores);
             return;
         }

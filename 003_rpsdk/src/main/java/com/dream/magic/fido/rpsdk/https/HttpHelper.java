@@ -234,7 +234,7 @@ public class HttpHelper {
                     CheckAuthTime.timeEnd(false);
 
                     if(resultStatus >= 400) {
-                        FidoResult fido_result = new FidoResult(4001, "SatusCode : " + resultStatus + "/ Message : " + mes);
+                        FidoResult fido_result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, "SatusCode : " + resultStatus + "/ Message : " + mes);
                         callback.onResult(fido_result);
                         return;
                     }
@@ -246,13 +246,13 @@ public class HttpHelper {
                     }
 
                     if (status == null) {
-                        FidoResult fido_result = new FidoResult(4001, "STATUS is null");
+                        FidoResult fido_result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, "STATUS is null");
                         callback.onResult(fido_result);
                         return;
                     } else {
 
                         if (json.getString("CNT") == null) {
-                            FidoResult fido_result = new FidoResult(4001, "CNT is null");
+                            FidoResult fido_result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, "CNT is null");
                             callback.onResult(fido_result);
                             return;
 
@@ -266,7 +266,7 @@ public class HttpHelper {
                                 return;
                             }else {
                                 String errorMessage = null;
-                                FidoResult fido_result = new FidoResult(4001, status + "(" + errorMessage + ")");
+                                FidoResult fido_result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, status + "(" + errorMessage + ")");
                                 callback.onResult(fido_result);
                                 return;
                             }
@@ -275,7 +275,7 @@ public class HttpHelper {
 
 
                 } catch (Exception e) {
-                    FidoResult fido_result = new FidoResult(4001, e.getMessage());
+                    FidoResult fido_result = new FidoResult(FidoResult.ERROR_NETWORK_STATE, e.getMessage());
                     callback.onResult(fido_result);
                     e.printStackTrace();
                 }
