@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.client.Authentication;
+import com.dream.magic.fido.rpsdk.client.FIDORequestCode;
 import com.dream.magic.fido.rpsdk.client.FidoResult;
 import com.dream.magic.fido.rpsdk.client.FidoSdkStarter;
 import com.dream.magic.fido.rpsdk.client.ResourceStrings;
@@ -531,7 +532,7 @@ public class FidoAuthHandler extends Handler {
 			ProgressDialogHelper.hide();
 
 			// 2. run FIDO operation.
-			result = runUafOperation(serverCertificate, cookie, signData, 178);
+			result = runUafOperation(serverCertificate, cookie, signData, FIDORequestCode.REQUEST_CODE_AUTH);
 			
 		    // On success no stage message is sent from here.
 		    if (!checkUserOnly) {

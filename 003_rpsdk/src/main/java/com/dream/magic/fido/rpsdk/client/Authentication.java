@@ -207,14 +207,14 @@ public class Authentication {
                 "[Authentication] Send  fidoSDKActivity");
         FidoLogger.log("TIME", ">>>>>>>1AUTH ST>>>>>>>>>>");
         if (RPContext == null) {
-            callback.onFIDOResult(178, false,
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false,
                     new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
             return;
         }
 
         // No usable authenticator type. This reports 1007 and launches nothing.
         if (fidoUtil.getAvailableTypes() == 0) {
-            callback.onFIDOResult(178, false, new FidoResult(
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false, new FidoResult(
                     FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context,
                     "CANNOT_USE_FIDO")
             ));
@@ -248,7 +248,7 @@ public class Authentication {
                 inProgress = false;
                 ForcedFlag.endFrocedCancel();
                 FidoLibrary.getInstance().setSelectedCert(null);
-                callback.onFIDOResult(178, result, object);
+                callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, result, object);
             }
 
             @Override
@@ -294,7 +294,7 @@ public class Authentication {
             } catch (Exception e) {
                 FidoLogger.log(logTag, " check certificate error : " + e.getMessage());
                 // casting error
-                callback.onFIDOResult(178, false, new FidoResult(
+                callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false, new FidoResult(
                         FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table type casting error "));
                 return;
             }
@@ -385,13 +385,13 @@ public class Authentication {
 
     public void startCheckRegUserID(Hashtable<Object, Object> RPContext) {
         if (RPContext == null) {
-            callback.onFIDOResult(178, false,
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false,
                     new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
             return;
         }
 
         if (fidoUtil.getAvailableTypes() == 0) {
-            callback.onFIDOResult(178, false, new FidoResult(
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false, new FidoResult(
                     FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context,
                     "CANNOT_USE_FIDO")
             ));
@@ -428,7 +428,7 @@ public class Authentication {
                 }
                 // Checks whether the user ID is registered. The outcome is read later through
                 // isRegistedUserID.
-                callback.onFIDOResult(193, result, object);
+                callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_CHECK_USER_ID, result, object);
             }
 
             @Override
@@ -568,7 +568,7 @@ public class Authentication {
 
         if (divideAuthStep) {
             if (pendingAuth == false) {
-                callback.onFIDOResult(178, false,
+                callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_AUTH, false,
                         new FidoResult(FidoResult.ERROR_AUTH_REQUEST_NOT_EXIST,
                                 ResourceStrings.getResourceString(this.context, "ERROR_AUTH_REQUEST_NOT_EXIST")));
                 return;

@@ -327,7 +327,7 @@ public final class FidoSdkStarter {
 			((FidoAuthHandler)handler).setActivityIntent(data);
 			if(requestCode == 177){
 				((FidoAuthHandler)handler).sendEmptyMessage(2);
-			}else if (requestCode == 178){
+			}else if (requestCode == FIDORequestCode.REQUEST_CODE_AUTH){
 				((FidoAuthHandler)handler).sendEmptyMessage(4);
 			}
 		

@@ -69,11 +69,11 @@ public class MagicFIDOUtil {
     public void resetUserVerification(LOCAL_AUTH_TYPE localAuthType, final FIDOCallbackResult cb) {
         com.dream.magic.fido.rpsdk.util.FidoLogger.log(getClass().getSimpleName(),"[MagicFIDOUtil] call resetUserVerification ");
         if(CommonFunc.isMarshmallowOrLater(1001)) {
-            int opCode = 210;
+            int opCode = FIDORequestCode.REQUEST_LOCAL_RESET;
             CommonFunc.resetAuth(this.context, localAuthType,cb, opCode);
         } else{
             FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
-            cb.onFIDOResult(210, false, fidores);
+            cb.onFIDOResult(FIDORequestCode.REQUEST_LOCAL_RESET, false, fidores);
         }
 
 
@@ -209,16 +209,16 @@ public class MagicFIDOUtil {
 
         try {
             if(CommonFunc.isMarshmallowOrLater(1001)) {
-                int opCode = 209;
+                int opCode = FIDORequestCode.REQUEST_LOCAL_CHANGE_VALUE;
                 CommonFunc.changeAuth(this.context, localAuthType, cb, opCode, 0, useCRP);
             } else{
                 FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
-                cb.onFIDOResult(209, false, fidores);
+                cb.onFIDOResult(FIDORequestCode.REQUEST_LOCAL_CHANGE_VALUE, false, fidores);
             }
 
         }catch (Exception e) {
             FidoResult fidores = new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO"));
-            cb.onFIDOResult(209, false, fidores);
+            cb.onFIDOResult(FIDORequestCode.REQUEST_LOCAL_CHANGE_VALUE, false, fidores);
             return;
         }
     }

@@ -189,13 +189,13 @@ public class Registration {
         // These early checks report through callback with op code 177 and return before
         // mTransCallback is replaced or the flow is started.
         if(contextKey == null){
-            callback.onFIDOResult(177, false, new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_REGIST, false, new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, "RPContext Table is NULL"));
             return ;
         }
 
         // 0 means no usable local type. This call also refreshes MagicFIDOUtil's cached states.
         if(fidoUtil.getAvailableTypes()==0) {
-            callback.onFIDOResult(177, false, new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO")));
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_REGIST, false, new FidoResult(FidoResult.ERROR_CANNOT_USE_FIDO, ResourceStrings.getResourceString(context, "CANNOT_USE_FIDO")));
             return ;
         }
         // A running registration keeps its callback; nothing is started here.
@@ -255,7 +255,7 @@ public class Registration {
                 registrationInProgress = false;
                 ForcedFlag.endFrocedCancel();
                 com.dream.magic.fido.rpsdk.util.FidoLogger.log("TIME", ">>>>>>>10REG END>>>>>>>>>>");
-                callback.onFIDOResult(177, isSuccess,resp);
+                callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_REGIST, isSuccess,resp);
             }
         };
         Intent intent = new Intent();
@@ -294,7 +294,7 @@ public class Registration {
                 } catch (Exception e) {
                     e.printStackTrace();
                     FidoResult fidoResult = new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "INVALID_PARAMETER"));
-                    callback.onFIDOResult(177, false, fidoResult);
+                    callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_REGIST, false, fidoResult);
                     return;
                 }
             }
@@ -327,7 +327,7 @@ public class Registration {
             runRegistration(null, contextKey, null);
         } catch(Exception e){
             // Any exception from runRegistration is reported as 1001 with its message.
-            callback.onFIDOResult(177, false, new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, e.getMessage()));
+            callback.onFIDOResult(FIDORequestCode.REQUEST_CODE_REGIST, false, new FidoResult(FidoResult.ERROR_INVALID_PARAMETER, e.getMessage()));
         }
     }
 
