@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dream.magic.fido.authenticator.asm.api.ASMProcessor;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 
 import java.util.Hashtable;
 
@@ -91,7 +92,7 @@ public class AuthInstallPolicy {
      */
     private boolean tryInstall(Hashtable<Integer, Boolean> result, int localEvent) {
         boolean installed = false;
-        int auth = CommonFunc.checkLocalAuth(context, localEvent == 101 ? 3111 : localEvent == 103 ? 3112 : localEvent == 104 ? 3113 : 3114);
+        int auth = CommonFunc.checkLocalAuth(context, localEvent == 101 ? MAGIC_FIDO_TYPE.LOCAL_FINGERPRINT_TYPE : localEvent == 103 ? MAGIC_FIDO_TYPE.LOCAL_PASSCODE_TYPE : localEvent == 104 ? MAGIC_FIDO_TYPE.LOCAL_PATTERN_TYPE : MAGIC_FIDO_TYPE.LOCAL_VOICE_TYPE);
         if (auth == FidoResult.LOCAL_VERIFY_NOT_REGIST || auth == FidoResult.LOCAL_VERIFY_REGISTED)
             installed = true;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dream.magic.fido.authenticator.common.FidoLibrary;
 import com.dream.magic.fido.rpsdk.callback.FIDOCallbackResult;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.application.Token;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dream.magic.lib_authwrapper.AuthWrapper;
@@ -64,13 +65,13 @@ public class CommonFunc {
 		int convertvalue = -1;
 		// Mapping is 3111 to 101, 3112 to 103, 3113 to 104 and 3114 to 102. The targets are not in
 		// numeric order, so keep the pairs as written.
-		if( authType == 3111 ){
+		if( authType == MAGIC_FIDO_TYPE.LOCAL_FINGERPRINT_TYPE ){
 			convertvalue = 101;
-		}else if( authType == 3112 ){
+		}else if( authType == MAGIC_FIDO_TYPE.LOCAL_PASSCODE_TYPE ){
 			convertvalue = 103;
-		}else if( authType == 3113 ){
+		}else if( authType == MAGIC_FIDO_TYPE.LOCAL_PATTERN_TYPE ){
 			convertvalue = 104;
-		}else if( authType == 3114 ){
+		}else if( authType == MAGIC_FIDO_TYPE.LOCAL_VOICE_TYPE ){
 			convertvalue = 102;
 		}
 		return convertvalue;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dream.magic.fido.rpsdk.callback.FIDOCallbackResult;
 import com.dream.magic.fido.rpsdk.https.HttpHelper;
 import com.dream.magic.fido.rpsdk.https.RegCheckCallback;
+import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.rpsdk.util.SdkVersion;
 import com.dream.magic.fido.uaf.util.SSLEnableFlag;
 
@@ -127,11 +128,11 @@ public class MagicFIDOUtil {
         // Local 인증 타입을 FIDO 인증장치 타입으로 변환
         int fidoType;
         if(localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_FINGERPRINT_TYPE.getLocalType()){
-            fidoType = 3111;
+            fidoType = MAGIC_FIDO_TYPE.LOCAL_FINGERPRINT_TYPE;
         }else if(localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_PATTERN_TYPE.getLocalType()){
-            fidoType = 3113;
+            fidoType = MAGIC_FIDO_TYPE.LOCAL_PATTERN_TYPE;
         }else if(localAuthType.getLocalType() == LOCAL_AUTH_TYPE.LOCAL_PACODE_TYPE.getLocalType()){
-            fidoType = 3112;
+            fidoType = MAGIC_FIDO_TYPE.LOCAL_PASSCODE_TYPE;
         }else {
             fidoType = -1;
         }
@@ -158,13 +159,13 @@ public class MagicFIDOUtil {
                 int fidoType = localAuthType.getLocalType();
 
                 if(fidoType == LOCAL_AUTH_TYPE.LOCAL_FINGERPRINT_TYPE.getLocalType()){
-                    state = CommonFunc.checkLocalAuth(context, 3111);
+                    state = CommonFunc.checkLocalAuth(context, MAGIC_FIDO_TYPE.LOCAL_FINGERPRINT_TYPE);
                     fingerprintState = state;
                 }else if(fidoType == LOCAL_AUTH_TYPE.LOCAL_PATTERN_TYPE.getLocalType()){
-                    state = CommonFunc.checkLocalAuth(context, 3113);
+                    state = CommonFunc.checkLocalAuth(context, MAGIC_FIDO_TYPE.LOCAL_PATTERN_TYPE);
                     patternState = state;
                 }else if(fidoType == LOCAL_AUTH_TYPE.LOCAL_PACODE_TYPE.getLocalType()){
-                    state = CommonFunc.checkLocalAuth(context, 3112);
+                    state = CommonFunc.checkLocalAuth(context, MAGIC_FIDO_TYPE.LOCAL_PASSCODE_TYPE);
                     pacodeState = state;
                 }
 
