@@ -261,7 +261,7 @@ public class DeregistrationHandler extends Handler{
 					userNameProvided = true;
 				}else{
 					UafOperationHandler uafHelper = this.uafHelper;
-					Bundle resultBundle = uafHelper.requestDiscover(context,	"DISCOVER", 193, 0x02 );
+					Bundle resultBundle = uafHelper.requestDiscover(context,	"DISCOVER", 193, KFIDOType.Dis_KFidoType );
 					int errCode   = resultBundle.getInt( "ErrorCode" );
 					if(errCode == 0){
 						result =  new FidoResult( errCode, ResourceStrings.getResourceString(context, "SUCCESS") );

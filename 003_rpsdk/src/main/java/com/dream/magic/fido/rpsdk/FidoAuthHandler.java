@@ -168,7 +168,7 @@ public class FidoAuthHandler extends Handler {
 							authType, finishCallback);
 					// The discover outcome only goes into result here. Stage 2 is not sent from
 					// this branch.
-					Bundle _discoverBundle = _sess.requestDiscover(context, "DISCOVER", 177, 2);
+					Bundle _discoverBundle = _sess.requestDiscover(context, "DISCOVER", 177, KFIDOType.Dis_KFidoType);
 
 					int errorCode = _discoverBundle.getInt("ErrorCode");
 					if (errorCode == 0) {

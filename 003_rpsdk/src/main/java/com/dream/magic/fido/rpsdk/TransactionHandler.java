@@ -13,6 +13,7 @@ import com.dream.magic.fido.rpsdk.client.Registration;
 import com.dream.magic.fido.rpsdk.client.ResourceStrings;
 import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
 import com.dream.magic.fido.uaf.protocol.kfido.KCertificateInfo;
+import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 
 /**
  * The Class TransactionHandler.
@@ -88,7 +89,7 @@ public final class TransactionHandler extends Handler {
 		
 		// Uses request code 209. On success no message is sent, and message 1 must follow once the
 		// caller has set dataIntent.
-		Bundle resultBundle =  uafManager.requestDiscover(context,	"DISCOVER", 209, 3 );
+		Bundle resultBundle =  uafManager.requestDiscover(context,	"DISCOVER", 209, KFIDOType.Dis_KFIDOCertInfo );
 		int errCode   = resultBundle.getInt( "ErrorCode" );
 
 		if(errCode == 0){

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.util.FidoLogger;
 import com.dream.magic.fido.rpsdk.util.MAGIC_FIDO_TYPE;
+import com.dream.magic.fido.uaf.protocol.kfido.KFIDOType;
 import com.dream.magic.lib_fingerauth.util.CommonUtil;
 
 import java.io.Serializable;
@@ -186,7 +187,7 @@ public final class UafClientLauncher {
 		intent.putExtra("UAFIntentType", intentType);
 
 		if (intentType.equals("DISCOVER")) {
-			intent.putExtra("MagicDiscoverKey", this.discoverKey);
+			intent.putExtra(KFIDOType.MagicDiscoverKey, this.discoverKey);
 			
 		} else if (intentType.equals("CHECK_POLICY")) {
 			if (message == null) {
