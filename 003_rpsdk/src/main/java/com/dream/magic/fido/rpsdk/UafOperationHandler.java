@@ -618,7 +618,7 @@ public class UafOperationHandler {
 			FidoLogger.debug(UafOperationHandler.class.getName(), "Additional Data");
 			ArrayList<LinkedTreeMap<String,String>> list = (ArrayList<LinkedTreeMap<String, String>>) uafMessage.getAdditionalData();
 			for(int i=0; i < list.size(); i++) {
-				LinkedTreeMap<String, String> map = (LinkedTreeMap<String, String>) list.get(i);
+				LinkedTreeMap<String, String> map = list.get(i);
 				String id = map.get("id");
 				if(id.equalsIgnoreCase("ID_KFIDO_RP_SIGNED_DATA")) {
 					if(this.signedDataList == null)

@@ -523,7 +523,7 @@ public final class FidoSdkStarter {
 		if(certInfoArrayList.size() == 0) {
 			return null;
 		} else {
-			certInfoList = (KFIDOCertInfo[]) certInfoArrayList.toArray(new KFIDOCertInfo[certInfoArrayList.size()]);
+			certInfoList = certInfoArrayList.toArray(new KFIDOCertInfo[certInfoArrayList.size()]);
 			return certInfoList;
 		}
 	 }
