@@ -564,8 +564,7 @@ public class DeregistrationHandler extends Handler{
 		// A missing certificate fails with 1001, and an encoding failure with 1002. In both cases
 		// no UAF request is sent.
 		if( certificate == null ){
-			FidoResult fResult = new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "CHANNEL_BINDING" ) );
-			return fResult;
+			return new FidoResult( FidoResult.ERROR_INVALID_PARAMETER, ResourceStrings.getResourceString(context, "CHANNEL_BINDING" ) );
 		}
 		
 		byte[] serverCert = null;
@@ -580,8 +579,7 @@ public class DeregistrationHandler extends Handler{
 		} catch (Exception e) {
 			e.printStackTrace();
 			
-			FidoResult fResult = new FidoResult( FidoResult.ERROR_SET_CHANNEL_BINDING, ResourceStrings.getResourceString(context, "CHANNEL_BINDING") + "(" + e.getMessage() + ")");
-			return fResult;
+			return new FidoResult( FidoResult.ERROR_SET_CHANNEL_BINDING, ResourceStrings.getResourceString(context, "CHANNEL_BINDING") + "(" + e.getMessage() + ")");
 		}
 			
 		Bundle result =  uafHelper.requestOperation( context, stepupMessage, channelBindings, requestCode, "UAF_OPERATION", null);
