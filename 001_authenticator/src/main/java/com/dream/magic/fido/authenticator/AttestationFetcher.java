@@ -85,7 +85,7 @@ public class AttestationFetcher {
 
 						HttpResponse httpResponse = httpClient.execute(httpget);
 
-						// statusCode is kept in the field so getStatusCode2 can read it later. It
+						// statusCode is kept in the field so getStatusCode can read it later. It
 						// keeps its old value if execute throws.
 						statusCode = httpResponse.getStatusLine().getStatusCode();
 						FAuthLog.debug(tag, "stat is " + statusCode);
@@ -129,7 +129,7 @@ public class AttestationFetcher {
 	/**
 	 * Status of the last response received, or 0 before any.
 	 */
-	public final int getStatusCode2(){
+	public final int getStatusCode(){
 		return statusCode;
 	}
 	

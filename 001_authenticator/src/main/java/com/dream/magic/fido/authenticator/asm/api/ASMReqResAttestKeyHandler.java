@@ -168,7 +168,7 @@ public class ASMReqResAttestKeyHandler extends Handler {
 				syncNotify();
 			} else {
 				mResult_status = ERROR_HTTP_NETWORK
-						+ mHttp.getStatusCode2();
+						+ mHttp.getStatusCode();
 				FAuthLog.debug(TAG,
 						">>>>>>>> Notify Network >>>>>>>");
 				syncNotify();
