@@ -20,7 +20,7 @@ import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.AuthBaseActivity;
 import com.dream.magic.fido.authenticator.AuthUtils;
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.PasscodeAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
@@ -350,7 +350,7 @@ public class ASMProcessorTest {
 		assertEquals(8000, send(KFIDOType.Type_GetKContext, "{}").getShortExtra(KFIDOType.ResStatus, (short) -1));
 
 		// Registered under the passcode authenticator, which GetInfo lists after the fingerprint one.
-		assertTrue(AuthInfoInstaller.install(activity));
+		assertTrue(PasscodeAuthInstaller.install(activity));
 		registerCertificate("0020#A201", cert);
 		Intent cleanup = send(KFIDOType.Type_ErrorKFIDOReg, kCert);
 		assertEquals(0, cleanup.getShortExtra(KFIDOType.ResStatus, (short) -1));

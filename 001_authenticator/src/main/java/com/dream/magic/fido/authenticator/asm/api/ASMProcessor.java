@@ -20,9 +20,9 @@ import android.widget.ImageView;
 
 import com.dream.magic.fido.authenticator.AuthenticatorHelper;
 import com.dream.magic.fido.authenticator.callback.ActivityResultCallback;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller2;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthenticatorInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.PasscodeAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.PatternAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.VoiceAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMRequest;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMResponse;
@@ -206,17 +206,17 @@ public class ASMProcessor {
 			} else if (mAuthPolicy.get(4)) {
 				FAuthLog.debug(TAG, "Install Passcode : 정책에 의한 인증장치 설치");
 				if (authDBHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-					AuthInfoInstaller.install(context);
+					PasscodeAuthInstaller.install(context);
 				}
 			} else if (mAuthPolicy.get(128)) {
 				FAuthLog.debug(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
 				if(authDBHelper.getAuthenticator("0020#A701".getBytes()) == null){
-					AuthInfoInstaller2.installAuthenticator(context);
+					PatternAuthInstaller.installAuthenticator(context);
 				}
 			} else if (mAuthPolicy.get(8)) {
 				FAuthLog.debug(TAG, "Install Voice : 정책에 의한 인증장치 설치");
 				if (authDBHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-					AuthenticatorInstaller.install(context);
+					VoiceAuthInstaller.install(context);
 				}
 			}
 			TimeUtil.timeEnd("Install Authenticator");
@@ -227,13 +227,13 @@ public class ASMProcessor {
 				FingerAuthInstaller.install(context);
 			}
 			if (authDBHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-				AuthInfoInstaller.install(context);
+				PasscodeAuthInstaller.install(context);
 			}
 			if(authDBHelper.getAuthenticator("0020#A701".getBytes()) == null){
-				AuthInfoInstaller2.installAuthenticator(context);
+				PatternAuthInstaller.installAuthenticator(context);
 			}
 			if (authDBHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-				AuthenticatorInstaller.install(context);
+				VoiceAuthInstaller.install(context);
 			}
 			TimeUtil.timeEnd("Install Authenticator");
 		}

@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthInfoInstaller2;
-import com.dream.magic.fido.authenticator.common.asm.authinfo.AuthenticatorInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.PasscodeAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.PatternAuthInstaller;
+import com.dream.magic.fido.authenticator.common.asm.authinfo.VoiceAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.authinfo.FingerAuthInstaller;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMRequest;
 import com.dream.magic.fido.authenticator.common.asm.command.ASMResponse;
@@ -171,17 +171,17 @@ public class ASMProcessorActivity extends Activity {
 			} else if (ASMProcessor.mAuthPolicy.get(4)) {
 				FAuthLog.debug(TAG, "Install Passcode : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-					AuthInfoInstaller.install(context);
+					PasscodeAuthInstaller.install(context);
 				}
 			} else if (ASMProcessor.mAuthPolicy.get(128)) {
 				FAuthLog.debug(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-					AuthInfoInstaller2.installAuthenticator(context);
+					PatternAuthInstaller.installAuthenticator(context);
 				}
 			} else if (ASMProcessor.mAuthPolicy.get(8)) {
 				FAuthLog.debug(TAG, "Install Voice : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-					AuthenticatorInstaller.install(context);
+					VoiceAuthInstaller.install(context);
 				}
 			}
 			TimeUtil.timeEnd("Install Authenticator");
@@ -193,14 +193,14 @@ public class ASMProcessorActivity extends Activity {
 			}
 			
 			if (this.authDbHelper.getAuthenticator("0020#A201".getBytes()) == null) {
-				AuthInfoInstaller.install(context);
+				PasscodeAuthInstaller.install(context);
 			}
 
 			if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-				AuthInfoInstaller2.installAuthenticator(context);
+				PatternAuthInstaller.installAuthenticator(context);
 			}
 			if (this.authDbHelper.getAuthenticator("0020#A301".getBytes()) == null) {
-				AuthenticatorInstaller.install(context);
+				VoiceAuthInstaller.install(context);
 			}
 			TimeUtil.timeEnd("Install Authenticator");
 		}

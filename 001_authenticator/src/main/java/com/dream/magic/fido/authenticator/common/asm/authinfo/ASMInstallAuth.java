@@ -21,13 +21,13 @@ public class ASMInstallAuth {
             state = FingerAuthInstaller.install(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A201") ) {
-            state = AuthInfoInstaller.install(context);
+            state = PasscodeAuthInstaller.install(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A701") ) {
-            state = AuthInfoInstaller2.installAuthenticator(context);
+            state = PatternAuthInstaller.installAuthenticator(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A301") ) {
-            state = AuthenticatorInstaller.install(context);
+            state = VoiceAuthInstaller.install(context);
         }
 
         return state;
@@ -40,13 +40,13 @@ public class ASMInstallAuth {
             state = FingerAuthInstaller.uninstall(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A201") ) {
-            state = AuthInfoInstaller.uninstall(context);
+            state = PasscodeAuthInstaller.uninstall(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A701") ) {
-            state = AuthInfoInstaller2.uninstallAuthenticator(context);
+            state = PatternAuthInstaller.uninstallAuthenticator(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A301") ) {
-            state = AuthenticatorInstaller.uninstall(context);
+            state = VoiceAuthInstaller.uninstall(context);
         }
 
         return state;
@@ -58,8 +58,8 @@ public class ASMInstallAuth {
      */
     public static void installAuthenticatorInfoAll(Context context) {
         FingerAuthInstaller.install(context);
-        AuthInfoInstaller.install(context);
-        AuthInfoInstaller2.installAuthenticator(context);
+        PasscodeAuthInstaller.install(context);
+        PatternAuthInstaller.installAuthenticator(context);
     }
 
     public static void uninstallAuthenticatorInfoAll(Context context) {

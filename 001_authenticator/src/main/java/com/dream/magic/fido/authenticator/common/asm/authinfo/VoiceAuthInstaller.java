@@ -3,7 +3,7 @@ package com.dream.magic.fido.authenticator.common.asm.authinfo;
 import android.content.Context;
 
 /** Installs and uninstalls the authenticator 0020#A301 (Voice authenticator, user verification 8). */
-public class AuthenticatorInstaller {
+public class VoiceAuthInstaller {
     public static final String AAID = "0020#A301";
 
     public static boolean install(Context context) {

@@ -3,7 +3,7 @@ package com.dream.magic.fido.authenticator.common.asm.authinfo;
 import android.content.Context;
 
 /** Installs and uninstalls the authenticator 0020#A701 (Pattern authenticator, user verification 128). */
-public class AuthInfoInstaller2 {
+public class PatternAuthInstaller {
     public static final String AAID = "0020#A701";
 
     public static boolean installAuthenticator(Context context) {

@@ -3,7 +3,7 @@ package com.dream.magic.fido.authenticator.common.asm.authinfo;
 import android.content.Context;
 
 /** Installs and uninstalls the authenticator 0020#A201 (Passcode authenticator, user verification 4). */
-public class AuthInfoInstaller {
+public class PasscodeAuthInstaller {
     public static final String AAID = "0020#A201";
 
     public static boolean install(Context context) {
