@@ -211,7 +211,7 @@ public class ASMProcessor {
 			} else if (mAuthPolicy.get(128)) {
 				FAuthLog.debug(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
 				if(authDBHelper.getAuthenticator("0020#A701".getBytes()) == null){
-					PatternAuthInstaller.installAuthenticator(context);
+					PatternAuthInstaller.install(context);
 				}
 			} else if (mAuthPolicy.get(8)) {
 				FAuthLog.debug(TAG, "Install Voice : 정책에 의한 인증장치 설치");
@@ -230,7 +230,7 @@ public class ASMProcessor {
 				PasscodeAuthInstaller.install(context);
 			}
 			if(authDBHelper.getAuthenticator("0020#A701".getBytes()) == null){
-				PatternAuthInstaller.installAuthenticator(context);
+				PatternAuthInstaller.install(context);
 			}
 			if (authDBHelper.getAuthenticator("0020#A301".getBytes()) == null) {
 				VoiceAuthInstaller.install(context);

@@ -176,7 +176,7 @@ public class ASMProcessorActivity extends Activity {
 			} else if (ASMProcessor.mAuthPolicy.get(128)) {
 				FAuthLog.debug(TAG, "Install Pattern : 정책에 의한 인증장치 설치");
 				if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-					PatternAuthInstaller.installAuthenticator(context);
+					PatternAuthInstaller.install(context);
 				}
 			} else if (ASMProcessor.mAuthPolicy.get(8)) {
 				FAuthLog.debug(TAG, "Install Voice : 정책에 의한 인증장치 설치");
@@ -197,7 +197,7 @@ public class ASMProcessorActivity extends Activity {
 			}
 
 			if (this.authDbHelper.getAuthenticator("0020#A701".getBytes()) == null) {
-				PatternAuthInstaller.installAuthenticator(context);
+				PatternAuthInstaller.install(context);
 			}
 			if (this.authDbHelper.getAuthenticator("0020#A301".getBytes()) == null) {
 				VoiceAuthInstaller.install(context);

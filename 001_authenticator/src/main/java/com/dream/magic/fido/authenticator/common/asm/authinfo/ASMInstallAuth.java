@@ -24,7 +24,7 @@ public class ASMInstallAuth {
             state = PasscodeAuthInstaller.install(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A701") ) {
-            state = PatternAuthInstaller.installAuthenticator(context);
+            state = PatternAuthInstaller.install(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A301") ) {
             state = VoiceAuthInstaller.install(context);
@@ -43,7 +43,7 @@ public class ASMInstallAuth {
             state = PasscodeAuthInstaller.uninstall(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A701") ) {
-            state = PatternAuthInstaller.uninstallAuthenticator(context);
+            state = PatternAuthInstaller.uninstall(context);
         }
         else if ( aaid.equalsIgnoreCase( "0020#A301") ) {
             state = VoiceAuthInstaller.uninstall(context);
@@ -59,7 +59,7 @@ public class ASMInstallAuth {
     public static void installAuthenticatorInfoAll(Context context) {
         FingerAuthInstaller.install(context);
         PasscodeAuthInstaller.install(context);
-        PatternAuthInstaller.installAuthenticator(context);
+        PatternAuthInstaller.install(context);
     }
 
     public static void uninstallAuthenticatorInfoAll(Context context) {

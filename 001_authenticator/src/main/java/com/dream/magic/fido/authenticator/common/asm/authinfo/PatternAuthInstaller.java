@@ -6,11 +6,11 @@ import android.content.Context;
 public class PatternAuthInstaller {
     public static final String AAID = "0020#A701";
 
-    public static boolean installAuthenticator(Context context) {
+    public static boolean install(Context context) {
         return InstallerSupport.install(context, AAID, "패턴 인증", "Pattern authenticator", 128);
     }
 
-    public static boolean uninstallAuthenticator(Context context) {
+    public static boolean uninstall(Context context) {
         return InstallerSupport.uninstall(context, AAID);
     }
 }
