@@ -205,8 +205,8 @@ public class CertInfoHandler extends Handler {
                 }
 
                 // These are read only after getKFIDODelCert has returned something other than -1.
-                String deleteAAID = asmDb.getdeleteAAID();
-                String deleteKeyID = asmDb.getdeleteKeyID();
+                String deleteAAID = asmDb.getDeleteAAID();
+                String deleteKeyID = asmDb.getDeleteKeyID();
                 // The authenticator key is removed first, then the ASM registration. If either
                 // fails, status 1 leaves both transactions unmarked, and step 12 rolls them back
                 // together.

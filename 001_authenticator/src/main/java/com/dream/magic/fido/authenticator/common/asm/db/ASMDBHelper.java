@@ -1264,14 +1264,14 @@ public class ASMDBHelper extends SQLiteOpenHelper {
     }
 
     // getKFIDODelCert 에서 저장한 AAID 반환
-    public String getdeleteAAID() {
+    public String getDeleteAAID() {
         // This is instance state on the shared singleton, so it holds whatever the latest
         // successful getKFIDODelCert call found. It is null before any such call.
         return deletedAaid;
     }
 
     // getKFIDODelCert 에서 저장한 KeyId 반환
-    public String getdeleteKeyID() {
+    public String getDeleteKeyID() {
         return deletedKeyId;
     }
 
