@@ -21,6 +21,7 @@ import com.dream.magic.fido.uaf.auth.assertion.RegAssertion;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
 import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.auth.crypto.CryptoHelper;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dreamsecurity.jcaos.x509.X509Certificate;
 
@@ -177,18 +178,18 @@ public class Auth_Register {
 	}
 
 	/**
-	 * True only for 15879 when the authenticator allows full attestation, or for 15880 when it
+	 * True only for Tag_Attestation_Basic_Full when the authenticator allows full attestation, or for Tag_Attestation_Basic_Surrogate when it
 	 * allows surrogate. Any other value gives false. A null type throws NullPointerException on
 	 * unboxing.
 	 */
 	private static boolean isAttestationTypeSupported(final Short attestationType, final Authenticator authenticator) {
-		if (attestationType.shortValue() == 15879) {
+		if (attestationType.shortValue() == Registry.Tag_Attestation_Basic_Full) {
 			if(authenticator.isAttestationFull()) {
 				return true;
 			} else {
 				return false;
 			}
-		} else if (attestationType.shortValue() == 15880) {
+		} else if (attestationType.shortValue() == Registry.Tag_Attestation_Basic_Surrogate) {
 			if(authenticator.isAttestationSurrogate()) {
 				return true;
 			} else {
@@ -279,7 +280,7 @@ public class Auth_Register {
 			short signAlg = authenticator.getAuthenticationAlg();
 			
 			// Attestation Type 설정
-			if(regCmd.getAttestationType().shortValue() == 15879) {
+			if(regCmd.getAttestationType().shortValue() == Registry.Tag_Attestation_Basic_Full) {
 				regAssertion.setAttestationBasicFull(true);
 				
 				// Full Basic Attestation을 위한 서명
@@ -337,7 +338,7 @@ public class Auth_Register {
 	/**
 	 * Changes the response only when isKFidoClient is true. Entries are added in this order: own
 	 * signed data if it signs, one per RP signed data that signs successfully, the signing
-	 * certificate, then the KM certificate if present. All use tag 15889 and differ only by ID string.
+	 * certificate, then the KM certificate if present. All use tag Tag_Critical_Extension and differ only by ID string.
 	 */
 	private void setExtensionCmd(KRegCert regCert, final RegAssertion regAssertion,
 			final RegisterCmdResp regCmdResp, final ArrayList<byte[]> rpSignedDatas,
@@ -361,7 +362,7 @@ public class Auth_Register {
 			
 			if (krdSd != null) {
 				ExtensionCmd extCmdSD = new ExtensionCmd();
-				extCmdSD.setTagCmd((short) 15889);
+				extCmdSD.setTagCmd(Registry.Tag_Critical_Extension);
 				extCmdSD.setIDCmd("ID_KFIDO_SIGNED_DATA".getBytes());
 				extCmdSD.setDataCmd(krdSd);
 				extCmds.add(extCmdSD);
@@ -383,7 +384,7 @@ public class Auth_Register {
 							rpSignedData = sdUtill.getSignedData(regCert.getSignCert(), regCert.getSignPriKey(), rpSignedDatas.get(i));
 							if (rpSignedData != null) {
 								ExtensionCmd extCmdSD_RP = new ExtensionCmd();
-								extCmdSD_RP.setTagCmd((short) 15889);
+								extCmdSD_RP.setTagCmd(Registry.Tag_Critical_Extension);
 								extCmdSD_RP.setIDCmd("ID_KFIDO_RP_SIGNED_DATA".getBytes());
 								extCmdSD_RP.setDataCmd(rpSignedData);
 								extCmds.add(extCmdSD_RP);
@@ -399,7 +400,7 @@ public class Auth_Register {
 				byte[] signCertByte = signCert.getEncoded();
 				
 				ExtensionCmd extCmdSignCert = new ExtensionCmd();
-				extCmdSignCert.setTagCmd((short) 15889);
+				extCmdSignCert.setTagCmd(Registry.Tag_Critical_Extension);
 				extCmdSignCert.setIDCmd("ID_KFIDO_SIGNCERT".getBytes());
 				extCmdSignCert.setDataCmd(signCertByte);
 				extCmds.add(extCmdSignCert);
@@ -410,7 +411,7 @@ public class Auth_Register {
 					byte[] kmCertByte = kmCert.getEncoded();
 					
 					ExtensionCmd extCmdKMCert = new ExtensionCmd();
-					extCmdKMCert.setTagCmd((short) 15889);
+					extCmdKMCert.setTagCmd(Registry.Tag_Critical_Extension);
 					extCmdKMCert.setIDCmd("ID_KFIDO_KMCERT".getBytes());
 					extCmdKMCert.setDataCmd(kmCertByte);
 					extCmds.add(extCmdKMCert);

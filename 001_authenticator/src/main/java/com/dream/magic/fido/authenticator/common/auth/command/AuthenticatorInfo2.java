@@ -2,6 +2,8 @@ package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
@@ -55,7 +57,7 @@ public class AuthenticatorInfo2 {
 			int currentIndex = 0;
 
 			short tag = TLVHelper.getTag(data, currentIndex);
-			if(tag != 14353) {
+			if(tag != Tags.Tag_Authenticator_Info) {
 				FAuthLog.error(TAG, "\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_Authenticator_Info \uac00 \uc544\ub2d8");
 				throw new AuthException("\uccab\ubc88\uc9f8 \ud0dc\uadf8\uac00 Tag_Authenticator_Info \uac00 \uc544\ub2d8");
 			}
@@ -75,7 +77,7 @@ public class AuthenticatorInfo2 {
 
 			// Authenticatior Index 디코딩
 			tag = TLVHelper.getTag(data, currentIndex);
-			if(tag != 10253) {
+			if(tag != Tags.Tag_Authenticator_Index) {
 				FAuthLog.error(TAG, "\ud0dc\uadf8\uac00 Tag_Authenticator_Index\uac00 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_Authenticator_Index\uac00 \uc544\ub2d8");
 			}
@@ -93,7 +95,7 @@ public class AuthenticatorInfo2 {
 
 			// AAID 디코딩
 			tag = TLVHelper.getTag(data, currentIndex);
-			if(tag != 11787) {
+			if(tag != Registry.Tag_AAID) {
 				FAuthLog.error(TAG, "\ud0dc\uadf8\uac00 Tag_AAID\uac00 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_AAID\uac00 \uc544\ub2d8");
 			}
@@ -111,7 +113,7 @@ public class AuthenticatorInfo2 {
 
 			// Authenticator Metadata 디코딩
 			tag = TLVHelper.getTag(data, currentIndex);
-			if(tag != 10249) {
+			if(tag != Tags.Tag_Authenticator_Metadata) {
 				FAuthLog.error(TAG, "\ud0dc\uadf8\uac00 Tag_Authenticator_Metadata\uac00 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_Authenticator_Metadata\uac00 \uc544\ub2d8");
 			}
@@ -143,7 +145,7 @@ public class AuthenticatorInfo2 {
 
 			// Content type is optional and is only recognised before the PNG entries. Fields must
 			// appear in exactly this order.
-			if (tag == 10252) {
+			if (tag == Tags.Tag_TC_Display_Content_Type) {
 				length = TLVHelper.getTag(data, currentIndex + 2);
 				info.displayContentType = TLVHelper.getValue(data, currentIndex + 4, length);
 				currentIndex = currentIndex + length + 4;
@@ -151,7 +153,7 @@ public class AuthenticatorInfo2 {
 				tag = TLVHelper.getTag(data, currentIndex);
 			}
 
-			if (tag == 10251) {
+			if (tag == Tags.Tag_TC_Display_PNG_Characteristics) {
 				do {
 					length = TLVHelper.getTag(data, currentIndex + 2);
 					// Each PNG entry is copied whole, including its own 4-byte tag and length
@@ -161,14 +163,14 @@ public class AuthenticatorInfo2 {
 					currentIndex = currentIndex + length + 4;
 
 					tag = TLVHelper.getTag(data, currentIndex);
-				} while (tag == 10251);
+				} while (tag == Tags.Tag_TC_Display_PNG_Characteristics);
 				// If no PNG entry is present, the field stays null and encode writes nothing for
 				// it.
 				info.displayPngCharacteristics = pngList.toArray(new PngHeader[0]);
 			}
 
 			// Assertion Scheme 디코딩
-			if(tag != 10250) {
+			if(tag != Tags.Tag_Assertion_Scheme) {
 				FAuthLog.error(TAG, "\ud0dc\uadf8\uac00 Tag_Assertion_Scheme\uc774 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_Assertion_Scheme\uc774 \uc544\ub2d8");
 			}
@@ -180,7 +182,7 @@ public class AuthenticatorInfo2 {
 			tag = TLVHelper.getTag(data, currentIndex);
 
 			// Attestation Type 디코딩
-			if(tag != 10247) {
+			if(tag != Tags.Tag_Attestation_Type) {
 				FAuthLog.error(TAG, "\ud0dc\uadf8\uac00 Tag_Attestation_Type\uc774 \uc544\ub2d8");
 				throw new AuthException("\ud0dc\uadf8\uac00 Tag_Attestation_Type\uc774 \uc544\ub2d8");
 			}
@@ -202,7 +204,7 @@ public class AuthenticatorInfo2 {
 				if (currentIndex == data.length)
 					break;
 				tag = TLVHelper.getTag(data, currentIndex);
-			} while (tag == 10247);
+			} while (tag == Tags.Tag_Attestation_Type);
 
 			info.attestationType = attestationTypeList.toArray(new Short[0]);
 
@@ -234,7 +236,7 @@ public class AuthenticatorInfo2 {
 		byte[] tlv = new byte[fullLength];
 
 		// Header 인코딩
-		TLVHelper.setTag((short) 14353, tlv, currentIndex);
+		TLVHelper.setTag(Tags.Tag_Authenticator_Info, tlv, currentIndex);
 		currentIndex += 2;
 
 		// The outer length excludes its own 4-byte tag and length header, mirroring the check in
@@ -243,7 +245,7 @@ public class AuthenticatorInfo2 {
 		currentIndex += 2;
 
 		// Authenticator Index 인코딩
-		TLVHelper.setTag((short) 10253, tlv, currentIndex);
+		TLVHelper.setTag(Tags.Tag_Authenticator_Index, tlv, currentIndex);
 		currentIndex += 2;
 
 		TLVHelper.setLength((short) 1, tlv, currentIndex);
@@ -253,7 +255,7 @@ public class AuthenticatorInfo2 {
 		currentIndex++;
 
 		// AAID 인코딩
-		TLVHelper.setTag((short) 11787, tlv, currentIndex);
+		TLVHelper.setTag(Registry.Tag_AAID, tlv, currentIndex);
 		currentIndex += 2;
 
 		// validate has already forced this to 9 bytes.
@@ -264,7 +266,7 @@ public class AuthenticatorInfo2 {
 		currentIndex += this.aaid.length;
 
 		// Authenticator Metadata 인코딩
-		TLVHelper.setTag((short) 10249, tlv, currentIndex);
+		TLVHelper.setTag(Tags.Tag_Authenticator_Metadata, tlv, currentIndex);
 		currentIndex += 2;
 
 		TLVHelper.setLength((short) 15, tlv, currentIndex);
@@ -293,7 +295,7 @@ public class AuthenticatorInfo2 {
 
 		// Display PNG Character Type 인코딩
 		if (this.displayContentType != null) {
-			TLVHelper.setTag((short) 10252, tlv, currentIndex);
+			TLVHelper.setTag(Tags.Tag_TC_Display_Content_Type, tlv, currentIndex);
 			currentIndex += 2;
 
 			TLVHelper.setLength((short) this.displayContentType.length, tlv, currentIndex);
@@ -313,7 +315,7 @@ public class AuthenticatorInfo2 {
 		}
 
 		// Assertion Scheme 인코딩
-		TLVHelper.setTag((short) 10250, tlv, currentIndex);
+		TLVHelper.setTag(Tags.Tag_Assertion_Scheme, tlv, currentIndex);
 		currentIndex += 2;
 
 		TLVHelper.setLength((short) this.assertionScheme.length, tlv, currentIndex);
@@ -324,7 +326,7 @@ public class AuthenticatorInfo2 {
 
 		// Attestation type 인코딩
 		for (int i = 0; i < this.attestationType.length; i++) {
-			TLVHelper.setTag((short) 10247, tlv, currentIndex);
+			TLVHelper.setTag(Tags.Tag_Attestation_Type, tlv, currentIndex);
 			currentIndex += 2;
 
 			TLVHelper.setLength((short) 2, tlv, currentIndex);

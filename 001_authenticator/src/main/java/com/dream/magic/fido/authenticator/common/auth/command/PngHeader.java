@@ -1,6 +1,7 @@
 package com.dream.magic.fido.authenticator.common.auth.command;
 
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
 import com.dream.magic.fido.uaf.util.TLVHelper;
 
 import java.util.Arrays;
@@ -29,7 +30,7 @@ public final class PngHeader {
 
 			short tag = 0;
 			// Any other tag is rejected before any field is read.
-			if ((tag = TLVHelper.getTag(data, 0)) != (short) 0x280b) {
+			if ((tag = TLVHelper.getTag(data, 0)) != Tags.Tag_TC_Display_PNG_Characteristics) {
 				throw new AuthException();
 			}
 
@@ -95,7 +96,7 @@ public final class PngHeader {
 			// 29 bytes.
 			byte[] data = new byte[dataLength + 4];
 
-			TLVHelper.setTag((short) 0x280b, data, 0);
+			TLVHelper.setTag(Tags.Tag_TC_Display_PNG_Characteristics, data, 0);
 			TLVHelper.setLength((short) dataLength, data, 2);
 			TLVHelper.setIntValue(width, data, 4);
 			TLVHelper.setIntValue(height, data, 8);

@@ -5,6 +5,8 @@ import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
+import com.dream.magic.fido.uaf.auth.common.Tags;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 import com.dream.magic.fido.uaf.util.FIDODebug;
 import com.dream.magic.fido.uaf.util.TLVHelper;
@@ -130,9 +132,9 @@ public class SignCmdResp {
     
     /* TLV encoding/decoding methods */
     public static SignCmdResp decode(byte[] tlv) throws AuthException {
-        // Expected layout: outer tag 13827, then status code tag 10248 of length 2. Only for
-        // status 0 does either one or more 14338 entries or a single 10255 assertion follow, then
-        // optional 15889/15890 extensions. Any read past the buffer becomes an AuthException.
+        // Expected layout: outer tag Tag_UAFV1_Sign_Cmd_Response, then status code tag Tag_Status_Code of length 2. Only for
+        // status 0 does either one or more Tag_UserName_and_KeyHandle entries or a single Tag_Authenticator_Assertion assertion follow, then
+        // optional Tag_Critical_Extension/Tag_Non_Critical_Extension extensions. Any read past the buffer becomes an AuthException.
         try {
         	
         	FAuthLog.debug(TAG, "[SignCmdResp] call decode ");
@@ -148,7 +150,7 @@ public class SignCmdResp {
             short tagId = TLVHelper.getTag(tlv, currIdx);
 
             //Tag_UAFV1_Sign_Cmd_Response이 아닌 경우 예외처리
-            if (tagId != 13827) {
+            if (tagId != Tags.Tag_UAFV1_Sign_Cmd_Response) {
                 FAuthLog.error(TAG, "첫번째 태그가 Tag_UAFV1_Sign_Cmd_Response가 아님");
                 throw new AuthException("첫번째 태그가 Tag_UAFV1_Sign_Cmd_Response가 아님");
             }
@@ -166,7 +168,7 @@ public class SignCmdResp {
             tagId = TLVHelper.getTag(tlv, currIdx);
 
             // 상태코드 태그
-            if (tagId != 10248) {
+            if (tagId != Tags.Tag_Status_Code) {
                 FAuthLog.error(TAG,"TLV에 상태코드가 없음");
                 throw new AuthException("TLV에 상태코드가 없음");
             }
@@ -195,7 +197,7 @@ public class SignCmdResp {
             tagId = TLVHelper.getTag(tlv, currIdx);
 
            // Tag_UserName_and_KeyHandle이면 USER/KEY 페어가 있는 경우(여러개)
-            if (tagId == 14338) {
+            if (tagId == Tags.Tag_UserName_and_KeyHandle) {
 
                 List<UserNameKeyHandle> userNameKeyHandles = new ArrayList<UserNameKeyHandle>();
 
@@ -218,15 +220,15 @@ public class SignCmdResp {
 
                     tagId = TLVHelper.getTag(tlv, currIdx);
 
-                } while (tagId == 14338);
+                } while (tagId == Tags.Tag_UserName_and_KeyHandle);
 
                 UserNameKeyHandle tempArray[] = new UserNameKeyHandle[userNameKeyHandles.size()];
                 userNameKeyHandles.toArray(tempArray);
                 signCmdResp.setUserNameKeyHandles(tempArray);
                 
-            } else if (tagId == 10255) { //Assertion 태그이면 AuthAssertion
+            } else if (tagId == Tags.Tag_Authenticator_Assertion) { //Assertion 태그이면 AuthAssertion
                 length = TLVHelper.getLength(tlv, currIdx + 2);
-                // Only the value bytes are handed to the decoder; the 10255 header is skipped.
+                // Only the value bytes are handed to the decoder; the Tag_Authenticator_Assertion header is skipped.
                 byte[] authAssertionBytes = ByteHelper.copyByteArray(tlv, currIdx + 4, length);
 
                 AuthAssertionDecoder decoder = new AuthAssertionDecoder();
@@ -247,7 +249,7 @@ public class SignCmdResp {
                 List<ExtensionCmd> extList = new ArrayList<ExtensionCmd>();
                 tagId = TLVHelper.getTag(tlv, currIdx);
                 // Any other tag ends the loop and is then rejected by the final length check.
-                while ( (tagId == 15889) || (tagId == 15890)) {
+                while ( (tagId == Registry.Tag_Critical_Extension) || (tagId == Registry.Tag_Non_Critical_Extension)) {
 
                     ExtensionCmd extCmd = ExtensionCmd.decode(tlv, currIdx);
                     extList.add(extCmd);
@@ -309,14 +311,14 @@ public class SignCmdResp {
             byte[] tlvBytes = new byte[totalTLVLength];
 
             // Tag_UAFV1_Sign_Cmd_Response
-            TLVHelper.setTag((short) 13827, tlvBytes, arrayIdx + 0);
+            TLVHelper.setTag(Tags.Tag_UAFV1_Sign_Cmd_Response, tlvBytes, arrayIdx + 0);
             // The length excludes the outer 4-byte header. A zero-status response with one 49-byte
             // handle TLV is 59 bytes long and stores 55 here.
             TLVHelper.setLength((short) (totalTLVLength - 4), tlvBytes, arrayIdx + 2);
             arrayIdx += 4;
 
             // Encode StatusCode
-            TLVHelper.setTag((short) 10248, tlvBytes, arrayIdx + 0);
+            TLVHelper.setTag(Tags.Tag_Status_Code, tlvBytes, arrayIdx + 0);
             TLVHelper.setLength((short) 2, tlvBytes, arrayIdx + 2);
             TLVHelper.setShortValue(statusCode, tlvBytes, arrayIdx + 4);
 
@@ -330,8 +332,8 @@ public class SignCmdResp {
             
             if(userNameKeyHandles != null){
                 for (int i = 0; i < userNameKeyHandles.length; i++) {
-                    // Each handle TLV already carries its own 14338 header, unlike the assertion,
-                    // whose 10255 header is written here.
+                    // Each handle TLV already carries its own Tag_UserName_and_KeyHandle header, unlike the assertion,
+                    // whose Tag_Authenticator_Assertion header is written here.
                     byte[] keyHandleTLV = userNameKeyHandles[i].encode();
 
                     TLVHelper.setValue(keyHandleTLV, tlvBytes, arrayIdx);
@@ -341,7 +343,7 @@ public class SignCmdResp {
                 byte[] authAssertion = this.authAssertion.encode();
 
                 // Assertion 태그
-                TLVHelper.setTag((short) 10255, tlvBytes, arrayIdx);
+                TLVHelper.setTag(Tags.Tag_Authenticator_Assertion, tlvBytes, arrayIdx);
                 TLVHelper.setLength((short) authAssertion.length, tlvBytes, arrayIdx+2);
                 TLVHelper.setValue(authAssertion, tlvBytes, arrayIdx + 4);
                 arrayIdx += (4 + authAssertion.length);

@@ -11,6 +11,7 @@ import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.fido.uaf.auth.common.AuthException;
 import com.dream.magic.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.metadata.RgbPaletteEntry;
 import com.dream.magic.fido.uaf.util.ByteHelper;
 
@@ -111,11 +112,11 @@ public class AuthDBHelper extends SQLiteOpenHelper {
 			return null;
 		}
 
-		// attestationtype은 복수개 가능 (15879: Basic Full, 15880: Basic Surrogate)
+		// attestationtype은 복수개 가능
 		for (int i = 0; i < attestationTypes.length; i++) {
-			if (attestationTypes[i] == 15879)
+			if (attestationTypes[i] == Registry.Tag_Attestation_Basic_Full)
 				authenticator.setAttestationFull(true);
-			else if (attestationTypes[i] == 15880) {
+			else if (attestationTypes[i] == Registry.Tag_Attestation_Basic_Surrogate) {
 				authenticator.setAttestationSurrogate(true);
 			}
 			else {
