@@ -14,6 +14,7 @@ import com.dream.magic.fido.client.asm.protocol.RegisterIn;
 import com.dream.magic.fido.client.asm.protocol.Request;
 import com.dream.magic.fido.client.process.UAFProcessor;
 import com.dream.magic.fido.uaf.exception.UAFException;
+import com.dream.magic.fido.uaf.metadata.Registry;
 import com.dream.magic.fido.uaf.protocol.AuthenticatorInfo;
 import com.dream.magic.fido.uaf.protocol.Extension;
 import com.dream.magic.fido.uaf.protocol.Transaction;
@@ -193,7 +194,7 @@ public class AsmRequestSender {
 
         // Any authenticator that lists zero or several attestation types gets this default. Only a
         // single listed type overrides it.
-        short attType = (short)0x3e07;	// Basic Full Attestation
+        short attType = Registry.Tag_Attestation_Basic_Full;
         if(authinfo.getAttestationTypes().length == 1) {
             attType = authinfo.getAttestationTypes()[0];
         }
