@@ -947,10 +947,10 @@ public class ASMDBHelper extends SQLiteOpenHelper {
                 authenticator.getKeyProtection());
         cv.put("matcherprotection",
                 authenticator.getMatcherProtection());
-        // Cast to int before storing. The other short fields go in as Short, and both end up as
+        // getAttachmentHint is already an int. The other short fields go in as Short, and both end up as
         // integers in SQLite.
         cv.put("attachmenthint",
-                (int) authenticator.getAttachmentHint());
+                authenticator.getAttachmentHint());
 
         if (authenticator.isSecondFactorOnly()) {
             cv.put("issecondfactoronly", 1);

@@ -54,7 +54,7 @@ public final class PngHeader {
 				} else {
 					// Each entry holds three 2-byte components, so a length of 25 gives (25 - 13)
 					// / 6 = 2 entries, starting at offset 17.
-					int cnt = (int) ((length - 13) / 6);
+					int cnt = (length - 13) / 6;
 					PaletteEntry[] entrys = new PaletteEntry[cnt];
 					int pos = 17;
 					for (int i = 0; i < cnt; i++) {
