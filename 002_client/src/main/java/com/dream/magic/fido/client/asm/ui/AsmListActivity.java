@@ -158,7 +158,7 @@ public class AsmListActivity extends Activity implements View.OnClickListener {
 		Context context = this.context;
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
+		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 		return (int)px;
 	}
 
@@ -412,7 +412,7 @@ public class AsmListActivity extends Activity implements View.OnClickListener {
 			short errorCode;
 			// When the callee returned no intent there is no errorCode to read, so 255 is used.
 			if(data != null)
-				errorCode = (short)data.getExtras().getShort("errorCode");
+				errorCode = data.getExtras().getShort("errorCode");
 			else
 				errorCode = (short) 255;
 
