@@ -347,7 +347,7 @@ public class RSA_PKCS {
         System.arraycopy(seed, seed_offset, message, 0, seedLen);
         
         do {
-            writeInt((int)counter, cnt);
+            writeInt(counter, cnt);
 
             digest.init();
             digest.update(message);
