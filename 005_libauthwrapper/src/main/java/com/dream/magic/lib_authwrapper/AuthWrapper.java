@@ -3,6 +3,7 @@ package com.dream.magic.lib_authwrapper;
 import android.content.Context;
 import android.os.Handler;
 
+import com.dream.magic.lib_authwrapper.util.AuthUtill;
 import com.dream.magic.lib_authwrapper.util.CheckAuthTime;
 import com.dream.magic.lib_fingerauth.FingerPrintCallBack;
 import com.dream.magic.lib_fingerauth.FingerPrintVerify;
@@ -97,9 +98,9 @@ public class AuthWrapper
 	{
 		if ( maxTry > 0 )
 		{
-			if ( authType == 103 )
+			if ( authType == AuthUtill.AUTH_PASSCODE )
 				passcodeMaxTryCount								= maxTry;
-			else if( authType == 104 )
+			else if( authType == AuthUtill.AUTH_PATTERN )
 				patternMaxTryCount								= maxTry;
 		}
 	}
@@ -107,9 +108,9 @@ public class AuthWrapper
 	{
 		if ( lockTime > 0 )
 		{
-			if ( authType == 103 )
+			if ( authType == AuthUtill.AUTH_PASSCODE )
 				passcodeLockTime									= lockTime;
-			else if( authType == 104 )
+			else if( authType == AuthUtill.AUTH_PATTERN )
 				patternLockTime										= lockTime;
 		}
 	}
@@ -118,9 +119,9 @@ public class AuthWrapper
 	{
 		if ( maxLockCount > 0 )
 		{
-			if ( authType == 103 )
+			if ( authType == AuthUtill.AUTH_PASSCODE )
 				passcodeMaxLockCount							= maxLockCount;
-			else if( authType == 104 )
+			else if( authType == AuthUtill.AUTH_PATTERN )
 				patternMaxLockCount								= maxLockCount;
 		}
 	}
@@ -274,7 +275,7 @@ public class AuthWrapper
 		
 		switch ( authType )
 		{
-			case 101:
+			case AuthUtill.AUTH_FINGER:
 				// Throws ClassNotFoundException if the authenticator library is not packaged,
 				// before any object is built.
 				Class.forName( "com.dream.magic.lib_fingerauth.FingerPrintVerify" );
@@ -283,7 +284,7 @@ public class AuthWrapper
 				fingerPrintCallBack							= new FingerPrintResultHandler( this );
 				fingerPrintVerify								= new FingerPrintVerify( context, fingerPrintCallBack, fullScreenType );
 				break;
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				Class.forName( "com.dreamsecurity.lib_passcode.Passcode_Auth" );
 
 				passcodeCallBack								= new PasscodeResultHandler( this );
@@ -304,7 +305,7 @@ public class AuthWrapper
 					passcodeAuth.setUseNumBlankKeypadEnable( useNumberBlank );
 				
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				Class.forName( "com.dreamsecurity.pattern.DSPattern" );
 
 				dsCallBack									= new PatternResultHandler( this );
@@ -326,36 +327,36 @@ public class AuthWrapper
 
 		switch ( authType )
 		{
-			case 101:	
+			case AuthUtill.AUTH_FINGER:	
 				switch ( fingerPrintVerify.checkAuthState() )
 				{
-					case 100: state = 203; break;
-					case 101: state = 202;
+					case 100: state = AuthUtill.STATE_UNABLE_USER; break;
+					case 101: state = AuthUtill.STATE_NEED_REGI_AUTH;
 										// Fingerprint UI customisation is applied only when the
 										// state is 101 or 102.
 										fingerPrintVerify.setUICustomValue(fingerPrintUICustomValue);
 										break;
-					case 102: state = 201; 
+					case 102: state = AuthUtill.STATE_ABLE_USER; 
 										fingerPrintVerify.setUICustomValue(fingerPrintUICustomValue);
 										break;
 				}
 				break;
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				switch ( passcodeAuth.getPassCodeState() )
 				{
-					case 100: state = 203; break;
-					case 101: state = 202; break;
-					case 102: state = 201; break;
+					case 100: state = AuthUtill.STATE_UNABLE_USER; break;
+					case 101: state = AuthUtill.STATE_NEED_REGI_AUTH; break;
+					case 102: state = AuthUtill.STATE_ABLE_USER; break;
 				}
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				// Pattern reports only true/false, so true maps to 201 and false to 202, and 203
 				// never results.
 				boolean patternState = dsPattern.getPatternState();
 				if ( patternState == true )
-					state = 201;
+					state = AuthUtill.STATE_ABLE_USER;
 				else
-					state = 202;
+					state = AuthUtill.STATE_NEED_REGI_AUTH;
 				break;
 		}
 
@@ -366,13 +367,13 @@ public class AuthWrapper
 	{
 		switch ( authType )
 		{
-			case 101:
+			case AuthUtill.AUTH_FINGER:
 				// Each request starts the timer. The result handlers stop it when the library
 				// answers.
 				CheckAuthTime.timeStart(true);
 				fingerPrintVerify.reqRegVerification();
 				break;
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				CheckAuthTime.timeStart(true);
 				// Passcode settings are re-sent on every request, so changes made after
 				// construction take effect here.
@@ -383,7 +384,7 @@ public class AuthWrapper
 				passcodeAuth.setKeypadAccessibilityOnSpeakerEnable( keypadAccessibilityOnSpeaker );
 				passcodeAuth.registerPassCode();
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				CheckAuthTime.timeStart(true);
 				dsPattern.registerPattern();
 				break;
@@ -399,8 +400,8 @@ public class AuthWrapper
 			// A non-full-screen fingerprint or a dialog pattern is reported at once. Every other
 			// case waits 800 ms. new Handler() binds to the calling thread's Looper, so the caller
 			// needs one, usually the main thread.
-			if ( ( authType == 101 && fullScreenType != fullScreen_full  ) || 
-					 ( authType == 104 && fullScreenType == fullScreen_dialog ) )
+			if ( ( authType == AuthUtill.AUTH_FINGER && fullScreenType != fullScreen_full  ) || 
+					 ( authType == AuthUtill.AUTH_PATTERN && fullScreenType == fullScreen_dialog ) )
 				showAuthViewCallback.onShowAuthenticatorView();
 			else
 			{
@@ -422,12 +423,12 @@ public class AuthWrapper
 	{
 		switch ( authType )
 		{
-			case 101:
+			case AuthUtill.AUTH_FINGER:
 				CheckAuthTime.timeStart(true);
 				fingerPrintVerify.setFingerStateCheck( fingerStateCheck, fingerStateMessage );
 				fingerPrintVerify.reqVerify();
 				break;
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				CheckAuthTime.timeStart(true);
 				passcodeAuth.setAutoVerify( passcodeAutoVerify );
 
@@ -440,7 +441,7 @@ public class AuthWrapper
 				passcodeAuth.setKeypadAccessibilityOnSpeakerEnable( keypadAccessibilityOnSpeaker );
 				passcodeAuth.verifyPassCode();
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				CheckAuthTime.timeStart(true);
 				// Pattern looks only at authenticatorResetEnable; passcodeResetEnable does not
 				// apply here.
@@ -457,7 +458,7 @@ public class AuthWrapper
 	{
 		switch ( authType )
 		{
-			case 101:
+			case AuthUtill.AUTH_FINGER:
 				fingerPrintVerify.stopFingerVerify();
 				break;
 		}
@@ -469,7 +470,7 @@ public class AuthWrapper
 	{
 		switch ( authType )
 		{
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				CheckAuthTime.timeStart(true);
 				passcodeAuth.setAutoVerify( passcodeAutoVerify );
 				passcodeAuth.setPasscodeRegularExpression( passcodeRegularExpression );
@@ -478,7 +479,7 @@ public class AuthWrapper
 				passcodeAuth.setKeypadAccessibilityOnSpeakerEnable( keypadAccessibilityOnSpeaker );
 				passcodeAuth.changePassCode();
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				CheckAuthTime.timeStart(true);
 				dsPattern.changePattern();
 				break;
@@ -491,13 +492,13 @@ public class AuthWrapper
 	{
 		switch ( authType )
 		{
-			case 103:
+			case AuthUtill.AUTH_PASSCODE:
 				if ( passcodeAuth != null )
 					passcodeAuth.deletePassCode();
 				break;
-			case 101:
+			case AuthUtill.AUTH_FINGER:
 				break;
-			case 104:
+			case AuthUtill.AUTH_PATTERN:
 				if ( dsPattern != null )
 					dsPattern.deletePattern();
 				break;
