@@ -43,6 +43,7 @@ import com.dream.magic.fido.uaf.util.ConvertObject;
 import com.dream.magic.lib_authwrapper.AuthWrapper;
 import com.dream.magic.lib_authwrapper.Auth_callback;
 import com.dream.magic.lib_authwrapper.ShowAuthViewCallback;
+import com.dream.magic.lib_authwrapper.util.AuthUtill;
 import com.dream.magic.lib_authwrapper.keypadwrapper.VKeypadViewInterface;
 import com.dream.magic.lib_authwrapper.keypadwrapper.VKeypadWrapper;
 import com.dreamsecurity.etc.TimeUtil;
@@ -1014,16 +1015,16 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
             // value shows a dialog that finishes the activity on confirm.
             if (verifyType == 2) {
                 FAuthLog.debug(tag, "VerifyType : FingerPrint(" + verifyType + ")");
-                authWrapper.setUserVerificationType(101);
+                authWrapper.setUserVerificationType(AuthUtill.AUTH_FINGER);
             } else if (verifyType == 128) {
                 FAuthLog.debug(tag, "VerifyType : Pattern(" + verifyType + ")");
-                authWrapper.setUserVerificationType(104);
+                authWrapper.setUserVerificationType(AuthUtill.AUTH_PATTERN);
             } else if (verifyType == 4) {
                 FAuthLog.debug(tag, "VerifyType : PassCode(" + verifyType + ")");
-                authWrapper.setUserVerificationType(103);
+                authWrapper.setUserVerificationType(AuthUtill.AUTH_PASSCODE);
             } else if (verifyType == 8) {
                 FAuthLog.debug(tag, "VerifyType : VoicePrint(" + verifyType + ")");
-                authWrapper.setUserVerificationType(102);
+                authWrapper.setUserVerificationType(AuthUtill.AUTH_VOICE);
             } else {
                 ShowDialog(this, this.getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle")), this.getString(AuthenticatorHelper.getStringResourceId(this, "CannotUseFingerPrint")));
                 return;
@@ -1035,7 +1036,7 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
         // Only case 201 starts verification directly. When a K certificate exists, the passcode
         // row is hidden so that only the biometric prompt is used.
         switch (authWrapper.checkAuthState()) {
-            case 201:
+            case AuthUtill.STATE_ABLE_USER:
                 if (hasKCert) {
                     editLayout.setVisibility(View.GONE);
                     if (AuthWrapper.fingerPrintIsHidden) {
@@ -1047,7 +1048,7 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                 authWrapper.setRequestOpType(this.opType);
                 authWrapper.reqVerify();
                 break;
-            case 202:
+            case AuthUtill.STATE_NEED_REGI_AUTH:
                 if (hasKCert) {
                     editLayout.setVisibility(View.GONE);
                     if (AuthWrapper.fingerPrintIsHidden) {
@@ -1069,7 +1070,7 @@ public class UserLocalVerificationActivity extends AuthBaseActivity implements V
                     alertListener.onResult((short) 0);
                 }
                 break;
-            case 203:
+            case AuthUtill.STATE_UNABLE_USER:
                 String deviceNotSupported = this.getString(AuthenticatorHelper.getStringResourceId(this, "EnableDevice"));
                 ShowDialog(this, this.getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle")), deviceNotSupported);
                 break;

@@ -25,6 +25,7 @@ import com.dream.magic.fido.uaf.util.ConvertObject;
 import com.dream.magic.lib_authwrapper.AuthWrapper;
 import com.dream.magic.lib_authwrapper.Auth_callback;
 import com.dream.magic.lib_authwrapper.ShowAuthViewCallback;
+import com.dream.magic.lib_authwrapper.util.AuthUtill;
 import com.dreamsecurity.etc.TimeUtil;
 
 import java.util.Hashtable;
@@ -320,19 +321,19 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
             // value shows a dialog and returns before checkAuthState.
             if (verifyType == 2) {
             	FAuthLog.debug(className, "VerifyType : FingerPrint("+verifyType+")");
-            	authWrapper.setUserVerificationType(101);
+            	authWrapper.setUserVerificationType(AuthUtill.AUTH_FINGER);
             } 
             else if (verifyType == 128) {
             	FAuthLog.debug(className, "VerifyType : Pattern("+verifyType+")");
-            	authWrapper.setUserVerificationType(104);
+            	authWrapper.setUserVerificationType(AuthUtill.AUTH_PATTERN);
             } 
             else if (verifyType == 4) {
             	FAuthLog.debug(className, "VerifyType : PassCode("+verifyType+")");
-            	authWrapper.setUserVerificationType(103);
+            	authWrapper.setUserVerificationType(AuthUtill.AUTH_PASSCODE);
             } 
             else if(verifyType == 8){
 				FAuthLog.debug(className, "VerifyType : VoicePrint("+verifyType+")");
-				authWrapper.setUserVerificationType(102);
+				authWrapper.setUserVerificationType(AuthUtill.AUTH_VOICE);
 			}
             else {
      			String title = getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle"));
@@ -347,7 +348,7 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
 
 				FAuthLog.debug("TIME", ">>>>>>>6Finger Open>>>>>>>>>>");
 				switch (authState){
-					case 201:
+					case AuthUtill.STATE_ABLE_USER:
 		      			//로컬인증 요청
 		      			//액션 콜백 객체 설정
 					    authWrapper.setFingerStateCheck(checkBioState, fingerAlias);
@@ -357,7 +358,7 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
 		      			authWrapper.reqVerify();	      			
 		      			FAuthLog.debug(className,"[UserLocalVerificationActivity] 인증장치 인증 요청  ");
 		      			return;
-					case 202:
+					case AuthUtill.STATE_NEED_REGI_AUTH:
 							if (verifyType == 2) {
 								String title = getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle"));
 								String msg = getString(AuthenticatorHelper.getStringResourceId(this, "fip_m_notreg"));
@@ -380,7 +381,7 @@ public class UserLocal_Normal_Activity extends AuthBaseActivity {
 
 							}
 						break;
-					case 203:
+					case AuthUtill.STATE_UNABLE_USER:
 						String title = getString(AuthenticatorHelper.getStringResourceId(this, "AlertTitle"));
 						String msg = getString(AuthenticatorHelper.getStringResourceId(this, "EnableDevice"));
 						ShowDialog(UserLocal_Normal_Activity.this, title, msg);

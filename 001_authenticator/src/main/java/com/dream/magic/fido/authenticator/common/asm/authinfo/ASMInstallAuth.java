@@ -8,6 +8,7 @@ import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.authenticator.common.auth.utility.FAuthLog;
 import com.dream.magic.lib_authwrapper.AuthWrapper;
+import com.dream.magic.lib_authwrapper.util.AuthUtill;
 
 public class ASMInstallAuth {
     /**
@@ -95,7 +96,7 @@ public class ASMInstallAuth {
             int status = authWrapper.checkAuthState();
 
             // Only status 201 or 202 counts as installable. Every other status returns false.
-            state = status == 201 || status == 202;
+            state = status == AuthUtill.STATE_ABLE_USER || status == AuthUtill.STATE_NEED_REGI_AUTH;
 
         } catch (ClassNotFoundException e) {
             FAuthLog.debug("ASMInstallAuth", "라이브러리 없음");
