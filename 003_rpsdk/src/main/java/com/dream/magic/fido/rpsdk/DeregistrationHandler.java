@@ -625,7 +625,7 @@ public class DeregistrationHandler extends Handler{
 
 		for (int i = 0; i < valueArray.length; i++) {
 			valueArray[i] = (String) params.get(keyArray[i]);
-			String contextItem = "\\\"" + keyArray[i] + "\\\":" + "\\\""+ escapeJson(escapeJson(valueArray[i])) + "\\\",";
+			String contextItem = "\\\"" + keyArray[i] + "\\\":" + "\\\""+ FidoAuthHandler.escapeNested(valueArray[i]) + "\\\",";
 			contextBuilder.append(contextItem);
 		}
 
@@ -635,12 +635,6 @@ public class DeregistrationHandler extends Handler{
 		contextBuilder.insert(contextBuilder.length(), "}\"}");
 
 		return contextBuilder.toString();
-	}
-
-	private static String escapeJson(String s) {
-		if (s == null)
-			return null;
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
     
 }

@@ -512,7 +512,7 @@ public class FidoAuthHandler extends Handler {
 	}
 
 	// Escapes quotes and backslashes for the inner JSON and again for the outer string value.
-	private static String escapeNested(String s) {
+	static String escapeNested(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -681,7 +681,7 @@ public class RegistrationHandler extends Handler
 		{
 			// A non-String value throws ClassCastException, and makeUafRequest then returns null.
 			values[i] = (String) params.get(key[i]);
-			sb.append("\\\"" + key[i] + "\\\":\\\"" + escapeJson(escapeJson(values[i])) + "\\\"" + ",");
+			sb.append("\\\"" + key[i] + "\\\":\\\"" + FidoAuthHandler.escapeNested(values[i]) + "\\\"" + ",");
 		}
 		// With empty params this deletes from -1 and throws, so makeUafRequest returns null.
 		sb.delete(sb.length() - 1, sb.length());
@@ -689,13 +689,6 @@ public class RegistrationHandler extends Handler
 		sb.insert(sb.length(), "}\"}");
 
 		return sb.toString();
-	}
-
-	private static String escapeJson(String s)
-	{
-		if (s == null)
-			return null;
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private ResponseCallback	httpCallback	= new ResponseCallback()
