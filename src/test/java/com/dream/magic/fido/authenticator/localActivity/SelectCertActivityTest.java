@@ -35,15 +35,19 @@ public class SelectCertActivityTest {
         return ((TextView) row.findViewById(AuthenticatorHelper.getIdResourceId(row.getContext(), id))).getText().toString();
     }
 
-    @Test
-    public void listsTheCertificatesAndReturnsTheChosenOne() {
-        String cert = Base64URLHelper.encodeToString(TestCertificate.CERT);
+    private SelectCertActivity open(String cert) {
         ArrayList<String> certs = new ArrayList<String>();
         certs.add(cert);
         AuthBaseActivity.setFinishCallback(2, (reqId, resultCode, data) -> delivered = data);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCertActivity.class)
                 .putStringArrayListExtra("SingCertList", certs);
-        SelectCertActivity screen = Robolectric.buildActivity(SelectCertActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SelectCertActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsTheCertificatesAndReturnsTheChosenOne() {
+        String cert = Base64URLHelper.encodeToString(TestCertificate.CERT);
+        SelectCertActivity screen = open(cert);
 
         ListView list = screen.findViewById(AuthenticatorHelper.getIdResourceId(screen, "cert_list_view"));
         shadowOf(list).populateItems();
@@ -62,12 +66,7 @@ public class SelectCertActivityTest {
     @Test
     public void backThenDismissingTheQuestionStillReturnsTheChosenCertificate() {
         String cert = Base64URLHelper.encodeToString(TestCertificate.CERT);
-        ArrayList<String> certs = new ArrayList<String>();
-        certs.add(cert);
-        AuthBaseActivity.setFinishCallback(2, (reqId, resultCode, data) -> delivered = data);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCertActivity.class)
-                .putStringArrayListExtra("SingCertList", certs);
-        SelectCertActivity screen = Robolectric.buildActivity(SelectCertActivity.class, intent).setup().get();
+        SelectCertActivity screen = open(cert);
 
         screen.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().cancel();
