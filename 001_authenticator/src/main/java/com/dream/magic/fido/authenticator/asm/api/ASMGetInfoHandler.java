@@ -241,9 +241,6 @@ public class ASMGetInfoHandler extends Handler {
                 break;
 
             case Stage5_SearchKSignCert:
-                if (getInfoOut.getAuthenticators().length > 0) {
-                    getInfoOut.getAuthenticators()[0].getAAID();
-                }
                 signCertList = dbHelper.getSignCertListAll();
                 if (signCertList != null && signCertList.length > 0) {
                     FAuthLog.debug(TAG, "K-FIDO Registered SignCert Count : " + signCertList.length);
