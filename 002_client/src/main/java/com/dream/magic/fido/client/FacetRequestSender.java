@@ -122,7 +122,7 @@ public class FacetRequestSender {
                                 redirectflag = true;
                                 AppLog.debug(logTag, "redirects is " + redirects);
                                 if (location == null || redirects >= 5) {
-                                    AppLog.debug(logTag, "location.contains(\"http\") case..");
+                                    AppLog.debug(logTag, "no location or too many redirects..");
                                     callback.onResult(null);
                                     return;
                                 }
