@@ -43,7 +43,6 @@ public class Auth_Sign {
 	public static final String EXCEPTION_PW = "INVALID_PW_VERIFY";
 	
 	private byte[] userRandom = null;
-	private static byte[] m_tRContentHash = null;
 	
 	public final String signKey_baWrapKey = "signKey_baWrapKey";
 	public final String signKey_baUserCert = "regKey_KCertCMD";
@@ -119,9 +118,6 @@ public class Auth_Sign {
 		try {
 			AuthAssertion rawAssertion = authenticatorAssertion;
 			encodedDataToBeSigned = rawAssertion.encode_SignedData();
-			if (m_tRContentHash == null) {
-				m_tRContentHash = encodedDataToBeSigned;
-			}
 			short alg = authenticator.getAuthenticationAlg();
 
 			PrivateKey authPrivKey = CryptoHelper.getPrivateKeyfromBytes(

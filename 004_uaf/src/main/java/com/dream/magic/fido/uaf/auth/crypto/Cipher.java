@@ -4,8 +4,6 @@ import com.dream.magic.fido.uaf.auth.crypto.sign.AlgorithmException;
 
 public class Cipher {
 
-    private static Cipher instance = null;
-
     public static int ENCRYPT_MODE = 1;
     public static int DECRYPT_MODE = 2;
 

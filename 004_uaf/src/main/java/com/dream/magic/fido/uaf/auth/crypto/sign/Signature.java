@@ -1,7 +1,6 @@
 package com.dream.magic.fido.uaf.auth.crypto.sign;
 
 public class Signature {
-    private static Signature instance = null;
     
     /**
      * Names match without regard to case. Each call builds and returns a new RSASSA.
