@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -101,26 +102,25 @@ public class AndroidFileHelper
     	}
     	finally
     	{
-    		try
-    		{
-    			if (in != null)
-    				in.close();
-    		}
-    		catch (IOException e)
-    		{
-    		}
-    		try
-    		{
-    			if (out != null)
-    				out.close();
-    		}
-    		catch (IOException e)
-    		{
-    		}
+    		closeQuietly(in);
+    		closeQuietly(out);
     	}
     	return true;
     }    
         
+    // Closes a stream left open by an error; a failure to close is ignored.
+    private static void closeQuietly(Closeable c)
+    {
+        try
+        {
+            if (c != null)
+                c.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
     public static boolean importDB(String fileName, File dbfile)
     {
         String strSD = android.os.Environment.getExternalStorageDirectory() + File.separator + FIDO_Folder + File.separator + fileName;
@@ -152,22 +152,8 @@ public class AndroidFileHelper
         }
         finally
         {
-            try
-            {
-                if (in != null)
-                    in.close();
-            }
-            catch (IOException e)
-            {
-            }
-            try
-            {
-                if (out != null)
-                    out.close();
-            }
-            catch (IOException e)
-            {
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         
         return true;
