@@ -49,10 +49,14 @@ public class RpJobsTest {
 		user.close();
 	}
 
-	private static Hashtable<Object, Object> alice() {
+	private static Hashtable<Object, Object> named(String name) {
 		Hashtable<Object, Object> context = new Hashtable<>();
-		context.put("userName", "alice");
+		context.put("userName", name);
 		return context;
+	}
+
+	private static Hashtable<Object, Object> alice() {
+		return named("alice");
 	}
 
 	private static void assertOk(RpResults results, int code) {
@@ -62,9 +66,13 @@ public class RpJobsTest {
 	}
 
 	private Registration register() throws Exception {
+		return register(alice());
+	}
+
+	private Registration register(Hashtable<Object, Object> context) throws Exception {
 		RpResults results = new RpResults();
 		Registration registration = user.registration(results);
-		registration.startRegistration(alice());
+		registration.startRegistration(context);
 		user.play(results);
 		assertOk(results, 177);
 		return registration;
@@ -156,23 +164,16 @@ public class RpJobsTest {
 		authentication.startCheckRegUserID(alice());
 		user.play(results);
 		assertTrue(authentication.isRegistedUserID());
-		Hashtable<Object, Object> bob = new Hashtable<>();
-		bob.put("userName", "bob");
 		results.result = null;
-		authentication.startCheckRegUserID(bob);
+		authentication.startCheckRegUserID(named("bob"));
 		user.play(results);
 		assertFalse(authentication.isRegistedUserID());
 	}
 
 	@Test
 	public void userNameWithABackslash() throws Exception {
-		Hashtable<Object, Object> context = new Hashtable<>();
-		context.put("userName", "CORP\\alice");
-		RpResults registered = new RpResults();
-		Registration registration = user.registration(registered);
-		registration.startRegistration(context);
-		user.play(registered);
-		assertOk(registered, 177);
+		Hashtable<Object, Object> context = named("CORP\\alice");
+		Registration registration = register(context);
 		assertEquals("CORP\\alice", registration.getUserID());
 		assertOk(authenticate(user.authentication(new RpResults()), context), 178);
 		RpResults results = new RpResults();
@@ -224,13 +225,7 @@ public class RpJobsTest {
 	@Test
 	public void serverDeviceCountOfAKoreanUserIdAndAnHttpError() throws Exception {
 		String name = "\uD64D\uAE38\uB3D9";
-		Hashtable<Object, Object> context = new Hashtable<>();
-		context.put("userName", name);
-		RpResults registered = new RpResults();
-		Registration registration = user.registration(registered);
-		registration.startRegistration(context);
-		user.play(registered);
-		assertOk(registered, 177);
+		Registration registration = register(named(name));
 		final FidoResult[] count = new FidoResult[2];
 		final CountDownLatch done = new CountDownLatch(2);
 		MagicFIDOUtil util = new MagicFIDOUtil(user.activity);
@@ -305,12 +300,7 @@ public class RpJobsTest {
 	@Test
 	public void kfidoCertificatesListedAndAuthenticationAsTheirHolder() throws Exception {
 		String holder = "CN=Hong Gildong,OU=personal4IB,O=yessign,C=KR"; // as the device reads it (RFC 2253)
-		Hashtable<Object, Object> context = new Hashtable<>();
-		context.put("userName", holder);
-		RpResults registered = new RpResults();
-		user.registration(registered).startRegistration(context);
-		user.play(registered);
-		assertOk(registered, 177);
+		register(named(holder));
 		storeKFidoCertificate();
 		KFIDOCertInfo[] certificates = user.authentication(new RpResults()).getRegistedCertList();
 		assertEquals(1, certificates.length);
