@@ -69,6 +69,17 @@ public class VerificationScreensTest {
         return new Intent(Robolectric.buildActivity(Activity.class).get(), screen).putExtra("opType", opType).putExtra("reqBundle", req);
     }
 
+    /** The local options that the K-FIDO screen reads: five tries, retry and full screen 0, back button shown. */
+    private static Hashtable<String, Object> kfidoOptions() {
+        Hashtable<String, Object> options = new Hashtable<String, Object>();
+        for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
+                "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {
+            options.put(key, key.contains("MAX") ? 5 : 0);
+        }
+        options.put("ReqAuth_HideBackLocal", false);
+        return options;
+    }
+
     private static Bundle result(Activity screen) {
         assertTrue(screen.isFinishing());
         return shadowOf(screen).getResultIntent().getBundleExtra("bundle_uvresult");
@@ -114,12 +125,7 @@ public class VerificationScreensTest {
     @Test
     public void kfidoScreenShowsTheUsersCertificate() throws Exception {
         RuntimeEnvironment.setQualifiers("ko");
-        Hashtable<String, Object> options = new Hashtable<String, Object>();
-        for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
-                "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {
-            options.put(key, key.contains("MAX") ? 5 : 0);
-        }
-        options.put("ReqAuth_HideBackLocal", false);
+        Hashtable<String, Object> options = kfidoOptions();
         ASMRegisterHandler.localOption = ConvertObject.objectToByteArray(options);
         ASMRegisterHandler.userVerification = 4;
         // A K-FIDO registration: the caller's certificate comes as an extension of the command.
@@ -156,12 +162,7 @@ public class VerificationScreensTest {
         ShadowFingerprintManager sensor = Shadow.extract(auth.context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-        Hashtable<String, Object> options = new Hashtable<String, Object>();
-        for (String key : new String[]{"ReqAuth_MAXTryLocal", "ReqAuth_RetryLocal", "ReqAuth_MAXTryCertLocal",
-                "ReqAuth_RetryCertLocal", "ReqAuth_LocalFullScreen"}) {
-            options.put(key, key.contains("MAX") ? 5 : 0);
-        }
-        options.put("ReqAuth_HideBackLocal", false);
+        Hashtable<String, Object> options = kfidoOptions();
         options.put("ReqAuth_DisalbeVerifyCert", false);
         ASMAuthenticationHandler.localOptionData = ConvertObject.objectToByteArray(options);
         ASMAuthenticationHandler.userVerification = 2;
