@@ -3,6 +3,7 @@ package com.dream.magic.fido.rpsdk.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +13,27 @@ import android.os.Looper;
 
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.DeregistrationHandler;
+import com.dream.magic.fido.rpsdk.https.ServerTrustManager;
 import com.dream.magic.fido.uaf.application.Token;
 import com.google.gson.Gson;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Hashtable;
 
 /** The checks the SDK makes before and around the RP server calls; no server needed. */
@@ -86,6 +98,23 @@ public class RpErrorPathsTest {
 		}
 		assertEquals(9000, register(user("alice"), url).getErrorCode());
 		assertEquals(4001, register(user("alice"), url).getErrorCode());
+	}
+
+	@Test
+	public void serverCertificateOutsideTheTrustStoreIsRefusedWithTheSslFlagOff() throws Exception {
+		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X500Name name = new X500Name("CN=localhost");
+		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(0), new Date(4102444800000L), name, key.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+		MagicFIDOUtil.setSSLEnable(false);
+		try {
+			new ServerTrustManager().checkServerTrusted(new X509Certificate[] { certificate }, "RSA");
+			fail("a certificate no trust anchor vouches for was accepted");
+		} catch (CertificateException expected) {
+		} finally {
+			MagicFIDOUtil.setSSLEnable(true);
+		}
 	}
 
 	@Test

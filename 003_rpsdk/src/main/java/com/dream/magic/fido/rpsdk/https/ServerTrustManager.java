@@ -39,20 +39,20 @@ public final class  ServerTrustManager implements X509TrustManager {
             this.encodedCertificate = chain[0].getEncoded();
         }
 
-        if(!SSLEnableFlag.getSSLEnable()) {
-            return;
-        }
-
         if (chain == null || chain.length <= 0) {
             throw new CertificateException("Server certificate chain is empty");
         }
         X509Certificate certificate = chain[0];
-        certificate.checkValidity();
+        // With the SSL flag off only the date and hostname steps are skipped; the chain is still
+        // checked against the default trust store below, as in the client and the authenticator.
+        if(SSLEnableFlag.getSSLEnable()) {
+            certificate.checkValidity();
 
-        try {
-            this.hostnameVerifier.verify(this.host, certificate);
-        } catch (SSLException e) {
-            throw new CertificateException(e.getMessage());
+            try {
+                this.hostnameVerifier.verify(this.host, certificate);
+            } catch (SSLException e) {
+                throw new CertificateException(e.getMessage());
+            }
         }
 
         try {
