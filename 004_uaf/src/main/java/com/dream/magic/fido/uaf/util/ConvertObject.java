@@ -4,11 +4,21 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 
 public class ConvertObject 
 {
+	// The option and count tables the SDK, client and authenticator hand each other: a Hashtable of
+	// Integer and Boolean values under String keys. No other class is read from the bytes.
+	private static final List<String> READABLE_CLASSES = Arrays.asList("java.util.Hashtable",
+			"java.lang.Number", "java.lang.Integer", "java.lang.Boolean");
+
 	/**
 	 * Object를 ByteArray로 저장한다.
 	 * @param obj
@@ -36,6 +46,7 @@ public class ConvertObject
 	
 	/**
 	 * ByteArray를 Object형태로 변환하여 return한다.
+	 * Returns null when the bytes hold a class outside READABLE_CLASSES.
 	 * @param buffer
 	 * @return
 	 */
@@ -46,7 +57,14 @@ public class ConvertObject
 		try
 		{
 			ByteArrayInputStream bis = new ByteArrayInputStream(buffer); 
-			ObjectInputStream ois = new ObjectInputStream(bis); 
+			ObjectInputStream ois = new ObjectInputStream(bis) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!READABLE_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not readable here");
+					return super.resolveClass(desc);
+				}
+			};
 			result = ois.readObject();
 		}
 		catch(Exception e)
