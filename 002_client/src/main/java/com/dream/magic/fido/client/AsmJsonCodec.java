@@ -27,23 +27,16 @@ import java.lang.reflect.Type;
 import java.util.Hashtable;
 
 /**
- * All codecs share one Gson and one subDatatype, so the most recently constructed codec decides
- * the payload class for every later conversion.
+ * Each codec has its own Gson, whose adapters keep the subDatatype the codec was constructed with,
+ * so the payload class of its conversions does not depend on codecs made later or elsewhere.
  */
 public abstract class AsmJsonCodec {
-	protected static Gson gson;
-	static String subDatatype;
+	protected final Gson gson;
 
 	public AsmJsonCodec(String subDatatype) {
-		// The Gson instance is built once, on first construction, and later codecs reuse it.
-		if (gson == null) {
-			gson = new GsonBuilder()
-					.registerTypeAdapter(ASMResponse.class, new AsmResponseAdapter())
-					.registerTypeAdapter(ASMRequest.class, new AsmRequestAdapter()).create();
-		}
-		// This overwrites the static value for all instances. The adapters read it each time they
-		// convert, not when they are registered.
-		AsmJsonCodec.subDatatype = subDatatype;
+		gson = new GsonBuilder()
+				.registerTypeAdapter(ASMResponse.class, new AsmResponseAdapter(subDatatype))
+				.registerTypeAdapter(ASMRequest.class, new AsmRequestAdapter(subDatatype)).create();
 	}
 
 	public abstract String toJSON();
@@ -56,6 +49,11 @@ public abstract class AsmJsonCodec {
 	 */
 	private final static class AsmResponseAdapter implements JsonSerializer<ASMResponse>, JsonDeserializer<ASMResponse> {
 		private static Hashtable<String, Class> responseTypes = new Hashtable<String, Class>();
+		private final String subDatatype;
+
+		AsmResponseAdapter(String subDatatype) {
+			this.subDatatype = subDatatype;
+		}
 		
 		static {
 			// responseData classes by sub data type
@@ -112,6 +110,11 @@ public abstract class AsmJsonCodec {
 	 */
 	private final static class AsmRequestAdapter implements JsonSerializer<ASMRequest>, JsonDeserializer<ASMRequest> {
 		private static Hashtable<String, Class> requestTypes = new Hashtable<String, Class>();
+		private final String subDatatype;
+
+		AsmRequestAdapter(String subDatatype) {
+			this.subDatatype = subDatatype;
+		}
 		
 		static {
 			// args classes by sub data type

@@ -11,6 +11,9 @@ import com.dream.magic.fido.authenticator.auth.api.TestAuthenticator;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMDBHelper;
 import com.dream.magic.fido.authenticator.common.asm.db.ASMRegisterInfo;
 import com.dream.magic.fido.client.ClientTests;
+import com.dream.magic.fido.client.asm.protocol.ASMRequest;
+import com.dream.magic.fido.client.asm.protocol.ASMResponse;
+import com.dream.magic.fido.client.asm.protocol.RegisterOut;
 import com.dream.magic.fido.client.asm.ui.AsmListActivity;
 import com.dream.magic.fido.uaf.application.DiscoveryData;
 import com.dream.magic.fido.uaf.application.UAFMessage;
@@ -57,6 +60,14 @@ public class UAFClientTest {
         assertEquals(4, d.getAvailableAuthenticators().length);
         assertEquals(1, (int) d.getSupportedUAFVersions()[0].getMajor());
         assertNull(r.getStringExtra("kexclusiveData"));
+    }
+
+    @Test
+    public void asmResponseKeepsItsPayloadTypeWhenAnotherMessageIsMadeMeanwhile() {
+        ASMResponse response = new ASMResponse("RegisterOut");
+        new ASMRequest("DeregisterIn");
+        response.fromJSON("{\"statusCode\":0,\"responseData\":{\"assertion\":\"YQ\",\"assertionScheme\":\"UAFV1TLV\"}}");
+        assertEquals("YQ", ((RegisterOut) response.getResponseData()).getAssertion());
     }
 
     @Test
