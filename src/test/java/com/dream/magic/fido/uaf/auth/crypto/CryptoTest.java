@@ -112,6 +112,17 @@ public class CryptoTest {
 
         // PSS: an all-zero signature is refused, not an index error.
         assertFalse(verify("SHA256withRSAandMGF1", pub, msg, new byte[256]));
+
+        // Signed as SHA256WithRSA: PKCS#1 v1.5, which the JDK and this class's own verify accept.
+        Signature signer = Signature.getInstance("SHA256WithRSA");
+        signer.initSign(kp.getPrivate().getEncoded());
+        signer.update(msg);
+        byte[] signature = signer.sign();
+        assertTrue(verify("SHA256WithRSA", pub, msg, signature));
+        jdk = java.security.Signature.getInstance("SHA256withRSA");
+        jdk.initVerify(kp.getPublic());
+        jdk.update(msg);
+        assertTrue(jdk.verify(signature));
     }
 
     private static boolean verify(String alg, byte[] pub, byte[] msg, byte[] sig) throws AlgorithmException {

@@ -240,7 +240,7 @@ public class RSASSA_PSS_SHA256 {
 	public static byte[] sign(byte[] msg, PrivateKey privateKey)
 			throws AuthException {
 		try {
-			// true selects the PSS branch in verify. sign always produces PSS.
+			// true selects PSS encoding.
 			RSASSA rsassa = new RSASSA(new SHA256(), true);
 			// The key is passed as its encoded bytes. A key from getPrivateKey is in PKCS#8 form.
 			rsassa.initSign(privateKey.getEncoded());

@@ -11,7 +11,7 @@ import java.util.Random;
 
 public class RSASSA extends Signature {
 	/**
-	 * is_PSS only chooses the verify path. sign always encodes PSS.
+	 * is_PSS chooses the encoding of both sign and verify: PSS, or PKCS#1 v1.5 when false.
 	 */
 	private RSA_PKCS rsa;
 	private static byte[] sha256DigestInfo;
@@ -82,53 +82,66 @@ public class RSASSA extends Signature {
 		byte[] m1Buf;
 
 		byte[] emBuf = new byte[rsa.nModLength];
-		// Assumes a full-length modulus. 256 bytes gives msBits 2047 and emLen 256.
-		int msBits = (rsa.nModLength << 3) - 1;
-		int emLen = (msBits + 7) / 8;
+		if (!pss) {
+			// PKCS#1 v1.5: 00 01 FF..FF 00 || DigestInfo || hash, the block the PKCS1 verify path reads.
+			byte[] hash = digest.doFinal();
+			int infoLength = (digest instanceof SHA256) ? sha256DigestInfo.length : 0;
+			int tLen = infoLength + hash.length;
+			emBuf[1] = 1;
+			for (i = 2; i < emBuf.length - tLen - 1; i++) {
+				emBuf[i] = (byte) 0xFF;
+			}
+			System.arraycopy(sha256DigestInfo, 0, emBuf, emBuf.length - tLen, infoLength);
+			System.arraycopy(hash, 0, emBuf, emBuf.length - hash.length, hash.length);
+		} else {
+			// Assumes a full-length modulus. 256 bytes gives msBits 2047 and emLen 256.
+			int msBits = (rsa.nModLength << 3) - 1;
+			int emLen = (msBits + 7) / 8;
 
-		// With 32-byte hash and salt, the modulus must be at least 66 bytes.
-		if (emLen < (hLen + sLen + 2)) {
-			throw new AlgorithmException("encoding error");
+			// With 32-byte hash and salt, the modulus must be at least 66 bytes.
+			if (emLen < (hLen + sLen + 2)) {
+				throw new AlgorithmException("encoding error");
+			}
+
+			rsa.lHash = digest.doFinal();
+			// M' = 8 zero bytes || mHash || salt, 72 bytes for SHA-256.
+			m1Buf = new byte[8 + hLen + sLen];
+
+			if (sLen != 0) {
+				random.nextBytes(saltBuf);
+				System.arraycopy(saltBuf, 0, m1Buf, m1Buf.length - sLen, sLen);
+			}
+
+			System.arraycopy(rsa.lHash, 0, m1Buf, m1Buf.length - hLen - sLen, hLen);
+			digest.init();
+			digest.update(m1Buf);
+			byte[] Hash = digest.doFinal();
+
+			// DB = zeros || 0x01 || salt. For emLen 256, 0x01 sits at index 190 and the salt at
+			// 191..222.
+			emBuf[emLen - sLen - 1 - hLen - 1] = 1;
+			System.arraycopy(saltBuf, 0, emBuf, emBuf.length - sLen - hLen - 1,
+					sLen);
+
+			// Step 9. Make DBMask.
+			final byte[] dbBuf = rsa.maskGeneratorFunction1(Hash, 0, Hash.length,
+					emBuf.length - hLen - 1);
+
+			// Step 10 . DB XOR DBMask
+			for (i = 0; i != dbBuf.length; i++) {
+				// The mask covers emLen - hLen - 1 bytes, 223 for a 256-byte modulus, so H and the
+				// trailer stay unmasked.
+				emBuf[i] ^= dbBuf[i];
+			}
+
+			// Step 11. Clear the leftmost bits beyond msBits
+			emBuf[0] &= 0xFF >> ((emBuf.length << 3) - msBits);
+
+			// H fills 223..254 and 0xBC goes in the last byte. This must come after masking, since the
+			// mask was derived from H.
+			System.arraycopy(Hash, 0, emBuf, emBuf.length - hLen - 1, hLen);
+			emBuf[emBuf.length - 1] = trailer;
 		}
-
-		rsa.lHash = digest.doFinal();
-		// M' = 8 zero bytes || mHash || salt, 72 bytes for SHA-256.
-		m1Buf = new byte[8 + hLen + sLen];
-
-		if (sLen != 0) {
-			random.nextBytes(saltBuf);
-			System.arraycopy(saltBuf, 0, m1Buf, m1Buf.length - sLen, sLen);
-		}
-
-		System.arraycopy(rsa.lHash, 0, m1Buf, m1Buf.length - hLen - sLen, hLen);
-		digest.init();
-		digest.update(m1Buf);
-		byte[] Hash = digest.doFinal();
-
-		// DB = zeros || 0x01 || salt. For emLen 256, 0x01 sits at index 190 and the salt at
-		// 191..222.
-		emBuf[emLen - sLen - 1 - hLen - 1] = 1;
-		System.arraycopy(saltBuf, 0, emBuf, emBuf.length - sLen - hLen - 1,
-				sLen);
-
-		// Step 9. Make DBMask.
-		final byte[] dbBuf = rsa.maskGeneratorFunction1(Hash, 0, Hash.length,
-				emBuf.length - hLen - 1);
-
-		// Step 10 . DB XOR DBMask
-		for (i = 0; i != dbBuf.length; i++) {
-			// The mask covers emLen - hLen - 1 bytes, 223 for a 256-byte modulus, so H and the
-			// trailer stay unmasked.
-			emBuf[i] ^= dbBuf[i];
-		}
-
-		// Step 11. Clear the leftmost bits beyond msBits
-		emBuf[0] &= 0xFF >> ((emBuf.length << 3) - msBits);
-
-		// H fills 223..254 and 0xBC goes in the last byte. This must come after masking, since the
-		// mask was derived from H.
-		System.arraycopy(Hash, 0, emBuf, emBuf.length - hLen - 1, hLen);
-		emBuf[emBuf.length - 1] = trailer;
 
 		final BigInteger bnSign = new BigInteger(1, emBuf);
 		byte[] baSign;
