@@ -284,7 +284,8 @@ public class ASMProcessorTest {
 
 	@Test
 	public void openSettingsAnswers() throws Exception {
-		assertEquals(0, send("{\"requestType\":\"OpenSettings\",\"authenticatorIndex\":0}").get("statusCode").getAsInt());
+		// The authenticator has no settings to open and answers 6 (not supported), which the ASM passes on as 1.
+		assertEquals(1, send("{\"requestType\":\"OpenSettings\",\"authenticatorIndex\":0}").get("statusCode").getAsInt());
 	}
 
 	@Test

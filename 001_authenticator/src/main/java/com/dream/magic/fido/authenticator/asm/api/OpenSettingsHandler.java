@@ -118,11 +118,12 @@ public class OpenSettingsHandler extends Handler
 
             // decode the authenticator response
             case 4:
+                short authStatus;
                 try
                 {
-                    // The decoded reply is discarded. Only whether decoding throws selects the
-                    // path: a throw ends with status 1, otherwise status 0.
-                    OpenSettingsCmdResp.decode(authResult);
+                    // A reply that fails to decode ends with status 1. Otherwise the authenticator's
+                    // status is passed on as for Deregister: 0 and 2 unchanged, any other becomes 1.
+                    authStatus = OpenSettingsCmdResp.decode(authResult).getStatusCode();
                 }
                 catch( AuthException e )
                 {
@@ -131,7 +132,7 @@ public class OpenSettingsHandler extends Handler
                     sendEmptyMessage(5);
                     break;
                 }
-                statusCode = 0;
+                statusCode = (authStatus == 0 || authStatus == 2) ? authStatus : 1;
                 sendEmptyMessage(5);
                 break;
 

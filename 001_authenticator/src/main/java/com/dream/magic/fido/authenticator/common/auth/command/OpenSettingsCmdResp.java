@@ -115,6 +115,11 @@ public class OpenSettingsCmdResp
     }
   }
 
+  public final Short getStatusCode()
+  {
+    return this.statusCode;
+  }
+
   public final void setStatusCode(Short statusCode)
   {
     this.statusCode = statusCode;
