@@ -3,6 +3,7 @@ package com.dream.magic.fido.uaf.protocol;
 import com.dream.magic.fido.uaf.application.GJson;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.RegAssertionDecoder;
+import com.dream.magic.fido.uaf.exception.ErrorCode;
 import com.dream.magic.fido.uaf.exception.InvalidException;
 import com.dream.magic.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
@@ -65,7 +66,15 @@ public class AuthenticatorRegistrationAssertion implements UAFObject {
 		oc.nullCheck();
 		oc.emptyCheck();			
 		oc.bufferMaxCheck(assertionMaxSize);
-		
+
+		// A parsed assertion must stay within MaxRegCounter, and once the verifier has set the
+		// expected final challenge hash, the assertion must be parsed and carry that hash.
+		if (regAssertion != null && regAssertion.getRegCounter() > MaxRegCounter) {
+			throw new InvalidException(ErrorCode.VERIFICATION_FAILED, this.getClass().getName());
+		}
+		if (fchHash != null && (regAssertion == null || !checkFCHash(regAssertion.getFinalChallenge(), fchHash))) {
+			throw new InvalidException(ErrorCode.VERIFICATION_FAILED, this.getClass().getName());
+		}
 	}
 
 

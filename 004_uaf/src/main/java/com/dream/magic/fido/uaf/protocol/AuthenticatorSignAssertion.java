@@ -3,6 +3,7 @@ package com.dream.magic.fido.uaf.protocol;
 import com.dream.magic.fido.uaf.application.GJson;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertionDecoder;
+import com.dream.magic.fido.uaf.exception.ErrorCode;
 import com.dream.magic.fido.uaf.exception.InvalidException;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 import com.dream.magic.fido.uaf.util.ObjectCheck;
@@ -69,7 +70,12 @@ public class AuthenticatorSignAssertion implements UAFObject {
 		oc.nullCheck();
 		oc.emptyCheck();			
 		oc.bufferMaxCheck(assertionMaxSize);
-		
+
+		// Once the verifier has set the expected final challenge hash, the assertion must be parsed
+		// and carry that hash.
+		if (fchHash != null && (authAssertion == null || !checkHash(authAssertion.getFinalChallenge(), fchHash))) {
+			throw new InvalidException(ErrorCode.VERIFICATION_FAILED, this.getClass().getName());
+		}
 	}
 
 	public String getAssertionScheme() {

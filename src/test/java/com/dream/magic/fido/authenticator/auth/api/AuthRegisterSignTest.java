@@ -4,6 +4,7 @@ import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.AAID
 import static com.dream.magic.fido.authenticator.auth.api.TestAuthenticator.TOKEN;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dream.magic.fido.authenticator.common.asm.command.Extension;
@@ -13,6 +14,10 @@ import com.dream.magic.fido.authenticator.common.auth.command.SignCmdResp;
 import com.dream.magic.fido.authenticator.local.kfido.KCertInfo;
 import com.dream.magic.fido.authenticator.local.kfido.TestCertificate;
 import com.dream.magic.fido.uaf.auth.assertion.AuthAssertion;
+import com.dream.magic.fido.uaf.exception.InvalidException;
+import com.dream.magic.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
+import com.dream.magic.fido.uaf.protocol.AuthenticatorSignAssertion;
+import com.dream.magic.fido.uaf.protocol.UAFObject;
 import com.dream.magic.fido.uaf.util.Base64URLHelper;
 
 import org.junit.After;
@@ -54,6 +59,47 @@ public class AuthRegisterSignTest {
         assertArrayEquals(registered.getRegAssertion().getKeyId(), confirmed.getKeyId());
         assertEquals(2, confirmed.getAuthenticationMode());
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("Pay 10 EUR".getBytes()), confirmed.getTrContentHash());
+    }
+
+    @Test
+    public void assertionsAreCheckedAgainstTheExpectedFinalChallengeHashAndCounterLimit() throws Exception {
+        byte[] other = MessageDigest.getInstance("SHA-256").digest("another challenge".getBytes());
+        RegisterCmdResp registered = auth.register(new KCertInfo(auth.context), null);
+        AuthenticatorRegistrationAssertion reg = new AuthenticatorRegistrationAssertion();
+        reg.setAssertionScheme("UAFV1TLV");
+        reg.setAssertion(Base64URLHelper.encodeToString(registered.getRegAssertion().encode()));
+        assertTrue(reg.parseTLV());
+        reg.setFCHHash(registered.getRegAssertion().getFinalChallenge());
+        reg.validate();
+        reg.setFCHHash(other);
+        assertRefused(reg);
+        // The authenticator's second registration counts 1, past a limit of 0.
+        RegisterCmdResp second = auth.register(new KCertInfo(auth.context), null);
+        reg.setAssertion(Base64URLHelper.encodeToString(second.getRegAssertion().encode()));
+        assertTrue(reg.parseTLV());
+        reg.setFCHHash(second.getRegAssertion().getFinalChallenge());
+        reg.setMaxRegCounter(0);
+        assertRefused(reg);
+
+        SignCmd cmd = auth.signCmd(registered.getKeyHandle(), TOKEN);
+        AuthAssertion signed = SignCmdResp.decode(auth.inTransaction(() ->
+                new Auth_Sign().process(auth.context, cmd.encode(), false, null, true, null))).getAuthAssertion();
+        AuthenticatorSignAssertion sign = new AuthenticatorSignAssertion();
+        sign.setAssertionScheme("UAFV1TLV");
+        sign.setAssertion(Base64URLHelper.encodeToString(signed.encode()));
+        assertTrue(sign.parseTLV());
+        sign.setFCHHash(signed.getFinalChallenge());
+        sign.validate();
+        sign.setFCHHash(other);
+        assertRefused(sign);
+    }
+
+    private static void assertRefused(UAFObject assertion) {
+        try {
+            assertion.validate();
+            fail("an assertion past its checks passed");
+        } catch (InvalidException expected) {
+        }
     }
 
     @Test
