@@ -12,6 +12,7 @@ import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.GetInfoCmdResp;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmd;
 import com.dream.magic.fido.authenticator.common.auth.command.OpenSettingsCmdResp;
+import com.dream.magic.fido.authenticator.common.auth.db.AuthConfig;
 import com.dream.magic.fido.authenticator.common.auth.db.AuthDBHelper;
 import com.dream.magic.fido.uaf.metadata.MetadataStatement;
 
@@ -81,6 +82,16 @@ public class AuthCommandsTest {
         db.beginTransaction();
         assertArrayEquals(new byte[]{7, 2}, AuthDeregisterHandler.deregister(context, cmd.encode()));
         db.endTransaction();
+    }
+
+    @Test
+    public void tokenIsAcceptedWithinALifetimeOfThirtyDays() {
+        AuthConfig config = new AuthConfig();
+        config.setUserVerify(1);
+        config.setTokenValue(new byte[] {1, 2});
+        config.setTokenLifeTime(30 * 24 * 3600);
+        config.setTokenCreationTime(System.currentTimeMillis());
+        assertTrue(Auth_Verify.isUVTokenOk(config, new byte[] {1, 2}));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Auth_Verify {
 		if (authConfig.getTokenLifeTime() == 0)
 			return true;
 
-		if (System.currentTimeMillis() > authConfig.getTokenCreationTime() + authConfig.getTokenLifeTime() * 1000) {
+		if (System.currentTimeMillis() > authConfig.getTokenCreationTime() + authConfig.getTokenLifeTime() * 1000L) {
 			return false;
 		}
 
