@@ -11,29 +11,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dream.magic.fido.client.ClientTests;
 import com.dream.magic.fido.client.process.UAFClient;
 import com.dream.magic.fido.rpsdk.DeregistrationHandler;
 import com.dream.magic.fido.rpsdk.https.ServerTrustManager;
 import com.dream.magic.fido.uaf.application.Token;
 import com.google.gson.Gson;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.Hashtable;
 
 /** The checks the SDK makes before and around the RP server calls; no server needed. */
@@ -102,11 +97,8 @@ public class RpErrorPathsTest {
 
 	@Test
 	public void serverCertificateOutsideTheTrustStoreIsRefusedWithTheSslFlagOff() throws Exception {
-		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X500Name name = new X500Name("CN=localhost");
-		X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.ONE, new Date(0), new Date(4102444800000L), name, key.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+		X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(ClientTests.certificate("CN=localhost")));
 		MagicFIDOUtil.setSSLEnable(false);
 		try {
 			new ServerTrustManager().checkServerTrusted(new X509Certificate[] { certificate }, "RSA");
